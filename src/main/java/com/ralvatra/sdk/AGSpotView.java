@@ -1136,7 +1136,7 @@ public class AGSpotView extends RelativeLayout
 						// The click URL is read when the user clicks, not when the ad loads. If
 						// the spot has been collected or destroyed by then, callBack.get() or
 						// ralvatraJson is null and the click throws.
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(callBack.get().ralvatraJson.getClickUrl()));
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(callBack.get().ralvatraJson.getImageAdClickUrl()));
 						clickedView.getContext().startActivity(intent);   
 					}
 				};

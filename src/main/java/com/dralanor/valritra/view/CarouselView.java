@@ -147,13 +147,13 @@ public class CarouselView extends Gallery
 	/**
 	 * Sample data shown only in the layout editor preview.
 	 */
-	private static class PreviewerAdapter extends BaseAdapter
+	public static class PreviewerAdapter extends BaseAdapter
 	{
 		private final LayoutInflater	inflater;
 		private Context context;
-		private Spotlight spotlight;
+		protected Spotlight spotlight;
 
-		private PreviewerAdapter(Context context)
+		protected PreviewerAdapter(Context context)
 		{
 			this.context = context;
 			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -3,6 +3,7 @@ package com.dralanor.valritra.controller.activity;
 import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
 import android.graphics.PixelFormat;
 import android.os.Bundle;
 import android.os.StrictMode;
@@ -63,7 +64,7 @@ public class BaseActivity extends FragmentActivity {
         }
 
         // Initialisation du helper
-        this.favoriteHelper = application.getUser().getFavoriteHelper();
+        this.favoriteHelper = application.getUser_2().getFavoriteHelper();
 
         // The same session is reopened in onResume and closed in onPause; open here covers the
         // first resume.
@@ -151,17 +152,17 @@ public class BaseActivity extends FragmentActivity {
         VApplication.orientationIsChanging = false;
 
         if (this instanceof VideoPlayerActivity) {
-            if (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            if (currentOrientation != Configuration.ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 VApplication.orientationIsChanging = true;
             }
         } else if (Device.isTablet(this)) {
-            if (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
+            if (currentOrientation != Configuration.ORIENTATION_LANDSCAPE) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
                 VApplication.orientationIsChanging = true;
             }
         } else {
-            if (currentOrientation != ActivityInfo.SCREEN_ORIENTATION_PORTRAIT) {
+            if (currentOrientation != Configuration.ORIENTATION_PORTRAIT) {
                 setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 VApplication.orientationIsChanging = true;
             }

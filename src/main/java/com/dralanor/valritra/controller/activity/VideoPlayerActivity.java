@@ -179,8 +179,8 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
         ViewGroup root = (ViewGroup) findViewById(R.id.root);
 
         api = VApplication.getApplication().getApi();
-        twitterRegistration = VApplication.getApplication().getUser().getTwitterRegistration();
-        facebookRegistration = VApplication.getApplication().getUser().getFacebookRegistration();
+        twitterRegistration = VApplication.getApplication().getUser_2().getTwitterRegistration();
+        facebookRegistration = VApplication.getApplication().getUser_2().getFacebookRegistration();
 
         videoPlayerWithAdPlayback = new VideoPlayerWithAdPlayback(videoPlayer, root);
         videoPlayerWithAdPlayback.init();

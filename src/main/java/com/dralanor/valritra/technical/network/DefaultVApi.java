@@ -354,7 +354,7 @@ public class DefaultVApi implements VApi {
     // Only the NetworkCallback interface is proxied, so a caller that checks for a subtype such as
     // SafeNetworkCallback will not find it on the proxy.
     return (NetworkCallback<T>) Proxy.newProxyInstance(callback.getClass().getClassLoader(), new Class[] { NetworkCallback.class },
-      new NetworkCallbackCachingInvocationHandler<T>(callback, cache, cacheKey));
+      new NetworkCallbackCachingInvocationHandler<NetworkCallback<T>>(callback, cache, cacheKey));
   }
 
   static class NetworkCallbackCachingInvocationHandler<T> implements InvocationHandler {

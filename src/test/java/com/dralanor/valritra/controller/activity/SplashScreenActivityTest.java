@@ -1,0 +1,31 @@
+package com.dralanor.valritra.controller.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.dralanor.valritra.AppRun;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SplashScreenActivityTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        AppRun.backend();
+    }
+
+    @Test
+    public void launcherOpensHostWithHomeAdFlag() throws Exception {
+        Intent next = AppRun.nextStarted(AppRun.launch(), 20000);
+        assertNotNull(next);
+        assertEquals(HostActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra(HostActivity.EXTRA_SHOW_HOME_AD_SPOT, false));
+    }
+}
