@@ -243,7 +243,6 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
                     //Erase the list of played midrolls for the new video
                     playedMidrolls.clear();
 
-                    videoPlayerWithAdPlayback.setContentVideoPath(getCurrentVideoUrl());
                     playPreroll();
                 }
                 catch (Exception e) {
@@ -441,11 +440,10 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
             prevListener = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Going back subtracts the duration of the segment currently loaded in the
-                    // player. The check keeps durationBase from going below zero on the first
-                    // segment.
+                    // Going back subtracts the playlist duration of the segment returned to. The
+                    // check keeps durationBase from going below zero on the first segment.
                     if (durationBase > 0) {
-                        durationBase = durationBase - videoPlayer.getDuration() / 1000;
+                        durationBase = durationBase - videoDetail.getVideo().getPlaylist().get(currentVideo - 1).getDuration() / 1000;
                     }
 
                     currentVideo--;
@@ -691,6 +689,7 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
     }
 
     private void playPreroll() {
+        videoPlayerWithAdPlayback.setContentVideoPath(getCurrentVideoUrl());
         playAd(videoDetail.getVideo().getAds().get().getPreroll());
     }
     private void playPostRoll() {
@@ -800,10 +799,10 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
         //Hide the player controls
         videoPlayerControls.setVisibility(View.INVISIBLE);
 
-        // Playback restarts with a newly picked rendition for the current segment.
+        // Playback restarts with the lowest rendition of the current segment.
         if (currentBrightCoveVideo != null) {
             Uri fallback = Uri.parse(currentBrightCoveVideo.getRenditions().get(getSortedRenditionList(currentBrightCoveVideo).get(0).key).getUrl());
-            videoPlayerWithAdPlayback.setContentVideoPath(getCurrentVideoUrl());
+            videoPlayerWithAdPlayback.setContentVideoPath(fallback.toString());
             videoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
         }
     }

@@ -240,10 +240,12 @@ public class VideoPlayerWithAdPlayback {
     }
 
     /**
-     * Clears the completion flag so the next content can be resumed and played after its ads.
+     * Clears the completion flag and the saved position so the next content is played from its
+     * start after its ads.
      */
     public void resetComplete() {
         mIsContentComplete = false;
+        mSavedContentVideoPosition = 0;
     }
 
     /**
