@@ -1,0 +1,105 @@
+package com.dralanor.valritra.technical.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dralanor.valritra.AppRun;
+import com.dralanor.valritra.controller.activity.BaseActivity;
+import com.dralanor.valritra.model.CommentList;
+import com.dralanor.valritra.model.Config;
+import com.dralanor.valritra.model.FeaturedShow;
+import com.dralanor.valritra.model.LiveShow;
+import com.dralanor.valritra.model.Schedule;
+import com.dralanor.valritra.model.SeasonList;
+import com.dralanor.valritra.model.Show;
+import com.dralanor.valritra.model.ShowList;
+import com.dralanor.valritra.model.ShowListItem;
+import com.dralanor.valritra.model.Spotlight;
+import com.dralanor.valritra.model.UserPush;
+import com.dralanor.valritra.model.Video;
+import com.dralanor.valritra.model.VideoDetail;
+import com.dralanor.valritra.model.VideoList;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class MockVApiTest {
+
+    private final Map<String, Object> answers = new HashMap<String, Object>();
+    private BaseActivity activity;
+
+    @Before
+    public void launch() throws Exception {
+        AppRun.backend();
+        activity = AppRun.launch();
+    }
+
+    private <T> SafeNetworkCallback<T> keep(final String name) {
+        return new SafeNetworkCallback<T>(activity) {
+            public void onSuccess(T result, Object owner) {
+                answers.put(name, result);
+            }
+
+            public void onException(Exception e, Object owner) {
+                answers.put(name, e);
+            }
+        };
+    }
+
+    @Test
+    public void readCallsAnswerFromTheirAssetsOnTheUiThread() {
+        MockVApi api = new MockVApi(activity);
+        api.getSpotlight(this.<Spotlight>keep("spotlight"));
+        api.getMostRecentVideos(this.<VideoList>keep("videos"));
+        api.getShows(this.<ShowList>keep("shows"));
+        api.getConfig(this.<Config>keep("config"));
+        api.getFeaturedShow(this.<FeaturedShow>keep("featured"));
+        api.getShow(1, this.<Show>keep("show"));
+        api.getMostRecentVideosForShow(1, this.<VideoList>keep("showVideos"));
+        api.getSchedule(this.<Schedule>keep("schedule"));
+        api.getLiveComments(this.<CommentList>keep("comments"));
+        api.getLiveShow(this.<LiveShow>keep("live"));
+        api.getSeasons(1, this.<SeasonList>keep("seasons"));
+        api.getShowsForSeason(1, 12, this.<VideoList>keep("seasonVideos"));
+        api.getUserPushExists("id", this.<UserPush>keep("userPush"));
+        api.getVideoDetail(1001, this.<VideoDetail>keep("videoDetail"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertEquals(14, answers.size());
+        assertEquals("Le Grand Direct", ((Spotlight) answers.get("spotlight")).getItems().get(0).getTitle());
+        assertEquals("1.0", ((Config) answers.get("config")).getVersion());
+        assertTrue(((UserPush) answers.get("userPush")).isRegistered());
+        assertEquals(2, ((CommentList) answers.get("comments")).getData().getComments().size());
+        assertEquals("GrandDirect", ((LiveShow) answers.get("live")).getAllTwHashTags()[0]);
+        assertEquals(2, ((SeasonList) answers.get("seasons")).getCount());
+        assertTrue(((Schedule) answers.get("schedule")).getDays().get(0).getShows().get(1).getShowId().isPresent());
+
+        // The show, the featured show and the videos name shows of the show list.
+        Map<String, String> shows = new HashMap<String, String>();
+        for (ShowListItem item : ((ShowList) answers.get("shows")).getShows()) {
+            shows.put(String.valueOf(item.getUid()), item.getNom());
+        }
+        Show show = (Show) answers.get("show");
+        assertEquals(show.getName(), shows.get(show.getUid()));
+        FeaturedShow featured = (FeaturedShow) answers.get("featured");
+        assertEquals(featured.getName(), shows.get(featured.getUid()));
+        for (String list : new String[] {"videos", "showVideos", "seasonVideos"}) {
+            for (Video video : ((VideoList) answers.get(list)).getVideos()) {
+                assertEquals(video.getShowTitle(), shows.get(String.valueOf(video.getShowId())));
+            }
+        }
+        Video detail = ((VideoDetail) answers.get("videoDetail")).getVideo();
+        assertEquals(detail.getUid(), ((VideoList) answers.get("showVideos")).getVideos().get(0).getUid());
+        assertEquals(900000001001L, detail.getPlaylist().get(0).getBrightCoveId());
+        assertTrue(detail.getAds().isPresent());
+    }
+}
