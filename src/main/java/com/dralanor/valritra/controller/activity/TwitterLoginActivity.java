@@ -244,10 +244,10 @@ public class TwitterLoginActivity extends BaseActivity {
 
 					@Override
 					public void onSuccess(SocialNetworkUserRegistration registration) {
-						// A user already known on the server gets the token posted; otherwise
+						// A user not yet known on the server gets the token posted; otherwise
 						// favorites are taken from the server directly.
-						if (registration.isTwitterRegistered()) {
-							// the twitter user exists on the server, register the token
+						if (!registration.isTwitterRegistered()) {
+							// the twitter user is not on the server yet, register the token
 							registerTwitterOnServer();
 						} else {
                             favoriteHelper.replaceFavoritesFromServer();
