@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 
 import ca.valritra.vmobile.R;
@@ -23,6 +24,7 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.BackendServer;
 
@@ -52,12 +54,24 @@ public final class AppRun {
     }
 
     /**
-     * Runs the main looper, moving its clock on, until the condition holds or the time is up.
+     * Runs the main looper, moving its clock on, until the condition holds or the time is up. The
+     * tasks due are run one by one, at most a few hundred a step, so a task that posts itself
+     * again at once (a Gallery's fling) does not hold the looper.
      */
     public static boolean waitFor(Callable<Boolean> condition, long timeoutMs) throws Exception {
         long end = System.currentTimeMillis() + timeoutMs;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            long step = SystemClock.uptimeMillis() + 100;
+            for (int i = 0; i < 500; i++) {
+                Duration next = shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime();
+                if (next.isZero() || next.toMillis() > step) {
+                    break;
+                }
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            if (step > SystemClock.uptimeMillis()) {
+                ShadowSystemClock.advanceBy(Duration.ofMillis(step - SystemClock.uptimeMillis()));
+            }
             if (condition.call()) {
                 return true;
             }
