@@ -223,7 +223,7 @@ public class HomeFragment extends BaseFragment implements VTabHolder {
         spotlightViewPagerTablet.setVisibility(View.VISIBLE);
 
 
-        pageIndicator.setupWith(spotlightViewPagerTablet, (int) Math.ceil(spotlight.getItems().size() / 2), 4);
+        pageIndicator.setupWith(spotlightViewPagerTablet, (int) Math.ceil(spotlight.getItems().size() / 2.0), 4);
 
         pageIndicator.setVisibility(View.VISIBLE);
 
