@@ -2,6 +2,7 @@ package com.dralanor.valritra.controller.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -12,13 +13,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.BackendServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashScreenActivityTest {
+    private BackendServer backend;
 
     @Before
     public void startBackend() throws Exception {
-        AppRun.backend();
+        if (BackendServer.getRunning() != null) {
+            BackendServer.getRunning().stop();
+        }
+        backend = AppRun.backend();
     }
 
     @Test
@@ -27,5 +35,13 @@ public class SplashScreenActivityTest {
         assertNotNull(next);
         assertEquals(HostActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getBooleanExtra(HostActivity.EXTRA_SHOW_HOME_AD_SPOT, false));
+    }
+
+    @Test
+    public void failedConfigShowsTheNetworkErrorAndStaysOnTheSplash() throws Exception {
+        backend.getData().remove("config");
+        SplashScreenActivity splash = AppRun.launch();
+        assertNull(AppRun.nextStarted(splash, 8000));
+        assertEquals("Une erreur réseau est survenue", ShadowToast.getTextOfLatestToast());
     }
 }
