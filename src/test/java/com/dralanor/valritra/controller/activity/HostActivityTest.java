@@ -87,11 +87,11 @@ public class HostActivityTest {
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof LiveCommentsFragment, 5000));
         assertEquals(VTab.LIVE.tabIndex, selectedTab());
 
-        // The shows tab chosen over a show's detail goes back to its root, with the stack cleared.
+        // Another tab chosen over a show's detail clears the stack.
         host.openShow(1);
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof ShowDetailFragment, 5000));
-        LiveTab.open(host, VTab.SHOWS);
-        assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof ShowListFragment, 5000));
+        LiveTab.open(host, VTab.HOME);
+        assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof HomeFragment, 5000));
         assertEquals(0, host.getSupportFragmentManager().getBackStackEntryCount());
     }
 
@@ -118,6 +118,11 @@ public class HostActivityTest {
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof ShowListFragment
                 && pane(R.id.second_pane) instanceof FeaturedShowFragment, 5000));
         assertEquals(View.VISIBLE, host.findViewById(R.id.second_pane).getVisibility());
+        // The menu's root tab chosen again is left as it is.
+        Fragment list = pane(R.id.host_fragment);
+        LiveTab.open(host, VTab.SHOWS);
+        AppRun.waitFor(() -> false, 300);
+        assertSame(list, pane(R.id.host_fragment));
 
         LiveTab.open(host, VTab.SETTINGS);
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof SettingsFragment, 5000));

@@ -70,7 +70,7 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void phoneSpotlightItemWithUrlOpensIt() throws Exception {
+    public void phoneSpotlightItemsOpenTheirUrlOrTheirShow() throws Exception {
         HostActivity host = launchHome(3);
         CarouselView carousel = findCarousel((ListView) host.findViewById(R.id.most_recents));
         assertNotNull(carousel);
@@ -83,6 +83,13 @@ public class HomeFragmentTest {
         Intent started = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertTrue(started.getDataString().endsWith(items.get(withUrl).getAsJsonObject().get("url").getAsString()));
+
+        position = items.size() * 10000;
+        carousel.performItemClick(null, position, carousel.getItemIdAtPosition(position));
+        final HostActivity shown = host;
+        assertTrue(AppRun.waitFor(() -> shown.getSupportFragmentManager().findFragmentById(R.id.host_fragment) instanceof ShowDetailFragment, 5000));
+        assertEquals(items.get(0).getAsJsonObject().get("showId").getAsInt(),
+                ((ShowDetailFragment) host.getSupportFragmentManager().findFragmentById(R.id.host_fragment)).getArguments().getInt(ShowDetailFragment.BUNDLE_UID));
     }
 
     @Test
