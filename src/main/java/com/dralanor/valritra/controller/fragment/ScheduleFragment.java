@@ -153,8 +153,7 @@ public class ScheduleFragment extends BaseFragment implements ScheduleTabBar.OnD
 
     @Override
     public void onFavoriteSelected() {
-        // The favorites adapter covers every day in range. On tablets, onItemClick still reads
-        // from the day adapter, not this one.
+        // The favorites adapter covers every day in range.
         scheduleList.setAdapter(new FavoriteScheduleAdapterPhone(getActivity(), days, VApplication.getApplication().getUser_2().getFavoriteHelper()));
     }
 
@@ -167,7 +166,7 @@ public class ScheduleFragment extends BaseFragment implements ScheduleTabBar.OnD
 	    	getHostActivity().openShow(s.getShowId().get());	    	
 		}
 		else {
-			Schedule.Show s = adapter.getShow(position);
+			Schedule.Show s = (Schedule.Show) scheduleList.getAdapter().getItem(position);
 			getHostActivity().openShow(s.getShowId().get());
 		}
 	}

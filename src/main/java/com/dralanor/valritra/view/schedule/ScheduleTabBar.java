@@ -98,8 +98,9 @@ public class ScheduleTabBar extends RelativeLayout implements CheckableLinearLay
 
         if (isSelected) {
             // setChecked runs before the listener is added, so the initial selection does not
-            // notify the listener.
+            // notify the listener; the touch lock is set here as onCheckedChanged would.
             view.setChecked(true);
+            view.setTouchLock(true);
             previousCheckable = view;
         }
 
