@@ -89,6 +89,7 @@ public class ShowDetailFragmentTest {
         ListView detail = openGrandDirect(host);
         assertEquals("LE GRAND DIRECT", shown(host, R.id.show_name));
         assertEquals(View.VISIBLE, host.findViewById(R.id.sd_ne_root).getVisibility());
+        assertEquals("À 21H00", shown(host, R.id.sd_ne_airtime));
         assertEquals(View.VISIBLE, host.findViewById(R.id.sd_firstepisode_new_tag).getVisibility());
         ViewGroup second = (ViewGroup) host.findViewById(R.id.sd_list_firstitem);
         assertEquals("SPÉCIAL ÉLECTIONS", text(second, R.id.episode_title));
