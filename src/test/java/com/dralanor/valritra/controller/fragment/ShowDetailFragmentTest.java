@@ -27,6 +27,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import standin.BackendServer;
+
 /**
  * A show's detail as a tap on the shows tab's list opens it: "Le Grand Direct", three videos in two
  * seasons.
@@ -48,6 +50,7 @@ public class ShowDetailFragmentTest {
     @Test
     public void headsTheLatestVideoAndAFilteredSeasonListsItsVideos() throws Exception {
         HostActivity host = ShowListFragmentTest.openShowsTab();
+        BackendServer.getRunning().setPlayWithUsActive(false);
         ListView detail = openGrandDirect(host);
         assertEquals("LE GRAND DIRECT", text(host.findViewById(R.id.header_container), R.id.header_label));
         assertEquals("ÉMISSION DU JOUR", shown(host, R.id.episode_title));
@@ -71,11 +74,18 @@ public class ShowDetailFragmentTest {
     }
 
     @Test
-    public void theLikeButtonAddsTheShowToTheServersFavoritesAndASecondTapRemovesIt() throws Exception {
+    public void withPlayWithUsOnTheBoxShowsAndTheLikeButtonSwitchesTheServersFavorite() throws Exception {
         HostActivity host = ShowListFragmentTest.openShowsTab();
-        openGrandDirect(host);
-        View like = host.findViewById(R.id.showdetail_like_button);
+        BackendServer.getRunning().setPlayWithUsActive(true);
+        try {
+            openGrandDirect(host);
+        } finally {
+            BackendServer.getRunning().setPlayWithUsActive(false);
+        }
+        assertEquals(View.VISIBLE, host.findViewById(R.id.sd_pwu_root).getVisibility());
+        assertEquals("Jusqu'à 22 h", shown(host, R.id.sd_pwu_subtext));
 
+        View like = host.findViewById(R.id.showdetail_like_button);
         like.performClick();
         assertTrue(AppRun.waitFor(() -> serverFavorites().contains("1"), 5000));
         like.performClick();
