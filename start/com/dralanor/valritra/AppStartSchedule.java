@@ -2,14 +2,12 @@ package com.dralanor.valritra;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.activity.internal.VTab;
-import com.dralanor.valritra.technical.helper.ViewIterables;
 import com.dralanor.valritra.view.schedule.ScheduleTabBar;
 
 import org.junit.Test;
@@ -77,16 +75,7 @@ public class AppStartSchedule {
         shot(host, name + "-favorites");
     }
 
-    /**
-     * Saves the picture once the views that the tab switch removed are gone: here no frame is
-     * drawn while the app runs, so their exit fade never ends on its own.
-     */
     private static void shot(Activity activity, String name) throws Exception {
-        for (View view : ViewIterables.getViewIterable(activity.getWindow().getDecorView())) {
-            if (view instanceof ViewGroup) {
-                ((ViewGroup) view).clearDisappearingChildren();
-            }
-        }
         AppRun.screenshot(activity, name);
     }
 }

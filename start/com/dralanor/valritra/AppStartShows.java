@@ -2,8 +2,6 @@ package com.dralanor.valritra;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -72,24 +70,9 @@ public class AppStartShows {
         shot(host, name + "-season");
     }
 
-    /**
-     * A fragment's fade runs on the window's drawing clock, which does not move here: the fades
-     * are ended (the old fragment's view with them) before the picture.
-     */
     private static void shot(HostActivity host, String name) throws Exception {
-        endFades(host.getWindow().getDecorView());
         AppRun.waitFor(() -> false, 300);
         AppRun.screenshot(host, name);
-    }
-
-    private static void endFades(View view) {
-        view.clearAnimation();
-        if (view instanceof ViewGroup) {
-            ((ViewGroup) view).clearDisappearingChildren();
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                endFades(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 
     private static ListView list(HostActivity host) {
