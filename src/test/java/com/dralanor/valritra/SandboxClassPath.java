@@ -18,17 +18,30 @@ public class SandboxClassPath extends RunListener {
 
     public SandboxClassPath() throws MalformedURLException {
         URL appGuava = new File(System.getProperty("app.guava.jar")).toURI().toURL();
-        Thread.currentThread().setContextClassLoader(new AppGuavaClassLoader(appGuava, getClass().getClassLoader()));
+        Thread.currentThread().setContextClassLoader(new AppGuavaClassLoader(new URL[] { appGuava,
+                jarOf("org/apache/http/impl/client/DefaultHttpClient.class"), jarOf("org/apache/http/HttpEntity.class") },
+                getClass().getClassLoader()));
     }
 
+    private URL jarOf(String classFile) throws MalformedURLException {
+        String url = getClass().getClassLoader().getResource(classFile).toString();
+        return new URL(url.substring("jar:".length(), url.indexOf("!/")));
+    }
+
+    /**
+     * Also serves org.apache.http from httpclient and httpcore, for sandboxes that leave that
+     * package to it (HttpsRunner): android-all keeps a few old classes of that package
+     * (conn.ssl.SSLSocketFactory among them), which don't fit httpclient 4.5's HTTPS.
+     */
     static class AppGuavaClassLoader extends URLClassLoader {
 
-        AppGuavaClassLoader(URL appGuava, ClassLoader host) {
-            super(new URL[] { appGuava }, host);
+        AppGuavaClassLoader(URL[] jars, ClassLoader host) {
+            super(jars, host);
         }
 
         private static boolean fromAppGuava(String name) {
-            return name.startsWith("com.google.common.base.Objects") || name.startsWith("com.google.common.io.Closeables");
+            return name.startsWith("com.google.common.base.Objects") || name.startsWith("com.google.common.io.Closeables")
+                    || name.startsWith("org.apache.http.");
         }
 
         @Override
