@@ -8,18 +8,30 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
 import com.dralanor.valritra.view.WrappingSlidingDrawer;
+import com.ralvatra.mraid.view.Browser;
+import com.ralvatra.sdk.AGCacheManager;
 import com.ralvatra.sdk.AGSpotView;
+import com.ralvatra.sdk.model.AGAdSize;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import com.dralanor.valritra.HttpsRunner;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.AdServer;
@@ -62,5 +74,102 @@ public class HostActivityAdsTest {
         assertTrue(AppRun.waitFor(() -> container.getVisibility() == View.VISIBLE, 20000));
         assertTrue(AppRun.waitFor(() -> counter.getText().toString().contains("5"), 3000));
         assertTrue(AppRun.waitFor(() -> container.getVisibility() == View.GONE, 20000));
+    }
+
+    @Test
+    public void closeButtonRemovesHomeSpot() throws Exception {
+        HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+        final View container = host.findViewById(R.id.host_ad_container);
+        assertTrue(AppRun.waitFor(() -> container.getVisibility() == View.VISIBLE, 20000));
+        host.findViewById(R.id.host_ad_close_btn).performClick();
+        assertEquals(View.GONE, container.getVisibility());
+    }
+
+    @Test
+    public void tapOnImageAdOpensItsClickUrl() throws Exception {
+        final HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+        assertTrue(AppRun.waitFor(() -> banner(host).getAdImageView() != null, 20000));
+        banner(host).getAdImageView().performClick();
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertTrue(open.getDataString(), open.getDataString().startsWith("https://" + ads.getAddress() + AdServer.LANDING_PATH + "?as=banner"));
+    }
+
+    @Test
+    public void mraidOpenShowsTheLinkInTheBrowser() throws Exception {
+        ads.setHtmlSpot(RuntimeEnvironment.getApplication().getString(R.string.ralvatra_banner_spot_id));
+        final HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+        assertTrue(AppRun.waitFor(() -> banner(host).getAdWebView() != null, 20000));
+        WebView ad = banner(host).getAdWebView();
+        assertTrue(shadowOf(ad).getLastLoadDataWithBaseURL().data.contains("window.mraidview"));
+
+        // What the bridge (ag_assets/mraid.js) asks when the ad's link calls mraid.open(url).
+        String landing = "https://" + ads.getAddress() + AdServer.LANDING_PATH;
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "mraid://open?url=" + URLEncoder.encode(landing, "UTF-8"));
+        Intent open = shadowOf(host).getNextStartedActivity();
+        assertEquals(Browser.class.getName(), open.getComponent().getClassName());
+        Browser browser = Robolectric.buildActivity(Browser.class, open).setup().get();
+        WebView page = (WebView) ((ViewGroup) browser.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(landing, shadowOf(page).getLastLoadedUrl());
+    }
+
+    @Test
+    public void offlineBundleAdShowsUntilFlushed() throws Exception {
+        HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+        AGCacheManager cache = AGCacheManager.getInstance().initialize(host);
+        assertTrue(cache.processAdsBundle(new ByteArrayInputStream(bundle()), "edition"));
+        final Result bundled = show(host);
+        assertTrue(AppRun.waitFor(() -> bundled.received, 10000));
+        assertTrue(shadowOf(bundled.spot.getAdWebView()).getLastLoadDataWithBaseURL().data.contains("Pub hors ligne"));
+
+        cache.flushAllAds();
+        final Result flushed = show(host);
+        assertTrue(AppRun.waitFor(() -> flushed.failed, 10000));
+    }
+
+    private static class Result extends AGSpotView.AGSpotEventListener {
+        AGSpotView spot;
+        volatile boolean received;
+        volatile boolean failed;
+
+        @Override
+        public void onReceiveAd(AGSpotView ralvatraSpot) {
+            received = true;
+        }
+
+        @Override
+        public void onFailedToReceiveAd(AGSpotView ralvatraSpot, int errorCode) {
+            failed = true;
+        }
+    }
+
+    /** A cached-mode spot of the bundle's edition, in the banner drawer. */
+    private static Result show(HostActivity host) {
+        Result result = new Result();
+        result.spot = new AGSpotView(host, "bas", "edition", AGAdSize.AG_FORMAT_MMA_XXLARGE);
+        result.spot.addEventListener(result);
+        ((ViewGroup) host.findViewById(R.id.content)).addView(result.spot);
+        result.spot.startUpdate();
+        return result;
+    }
+
+    /** An ad bundle: spot 7 ("bas") booked through placement 3 to the HTML ad unit 4. */
+    private byte[] bundle() throws Exception {
+        String json = "{\"section_level_1\":\"edition\",\"download_tracker\":\"/track/bundle\","
+                + "\"env\":{\"delivery\":{\"https\":{\"hostname\":\"" + ads.getAddress() + "\"}}},"
+                + "\"spots\":{\"7\":{\"id\":\"7\",\"name\":\"bas\",\"section_level_1\":\"edition\",\"section_level_2\":\"a\","
+                + "\"section_level_3\":\"b\",\"position_id\":1,\"format_id\":2}},"
+                + "\"bookings\":{\"edition\":{\"a\":{\"b\":{\"positions\":{\"1\":{\"formats\":{\"2\":{\"placement_ids\":[3]}}}}}}}},"
+                + "\"placements\":{\"3\":{\"id\":3,\"ad_unit_ids\":[4]}},"
+                + "\"ad_units\":{\"4\":{\"id\":4,\"template\":\"THtml5\",\"ad_unit_files\":{\"html_file\":\"ad.html\"}}}}";
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("b/"));
+        zip.putNextEntry(new ZipEntry("b/bundle.json"));
+        zip.write(json.getBytes(StandardCharsets.UTF_8));
+        zip.putNextEntry(new ZipEntry("b/ad.html"));
+        zip.write("<html><head></head><body>Pub hors ligne</body></html>".getBytes(StandardCharsets.UTF_8));
+        zip.close();
+        return bytes.toByteArray();
     }
 }
