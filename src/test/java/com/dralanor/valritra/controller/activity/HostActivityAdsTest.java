@@ -114,6 +114,25 @@ public class HostActivityAdsTest {
     }
 
     @Test
+    public void mraidExpandThenCloseGoesBackIntoTheBanner() throws Exception {
+        ads.setHtmlSpot(RuntimeEnvironment.getApplication().getString(R.string.ralvatra_banner_spot_id));
+        final HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+        assertTrue(AppRun.waitFor(() -> banner(host).getAdWebView() != null, 20000));
+        WebView ad = banner(host).getAdWebView();
+        Result events = new Result();
+        banner(host).addEventListener(events);
+        shadowOf(ad).getWebViewClient().onPageFinished(ad, "file:///");
+
+        String properties = "{\"expandProperties\":{\"width\":300,\"height\":400},\"orientationProperties\":{\"allowOrientationChange\":true}}";
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "mraid://expand?expandProperties=" + URLEncoder.encode(properties, "UTF-8"));
+        assertTrue(events.expanded);
+        assertTrue(ad.getParent() != banner(host));
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "mraid://close");
+        assertTrue(events.closed);
+        assertEquals(banner(host), ad.getParent());
+    }
+
+    @Test
     public void offlineBundleAdShowsUntilFlushed() throws Exception {
         HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
         AGCacheManager cache = AGCacheManager.getInstance().initialize(host);
@@ -131,6 +150,18 @@ public class HostActivityAdsTest {
         AGSpotView spot;
         volatile boolean received;
         volatile boolean failed;
+        boolean expanded;
+        boolean closed;
+
+        @Override
+        public void onAdExpand(AGSpotView ralvatraSpot) {
+            expanded = true;
+        }
+
+        @Override
+        public void onAdCloseExpanded(AGSpotView ralvatraSpot) {
+            closed = true;
+        }
 
         @Override
         public void onReceiveAd(AGSpotView ralvatraSpot) {
