@@ -19,6 +19,9 @@ public class HttpsRunner extends RobolectricTestRunner {
     @Override
     protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
         return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                .doNotAcquirePackage("org.apache.http.").build();
+                .doNotAcquirePackage("org.apache.http.")
+                // Robolectric reuses a sandbox whose configuration is equal, and that equality
+                // leaves the packages out: this class set makes the sandbox its own.
+                .doNotAcquireClass(HttpsRunner.class.getName()).build();
     }
 }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -16,6 +17,7 @@ import ca.valritra.vmobile.R;
 import com.dralanor.valritra.AppRun;
 import com.dralanor.valritra.VApplication;
 import com.dralanor.valritra.controller.activity.HostActivity;
+import com.dralanor.valritra.controller.activity.PlayWIthUsActivity;
 import com.dralanor.valritra.model.FavoriteList;
 import com.dralanor.valritra.technical.network.NetworkCallback;
 
@@ -74,7 +76,7 @@ public class ShowDetailFragmentTest {
     }
 
     @Test
-    public void withPlayWithUsOnTheBoxShowsAndTheLikeButtonSwitchesTheServersFavorite() throws Exception {
+    public void withPlayWithUsOnTheBoxOpensThePageAndTheLikeButtonSwitchesTheServersFavorite() throws Exception {
         HostActivity host = ShowListFragmentTest.openShowsTab();
         BackendServer.getRunning().setPlayWithUsActive(true);
         try {
@@ -84,6 +86,10 @@ public class ShowDetailFragmentTest {
         }
         assertEquals(View.VISIBLE, host.findViewById(R.id.sd_pwu_root).getVisibility());
         assertEquals("Jusqu'à 22 h", shown(host, R.id.sd_pwu_subtext));
+        host.findViewById(R.id.sd_pwu_root).performClick();
+        Intent page = shadowOf(host).getNextStartedActivity();
+        assertEquals(PlayWIthUsActivity.class.getName(), page.getComponent().getClassName());
+        assertTrue(page.getStringExtra(PlayWIthUsActivity.EXTRA_URL).endsWith("/pages/jouezavecnous.html"));
 
         View like = host.findViewById(R.id.showdetail_like_button);
         like.performClick();
