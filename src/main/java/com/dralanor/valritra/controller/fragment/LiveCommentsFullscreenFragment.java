@@ -172,6 +172,7 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
                 // The list is copied into an ArrayList so it can travel as a Serializable extra.
                 // CommentFragment's key is used, not this class's BUNDLE_COMMENTS.
                 intent.putExtra(CommentFragment.BUNDLE_COMMENTS, Lists.newArrayList(comments));
+                intent.putExtra(CommentFragment.BUNDLE_TWITTER_HASHTAG, twitterHashtag);
                 startActivity(intent);
                 VApplication.activityIsStarting = true;
                 getActivity().overridePendingTransition(R.anim.slide_up,

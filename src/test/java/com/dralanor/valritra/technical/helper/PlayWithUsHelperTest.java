@@ -1,0 +1,61 @@
+package com.dralanor.valritra.technical.helper;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import ca.valritra.vmobile.R;
+
+import com.dralanor.valritra.AppRun;
+import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.controller.activity.HostActivity;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
+
+import standin.BackendServer;
+
+/**
+ * The poll that VApplication starts, seen through the tablet menu's badge.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "xlarge-land")
+public class PlayWithUsHelperTest {
+
+    private BackendServer backend;
+
+    @Before
+    public void startBackend() throws Exception {
+        backend = AppRun.backend();
+        backend.setPlayWithUsActive(false);
+    }
+
+    @After
+    public void turnOff() {
+        backend.setPlayWithUsActive(false);
+    }
+
+    @Test
+    public void turnedOnInBackEndShowsBadgeAfterNextPollAndLiveTabClearsIt() throws Exception {
+        HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
+        final View badge = host.findViewById(R.id.tab_pwu_badge);
+        assertEquals(View.GONE, badge.getVisibility());
+
+        backend.setPlayWithUsActive(true);
+        AppRun.waitFor(() -> false, 1000);
+        assertEquals(View.GONE, badge.getVisibility());
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        assertTrue(AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE, 5000));
+
+        LiveTab.openLive(host, "gab_bouchard");
+        assertEquals(View.GONE, badge.getVisibility());
+    }
+}
