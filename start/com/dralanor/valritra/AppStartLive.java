@@ -3,7 +3,6 @@ package com.dralanor.valritra;
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import ca.valritra.vmobile.R;
@@ -92,22 +91,9 @@ public class AppStartLive {
     }
 
     /**
-     * Lets the back end's answers and pictures arrive for three seconds. Robolectric runs a view's
-     * animation without drawing and clears it at its end, so the fragment view of the tab left,
-     * fading out, stays among its container's disappearing children, which a screen's next frame
-     * would have dropped; they are dropped here.
+     * Lets the back end's answers and pictures arrive for three seconds.
      */
     static void settle(Activity activity) throws Exception {
         AppRun.waitFor(() -> false, 3000);
-        dropDisappearing(activity.getWindow().getDecorView());
-    }
-
-    private static void dropDisappearing(View view) {
-        if (view instanceof ViewGroup) {
-            ((ViewGroup) view).clearDisappearingChildren();
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                dropDisappearing(((ViewGroup) view).getChildAt(i));
-            }
-        }
     }
 }
