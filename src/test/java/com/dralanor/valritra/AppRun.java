@@ -18,7 +18,6 @@ import com.dralanor.valritra.controller.activity.SplashScreenActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.net.BindException;
 import java.net.URI;
 import java.time.Duration;
 import java.util.concurrent.Callable;
@@ -35,21 +34,25 @@ import standin.BackendServer;
  */
 public final class AppRun {
 
+    private static final String RUNNING_BACKEND = "apprun.backend.stop";
+
     private AppRun() {
     }
 
     /**
-     * Starts the back end's replacement once; a server already bound to the port by another
-     * sandbox of this JVM is used as it is.
+     * Starts the back end's replacement once per sandbox. A server that another sandbox of this
+     * JVM started holds the port: it is stopped first, through the JVM's own properties, which
+     * every sandbox shares.
      */
     public static BackendServer backend() throws IOException {
         if (BackendServer.getRunning() == null) {
             int port = URI.create(RuntimeEnvironment.getApplication().getString(R.string.v_api_url)).getPort();
-            try {
-                BackendServer.start(port);
-            } catch (BindException e) {
-                return null;
+            Object other = System.getProperties().get(RUNNING_BACKEND);
+            if (other instanceof Runnable) {
+                ((Runnable) other).run();
             }
+            final BackendServer backend = BackendServer.start(port);
+            System.getProperties().put(RUNNING_BACKEND, (Runnable) backend::stop);
         }
         return BackendServer.getRunning();
     }
