@@ -14,8 +14,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.SSLContext;
@@ -35,7 +33,6 @@ public class AdServer {
     private static volatile AdServer running;
 
     private final HttpsServer server;
-    private final List<String> requests = new CopyOnWriteArrayList<>();
     private volatile String htmlSpot;
 
     private AdServer(HttpsServer server) {
@@ -55,10 +52,6 @@ public class AdServer {
         return running;
     }
 
-    public static AdServer getRunning() {
-        return running;
-    }
-
     /** host:port, the value of the SDK's SERVER_ADRESS setting. */
     public String getAddress() {
         return "localhost:" + server.getAddress().getPort();
@@ -69,14 +62,8 @@ public class AdServer {
         htmlSpot = spotId;
     }
 
-    /** The paths asked so far, with their query. */
-    public List<String> getRequests() {
-        return requests;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        requests.add(exchange.getRequestURI().toString());
         String host = exchange.getRequestHeaders().getFirst("Host");
         if (path.startsWith("/impressions/int_nc/as=") && path.endsWith(".json")) {
             String spot = path.substring("/impressions/int_nc/as=".length(), path.length() - ".json".length());

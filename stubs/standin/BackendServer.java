@@ -136,7 +136,7 @@ public class BackendServer {
         return data;
     }
 
-    public synchronized boolean isPlayWithUsActive() {
+    private synchronized boolean isPlayWithUsActive() {
         return data.getAsJsonObject("playWithUs").get("active").getAsBoolean();
     }
 
@@ -754,14 +754,5 @@ public class BackendServer {
             super(msg);
             this.code = code;
         }
-    }
-
-    /**
-     * Starts the server on the port given (default 8181) and blocks.
-     */
-    public static void main(String[] args) throws Exception {
-        BackendServer backend = start(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
-        System.out.println("Back end stand-in at " + backend.getBaseUrl());
-        Thread.currentThread().join();
     }
 }

@@ -6,13 +6,9 @@ import com.dralanor.valritra.model.FacebookRegistration;
  * Posted by FacebookHelper when the Facebook login and registration failed.
  */
 public class FacebookRegistrationFailedEvent {
-    private final FacebookRegistration registration;
-
+    /**
+     * The handlers read the registration from the user, not from the event.
+     */
     public FacebookRegistrationFailedEvent(FacebookRegistration registration) {
-        this.registration = registration;
-    }
-
-    public FacebookRegistration getRegistration() {
-        return registration;
     }
 }

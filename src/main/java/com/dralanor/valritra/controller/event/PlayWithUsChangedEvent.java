@@ -6,13 +6,9 @@ import com.dralanor.valritra.model.PlayWithUs;
  * Posted when the play with us state becomes active or inactive.
  */
 public class PlayWithUsChangedEvent {
-    private final PlayWithUs playWithUs;
-
+    /**
+     * The handlers read the new state from PlayWithUsHelper, not from the event.
+     */
     public PlayWithUsChangedEvent(PlayWithUs playWithUs) {
-        this.playWithUs = playWithUs;
-    }
-
-    public PlayWithUs getPlayWithUs() {
-        return playWithUs;
     }
 }

@@ -8,7 +8,6 @@ import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
 import com.dralanor.valritra.VApplication;
-import com.dralanor.valritra.controller.activity.BaseActivity;
 import com.dralanor.valritra.model.Comment;
 import com.dralanor.valritra.model.CommentList;
 import com.dralanor.valritra.model.Config;
@@ -30,8 +29,6 @@ import com.dralanor.valritra.model.VideoList;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonObject;
 
-import java.util.HashMap;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +44,7 @@ import standin.BackendServer;
 @RunWith(RobolectricTestRunner.class)
 public class DefaultVApiTest {
 
-    private final Map<String, Object> answers = new HashMap<String, Object>();
-    private BaseActivity activity;
+    private ApiAnswers answers;
     private BackendServer backend;
     private User user;
     private VApi api;
@@ -59,25 +55,13 @@ public class DefaultVApiTest {
             BackendServer.getRunning().stop();
         }
         backend = AppRun.backend();
-        activity = AppRun.launch();
+        answers = new ApiAnswers(AppRun.launch());
         // A fresh client, so no answer comes from the app's cache of the splash's reads.
         VApplication app = VApplication.getApplication();
         DefaultRestClient restClient = new DefaultRestClient(app.getString(R.string.v_api_url));
         restClient.setBasicAuth(app.getString(R.string.v_api_username), app.getString(R.string.v_api_password));
         user = new User(app);
         api = new DefaultVApi(app, restClient, user);
-    }
-
-    private <T> SafeNetworkCallback<T> keep(final String name) {
-        return new SafeNetworkCallback<T>(activity) {
-            public void onSuccess(T result, Object owner) {
-                answers.put(name, result);
-            }
-
-            public void onException(Exception e, Object owner) {
-                answers.put(name, e);
-            }
-        };
     }
 
     /** Runs the main looper until the call's answer is back; fails on an exception. */
@@ -93,20 +77,20 @@ public class DefaultVApiTest {
     @Test
     public void readsAreParsed() throws Exception {
         backend.setPlayWithUsActive(true);
-        api.getConfig(this.<Config>keep("config"));
-        api.getSpotlight(this.<Spotlight>keep("spotlight"));
-        api.getMostRecentVideos(this.<VideoList>keep("videos"));
-        api.getShows(this.<ShowList>keep("shows"));
-        api.getFeaturedShow(this.<FeaturedShow>keep("featured"));
-        api.getShow(1, this.<Show>keep("show"));
-        api.getMostRecentVideosForShow(2, this.<VideoList>keep("showVideos"));
-        api.getSchedule(this.<Schedule>keep("schedule"));
-        api.getLiveComments(this.<CommentList>keep("comments"));
-        api.getLiveShow(this.<LiveShow>keep("live"));
-        api.getSeasons(3, this.<SeasonList>keep("seasons"));
-        api.getShowsForSeason(1, 11, this.<VideoList>keep("seasonVideos"));
-        api.getVideoDetail(1001, this.<VideoDetail>keep("detail"));
-        api.getPlayWithUs(this.<PlayWithUs>keep("play"));
+        api.getConfig(answers.<Config>keep("config"));
+        api.getSpotlight(answers.<Spotlight>keep("spotlight"));
+        api.getMostRecentVideos(answers.<VideoList>keep("videos"));
+        api.getShows(answers.<ShowList>keep("shows"));
+        api.getFeaturedShow(answers.<FeaturedShow>keep("featured"));
+        api.getShow(1, answers.<Show>keep("show"));
+        api.getMostRecentVideosForShow(2, answers.<VideoList>keep("showVideos"));
+        api.getSchedule(answers.<Schedule>keep("schedule"));
+        api.getLiveComments(answers.<CommentList>keep("comments"));
+        api.getLiveShow(answers.<LiveShow>keep("live"));
+        api.getSeasons(3, answers.<SeasonList>keep("seasons"));
+        api.getShowsForSeason(1, 11, answers.<VideoList>keep("seasonVideos"));
+        api.getVideoDetail(1001, answers.<VideoDetail>keep("detail"));
+        api.getPlayWithUs(answers.<PlayWithUs>keep("play"));
 
         assertEquals("100000000000001", this.<Config>answer("config").getFacebookAppId());
         assertEquals("standin-tw-consumer-secret", this.<Config>answer("config").getTwitterConsumerSecret());
@@ -135,36 +119,36 @@ public class DefaultVApiTest {
 
     @Test
     public void pushUserAndFavoritesAreKept() throws Exception {
-        api.postGCMRegistration("push-1", "direct", keep("register"));
+        api.postGCMRegistration("push-1", "direct", answers.keep("register"));
         answer("register");
-        api.getUserPushExists("push-1", this.<UserPush>keep("exists"));
+        api.getUserPushExists("push-1", answers.<UserPush>keep("exists"));
         assertEquals(Lists.newArrayList("direct"), this.<UserPush>answer("exists").getPushTypes().get());
-        api.updatePushToken("push-1", "push-2", "direct,suppl", keep("update"));
+        api.updatePushToken("push-1", "push-2", "direct,suppl", answers.keep("update"));
         answer("update");
         user.setRegistrationId("push-2");
         user.getPushTypes().updateWith(Lists.newArrayList("differe"));
-        api.postPushTypes(this.<Void>keep("types"));
+        api.postPushTypes(answers.<Void>keep("types"));
         answer("types");
         JsonObject push = backend.getState().getAsJsonObject("pushRegistrations");
         assertFalse(push.has("push-1"));
         assertEquals("differe", push.getAsJsonArray("push-2").get(0).getAsString());
 
-        api.postFavorite("2", FavoriteAction.ADD, keep("favorite"));
+        api.postFavorite("2", FavoriteAction.ADD, answers.keep("favorite"));
         answer("favorite");
-        api.postFavorites(Lists.newArrayList("1", "3"), FavoriteAction.REPLACE, keep("favorites"));
+        api.postFavorites(Lists.newArrayList("1", "3"), FavoriteAction.REPLACE, answers.keep("favorites"));
         answer("favorites");
-        api.getFavorites(this.<FavoriteList>keep("read"));
+        api.getFavorites(answers.<FavoriteList>keep("read"));
         assertEquals(Lists.newArrayList("1", "3"), this.<FavoriteList>answer("read").getFavorites());
 
-        api.postFacebookToken("fb-7", "fb-token", keep("fbPost"));
+        api.postFacebookToken("fb-7", "fb-token", answers.keep("fbPost"));
         answer("fbPost");
-        api.getFacebookUserExists("fb-7", this.<SocialNetworkUserRegistration>keep("fb"));
+        api.getFacebookUserExists("fb-7", answers.<SocialNetworkUserRegistration>keep("fb"));
         assertEquals("fb-7", this.<SocialNetworkUserRegistration>answer("fb").getFacebookId());
-        api.getTwitterUserExists(77L, this.<SocialNetworkUserRegistration>keep("twBefore"));
+        api.getTwitterUserExists(77L, answers.<SocialNetworkUserRegistration>keep("twBefore"));
         assertFalse(this.<SocialNetworkUserRegistration>answer("twBefore").isRegistered());
-        api.postTwitterToken(77L, "tw-token", keep("twPost"));
+        api.postTwitterToken(77L, "tw-token", answers.keep("twPost"));
         answer("twPost");
-        api.getTwitterUserExists(77L, this.<SocialNetworkUserRegistration>keep("tw"));
+        api.getTwitterUserExists(77L, answers.<SocialNetworkUserRegistration>keep("tw"));
         assertEquals(77L, this.<SocialNetworkUserRegistration>answer("tw").getTwitterId());
     }
 
@@ -177,23 +161,23 @@ public class DefaultVApiTest {
         twitter.setName("camille_t");
         twitter.setPostToTwitter(true);
         user.getFacebookRegistration().setFacebookId("fb-7");
-        api.postComment("Bravo!", "GrandDirect", keep("comment"));
+        api.postComment("Bravo!", "GrandDirect", answers.keep("comment"));
         answer("comment");
         JsonObject posted = backend.getState().getAsJsonArray("comments").get(0).getAsJsonObject();
         assertEquals("Bravo!", posted.get("text").getAsString());
         assertEquals("camille_t", posted.get("screen_name").getAsString());
         assertEquals("twitter", posted.get("networks").getAsJsonArray().get(0).getAsString());
 
-        api.postUpdateLike(104, true, keep("like"));
+        api.postUpdateLike(104, true, answers.keep("like"));
         answer("like");
         assertEquals(5, backend.getState().getAsJsonArray("comments").get(2).getAsJsonObject().get("like").getAsInt());
-        api.reportComment(201, this.<Comment>keep("report"));
+        api.reportComment(201, answers.<Comment>keep("report"));
         assertEquals("Belle entrée en matière ce soir!", this.<Comment>answer("report").getText());
         assertEquals(1, backend.getState().getAsJsonObject("reports").get("201").getAsInt());
 
-        api.shareVideoOnFacebook(1001, keep("fbShare"));
+        api.shareVideoOnFacebook(1001, answers.keep("fbShare"));
         answer("fbShare");
-        api.shareVideoOnTwitter(2001, keep("twShare"));
+        api.shareVideoOnTwitter(2001, answers.keep("twShare"));
         answer("twShare");
         JsonObject twShare = backend.getState().getAsJsonArray("shares").get(1).getAsJsonObject();
         assertEquals("facebook", backend.getState().getAsJsonArray("shares").get(0).getAsJsonObject().get("network").getAsString());
@@ -203,7 +187,7 @@ public class DefaultVApiTest {
 
     @Test
     public void badIdGetsTheErrorBody() throws Exception {
-        api.getShow(99, this.<Show>keep("show"));
+        api.getShow(99, answers.<Show>keep("show"));
         assertTrue(AppRun.waitFor(() -> answers.containsKey("show"), 10000));
         RestClientException error = (RestClientException) answers.get("show");
         assertEquals(404, error.getApiError().getError().getCode());

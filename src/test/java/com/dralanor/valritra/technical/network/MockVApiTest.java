@@ -34,44 +34,33 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MockVApiTest {
 
-    private final Map<String, Object> answers = new HashMap<String, Object>();
+    private ApiAnswers answers;
     private BaseActivity activity;
 
     @Before
     public void launch() throws Exception {
         AppRun.backend();
         activity = AppRun.launch();
-    }
-
-    private <T> SafeNetworkCallback<T> keep(final String name) {
-        return new SafeNetworkCallback<T>(activity) {
-            public void onSuccess(T result, Object owner) {
-                answers.put(name, result);
-            }
-
-            public void onException(Exception e, Object owner) {
-                answers.put(name, e);
-            }
-        };
+        answers = new ApiAnswers(activity);
     }
 
     @Test
     public void readCallsAnswerFromTheirAssetsOnTheUiThread() {
         MockVApi api = new MockVApi(activity);
-        api.getSpotlight(this.<Spotlight>keep("spotlight"));
-        api.getMostRecentVideos(this.<VideoList>keep("videos"));
-        api.getShows(this.<ShowList>keep("shows"));
-        api.getConfig(this.<Config>keep("config"));
-        api.getFeaturedShow(this.<FeaturedShow>keep("featured"));
-        api.getShow(1, this.<Show>keep("show"));
-        api.getMostRecentVideosForShow(1, this.<VideoList>keep("showVideos"));
-        api.getSchedule(this.<Schedule>keep("schedule"));
-        api.getLiveComments(this.<CommentList>keep("comments"));
-        api.getLiveShow(this.<LiveShow>keep("live"));
-        api.getSeasons(1, this.<SeasonList>keep("seasons"));
-        api.getShowsForSeason(1, 12, this.<VideoList>keep("seasonVideos"));
-        api.getUserPushExists("id", this.<UserPush>keep("userPush"));
-        api.getVideoDetail(1001, this.<VideoDetail>keep("videoDetail"));
+        api.getSpotlight(answers.<Spotlight>keep("spotlight"));
+        api.getMostRecentVideos(answers.<VideoList>keep("videos"));
+        api.getShows(answers.<ShowList>keep("shows"));
+        api.getConfig(answers.<Config>keep("config"));
+        api.getFeaturedShow(answers.<FeaturedShow>keep("featured"));
+        api.getShow(1, answers.<Show>keep("show"));
+        api.getMostRecentVideosForShow(1, answers.<VideoList>keep("showVideos"));
+        api.getSchedule(answers.<Schedule>keep("schedule"));
+        api.getLiveComments(answers.<CommentList>keep("comments"));
+        api.getLiveShow(answers.<LiveShow>keep("live"));
+        api.getSeasons(1, answers.<SeasonList>keep("seasons"));
+        api.getShowsForSeason(1, 12, answers.<VideoList>keep("seasonVideos"));
+        api.getUserPushExists("id", answers.<UserPush>keep("userPush"));
+        api.getVideoDetail(1001, answers.<VideoDetail>keep("videoDetail"));
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(14, answers.size());

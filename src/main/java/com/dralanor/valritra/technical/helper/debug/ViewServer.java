@@ -2,22 +2,14 @@ package com.dralanor.valritra.technical.helper.debug;
 
 import android.app.Activity;
 import android.content.Context;
-import android.view.View;
-
-import com.google.common.collect.Maps;
-
-import java.util.Map;
 
 /**
- * Keeps the debug windows that BaseActivity registers when its debug flag is on, for the
- * hierarchy viewer.
+ * The hierarchy viewer's window server, which BaseActivity calls only when its debug flag is on.
+ * The flag stays off, so no window is ever served: these calls do nothing.
  */
 public class ViewServer {
 
 	private static ViewServer INSTANCE;
-
-	private final Map<View, String> windows = Maps.newHashMap();
-	private View focusedWindow;
 
 	public static synchronized ViewServer get(Context context) {
 		if (INSTANCE == null) {
@@ -27,18 +19,11 @@ public class ViewServer {
 	}
 
 	public void addWindow(Activity activity) {
-		windows.put(activity.getWindow().getDecorView(), activity.getTitle().toString());
 	}
 
 	public void removeWindow(Activity activity) {
-		View decorView = activity.getWindow().getDecorView();
-		windows.remove(decorView);
-		if (focusedWindow == decorView) {
-			focusedWindow = null;
-		}
 	}
 
 	public void setFocusedWindow(Activity activity) {
-		focusedWindow = activity.getWindow().getDecorView();
 	}
 }
