@@ -6,12 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 
 import com.dralanor.valritra.AppRun;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
@@ -43,5 +45,17 @@ public class SplashScreenActivityTest {
         SplashScreenActivity splash = AppRun.launch();
         assertNull(AppRun.nextStarted(splash, 8000));
         assertEquals("Une erreur réseau est survenue", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void backAtHomeLeavesTheApp() throws Exception {
+        SplashScreenActivity splash = AppRun.launch();
+        HostActivity host = Robolectric.buildActivity(HostActivity.class, AppRun.nextStarted(splash, 20000)).setup().get();
+        host.onBackPressed();
+        assertTrue(host.isFinishing());
+        // The system drops a no-history splash from the task once it opens the host, so nothing
+        // is left under the host to bring the start-up back.
+        ActivityInfo info = splash.getPackageManager().getActivityInfo(splash.getComponentName(), 0);
+        assertTrue((info.flags & ActivityInfo.FLAG_NO_HISTORY) != 0);
     }
 }
