@@ -85,14 +85,20 @@ public class ParsedNotificationUrl implements Serializable
 	{
 		isShow = true;
 		// For "shows/12/videos/34", the path is ["shows","12","videos","34"], giving showId 12 and
-		// videoId 34. Without a segment after "shows", path[1] throws, and a non-numeric id throws
-		// NumberFormatException.
+		// videoId 34. Without a segment after "shows", or with a non-numeric id, the URL is invalid.
 		String[] path = url.split("/");
-		showId = Integer.valueOf(path[1]);
-
-		if (path.length > 3)
+		try
 		{
-			videoId = Integer.valueOf(path[3]);
+			showId = Integer.valueOf(path[1]);
+
+			if (path.length > 3)
+			{
+				videoId = Integer.valueOf(path[3]);
+			}
+		}
+		catch (ArrayIndexOutOfBoundsException | NumberFormatException e)
+		{
+			isInvalid = true;
 		}
 	}
 

@@ -8,7 +8,8 @@ import android.view.View;
 import android.widget.ImageButton;
 
 /**
- * Darkens the button while it is pressed by tinting it grey, and clears the tint on release.
+ * Darkens the button while it is pressed by tinting it grey, and clears the tint on release or
+ * when the touch is cancelled.
  */
 public class AutoImageButton extends ImageButton {
 
@@ -26,6 +27,7 @@ public class AutoImageButton extends ImageButton {
 
 	@Override
 	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
 
 		this.setOnTouchListener(new OnTouchListener() {
 
@@ -33,7 +35,7 @@ public class AutoImageButton extends ImageButton {
 			public boolean onTouch(View v, MotionEvent me) {
 				if (me.getAction() == MotionEvent.ACTION_DOWN) {
 					setColorFilter(Color.argb(150, 155, 155, 155));
-				} else if (me.getAction() == MotionEvent.ACTION_UP) {
+				} else if (me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL) {
 					setColorFilter(null);
 				}
 				// Returning false leaves the event unconsumed, so the normal click handling still

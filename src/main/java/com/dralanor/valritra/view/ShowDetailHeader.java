@@ -191,8 +191,7 @@ public class ShowDetailHeader extends LinearLayout {
     /**
      * Refreshes the header from the first video of the list, or falls back to the show image when
      * the list is empty. It can be called again with a new list. The empty branch hides views that
-     * the non-empty branch makes visible again, except episodeTitle and airDate, which it never
-     * re-shows.
+     * the non-empty branch makes visible again.
      */
     public void updateHeaderContent(final String listTitle, VideoList videos) {
         this.videos = videos;
@@ -205,7 +204,9 @@ public class ShowDetailHeader extends LinearLayout {
             final Video video = videos.getVideos().get(0);
 
 
+            holder.airDate.setVisibility(View.VISIBLE);
             holder.airDate.setText(DateHelper.formatForDisplay(video.getAirDate()).toUpperCase());
+            holder.episodeTitle.setVisibility(View.VISIBLE);
             holder.episodeTitle.setText(video.getEpisodeTitle().toUpperCase());
 
             holder.image.setImageSource(video.getImageUrl(), false);
@@ -273,6 +274,8 @@ public class ShowDetailHeader extends LinearLayout {
                 Video video = videos.getVideos().get(0);
                 // The "new" tag is shown for episodes aired less than a week ago
                 holder.firstEpisodeNewTag.setVisibility(new Date().getTime() - video.getAirDate().getTime() >= 604800000L ? View.GONE : View.VISIBLE);
+            } else {
+                holder.firstEpisodeNewTag.setVisibility(View.GONE);
             }
         }
     }

@@ -34,9 +34,9 @@ public class TimedViewPager extends ViewPager {
     }
 
     public void stopFlipping() {
-        // This only clears the flag. The task already posted still runs once, sees the flag and
-        // does not repost itself.
+        // Clears the flag and drops the task already posted, so a later start runs one chain.
         running = false;
+        removeCallbacks(task);
     }
 
     @Override

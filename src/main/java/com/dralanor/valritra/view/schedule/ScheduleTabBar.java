@@ -172,9 +172,11 @@ public class ScheduleTabBar extends RelativeLayout implements CheckableLinearLay
     }
 
     public void setSelected(Day day) {
-        // An unknown day maps to null, and the null is passed on as the checked view. The view is
-        // not setChecked here, so only the callbacks and touch locks change.
-        onCheckedChanged(buttonsAndDaysMapping.inverse().get(day), true);
+        // An unknown day has no tab and changes nothing. Checking the day's tab runs
+        // onCheckedChanged through its listener; the day already selected stays checked.
+        CheckableLinearLayout view = buttonsAndDaysMapping.inverse().get(day);
+        if (view != null)
+            view.setChecked(true);
     }
 
     public Day getSelectedDay() {

@@ -98,6 +98,25 @@ public class ScheduleFragmentTest {
     }
 
     @Test
+    public void aDaySelectedInCodeChecksItsTabAndADayWithoutATabChangesNothing() throws Exception {
+        Schedule.Day today = tabs.getSelectedDay();
+        CheckableLinearLayout todaysTab = (CheckableLinearLayout) tabs.getChildAt(4);
+        CheckableLinearLayout tomorrow = (CheckableLinearLayout) tabs.getChildAt(6);
+        tomorrow.performClick();
+
+        tabs.setSelected(today);
+        assertTrue(todaysTab.isChecked());
+        assertFalse(tomorrow.isChecked());
+        assertSame(today, ((ScheduleAdapter) list.getAdapter()).getDay());
+        tabs.setSelected(today);
+        assertTrue(todaysTab.isChecked());
+
+        tabs.setSelected(new Schedule.Day(today.getDate(), today.getShows()));
+        assertTrue(todaysTab.isChecked());
+        assertSame(today, tabs.getSelectedDay());
+    }
+
+    @Test
     public void aLikedShowIsListedUnderFavoritesAndOnTheServer() throws Exception {
         list.setSelection(1);
         View row = rowOf(1);

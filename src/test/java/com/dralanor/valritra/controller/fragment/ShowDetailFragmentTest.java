@@ -20,6 +20,7 @@ import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.activity.PlayWIthUsActivity;
 import com.dralanor.valritra.model.FavoriteList;
 import com.dralanor.valritra.technical.network.NetworkCallback;
+import com.google.gson.JsonArray;
 
 import java.util.List;
 
@@ -73,6 +74,24 @@ public class ShowDetailFragmentTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("ÉMISSION DU JOUR", shown(host, R.id.episode_title));
         assertEquals(1 + 2, detail.getCount());
+
+        // Season 2 (not asked for yet, so not cached) left without videos hides the episode's title
+        // and date; the latest videos bring them back.
+        JsonArray videos = BackendServer.getRunning().getData().getAsJsonArray("videos");
+        videos.get(0).getAsJsonObject().addProperty("seasonId", 0);
+        videos.get(1).getAsJsonObject().addProperty("seasonId", 0);
+        try {
+            host.findViewById(R.id.season_filter_box).performClick();
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+            assertTrue(AppRun.waitFor(() -> host.findViewById(R.id.episode_title).getVisibility() == View.GONE, 5000));
+        } finally {
+            videos.get(0).getAsJsonObject().addProperty("seasonId", 12);
+            videos.get(1).getAsJsonObject().addProperty("seasonId", 12);
+        }
+        host.findViewById(R.id.season_filter_box).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(View.VISIBLE, host.findViewById(R.id.episode_title).getVisibility());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.air_date).getVisibility());
     }
 
     @Test
