@@ -70,12 +70,10 @@ public class FeaturedShowFragment extends BaseFragment implements FeaturedShowMo
             @Override
             public void onSuccess(FeaturedShow result, Object owner) {
                 // An invalid response is treated like a network error. A valid one without an
-                // image leaves featuredShow null, so the list is never built, yet no error is
-                // shown.
+                // image is kept too, and its header shows no image.
                 if (result.isValid()) {
-                    if (result.getImage().isPresent()) {
-                        featuredShow = result;
-                    } else {
+                    featuredShow = result;
+                    if (!result.getImage().isPresent()) {
                         Log.e(TAG, "Featured show image was not returned by the api");
                     }
                     handleRequestCompletion();
@@ -126,7 +124,7 @@ public class FeaturedShowFragment extends BaseFragment implements FeaturedShowMo
         TextView showName = (TextView) view.findViewById(R.id.name);
         TextView showDescription = (TextView) view.findViewById(R.id.description);
 
-        featuredShowImage.setImageSource(featuredShow.getImage().get());
+        featuredShowImage.setImageSource(featuredShow.getImage().orNull());
         showDescription.setText(featuredShow.getDescription().toUpperCase());
         showName.setText(featuredShow.getName().toUpperCase());
 

@@ -284,7 +284,8 @@ public class HomeFragment extends BaseFragment implements VTabHolder {
                     labelContainer.setPadding(8, 8, 0, 8);
                     labelContainer.addView(label);
                     labelContainer.setBackgroundResource(R.drawable.background);
-                    mostRecentsList.addHeaderView(labelContainer);
+                    // Not selectable: a header row has no video, so a tap on the label does nothing.
+                    mostRecentsList.addHeaderView(labelContainer, null, false);
                     mostRecentsList.setAdapter(adapter);
                     mostRecentsList.setOnItemClickListener(onItemClickListener);
                 }

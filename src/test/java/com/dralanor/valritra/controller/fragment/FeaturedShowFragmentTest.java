@@ -14,10 +14,13 @@ import ca.valritra.vmobile.R;
 import com.dralanor.valritra.AppRun;
 import com.dralanor.valritra.controller.activity.HostActivity;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import standin.BackendServer;
 
 /**
  * The featured show, the shows tab's second pane on a tablet.
@@ -25,6 +28,14 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
 public class FeaturedShowFragmentTest {
+
+    @Before
+    public void freshBackend() throws Exception {
+        if (BackendServer.getRunning() != null) {
+            BackendServer.getRunning().stop();
+        }
+        AppRun.backend();
+    }
 
     @Test
     public void headsTheRecentVideosTwoToARowAndATapOpensTheVideosShowWithItsRowChecked() throws Exception {
@@ -46,5 +57,15 @@ public class FeaturedShowFragmentTest {
         assertTrue(AppRun.waitFor(() -> fragment(host, R.id.second_pane) instanceof ShowDetailFragment
                 && list(host) != null && list(host).getCheckedItemPosition() == 0, 5000));
         assertEquals(1, ((ShowDetailFragment) fragment(host, R.id.second_pane)).getShowUid());
+    }
+
+    @Test
+    public void aFeaturedShowWithoutAnImageStillHeadsTheList() throws Exception {
+        // The featured show is the back end's third, uid 3.
+        AppRun.backend().getData().getAsJsonArray("shows").get(2).getAsJsonObject().remove("image");
+        final HostActivity host = ShowListFragmentTest.openShowsTab();
+        final ListView featured = (ListView) host.findViewById(R.id.featured_show);
+        assertTrue(AppRun.waitFor(() -> featured.getAdapter() != null && featured.getChildCount() > 2, 10000));
+        assertEquals("LES ROUTES DU NORD", text(featured.getChildAt(0), R.id.name));
     }
 }

@@ -2,6 +2,7 @@ package com.dralanor.valritra.controller.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -58,9 +59,19 @@ public class HomeFragmentTest {
     }
 
     @Test
-    public void phoneVideoTapStartsThePlayerWithItsId() throws Exception {
+    public void phoneVideoTapStartsThePlayerWithItsIdAndALabelTapDoesNothing() throws Exception {
         HostActivity host = launchHome(3);
-        ListView list = (ListView) host.findViewById(R.id.most_recents);
+        final ListView list = (ListView) host.findViewById(R.id.most_recents);
+        // The "most recent" label, the second header row.
+        assertTrue(AppRun.waitFor(() -> list.getFirstVisiblePosition() == 0 && list.getChildCount() > 1, 3000));
+        View label = list.getChildAt(1);
+        float y = label.getTop() + label.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 20, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 20, y, 0));
+        AppRun.waitFor(() -> false, 1000);
+        assertNull(shadowOf(host).getNextStartedActivity());
+
         Video second = (Video) list.getItemAtPosition(3);
         list.performItemClick(null, 3, list.getItemIdAtPosition(3));
 
