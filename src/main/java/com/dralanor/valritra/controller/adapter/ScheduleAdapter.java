@@ -144,7 +144,7 @@ public class ScheduleAdapter extends BaseAdapter {
         final Optional<Integer> showId = show.getShowId();
 
         if (showId.isPresent()) {
-            vh.showTitle.setTextColor(context.getResources().getColor(R.color.schedule_list_show_title_unclickable));
+            vh.showTitle.setTextColor(VTheme.getThemeColor(context));
             if (vh.favoriteButton != null) {
                 vh.favoriteButton.setVisibility(View.VISIBLE);
             }

@@ -61,7 +61,7 @@ public class BaseFragment extends Fragment {
     	final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     	
     	if ( imm.isAcceptingText() ) { 
-            imm.toggleSoftInput(InputMethodManager.HIDE_IMPLICIT_ONLY,0);
+            imm.hideSoftInputFromWindow(getActivity().getWindow().getDecorView().getWindowToken(), 0);
     	}
     }
 

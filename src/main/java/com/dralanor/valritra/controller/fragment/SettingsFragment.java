@@ -268,8 +268,9 @@ public class SettingsFragment extends Fragment
 	public void updateFacebookButtonOnSuccess(FacebookRegistrationSuccessEvent event) {
 	    updateAccountButtonsAndLabels();
 	    // Overrides the label from the event's registration, in case the user model does not yet
-	    // carry the new name.
+	    // carry the new name; setChecked shows the new label.
 	    facebookButton.setTextOn(event.getRegistration().getName());
+	    facebookButton.setChecked(true);
 	}
 	
 	private boolean isTwitterRegistered() {

@@ -49,8 +49,7 @@ public class ShowListFragment extends BaseFragment implements
 	ArrayAdapter<ShowListItemDecorator> adapter = null;
 	private boolean dualPane;
 	/**
-	 * Holds the position in the unfiltered list. Filtering changes positions, so this is only
-	 * meaningful while no filter is applied.
+	 * Holds the uid of the checked show, since filtering changes positions.
 	 */
 	private int currentlySelected = NOTHING_SELECTED;
 
@@ -68,7 +67,7 @@ public class ShowListFragment extends BaseFragment implements
 		public void onTextChanged(final CharSequence s,
 				final int start, final int before, final int count) {
 					// The adapter is null until the show list arrives, so typing early throws. The
-					// catch drops that keystroke's filtering.
+					// catch drops that keystroke's filtering; the list applies the text when it arrives.
 					try {
 						adapter.getFilter().filter(s);
 					} catch (Exception e) {
@@ -142,6 +141,11 @@ public class ShowListFragment extends BaseFragment implements
 							getActivity(), R.layout.shows_list_item, shows);
 					listView.setAdapter(adapter);
 					listView.setOnItemClickListener(ShowListFragment.this);
+					// Applies what was typed while the list loaded. A cached answer comes at once,
+					// before the search box is found below, when nothing is typed yet.
+					if (filterText != null && filterText.length() > 0) {
+						adapter.getFilter().filter(filterText.getText());
+					}
 					
 					// The optional preselected show id is matched by uid. If no show has that uid,
 					// nothing is checked.
@@ -149,7 +153,7 @@ public class ShowListFragment extends BaseFragment implements
 						int selectedShowId = getArguments().getInt(BUNDLE_SELECTED_SHOWID);
 						int pos = findShowIdPosition(selectedShowId);
 						if(pos != NOTHING_SELECTED ){
-							currentlySelected = pos;
+							currentlySelected = selectedShowId;
 							listView.setSelection(pos);
 							listView.setItemChecked(pos, true);
 						} 
@@ -212,8 +216,8 @@ public class ShowListFragment extends BaseFragment implements
 		if (dualPane) {
 			// On tablets, tapping the already selected row deselects it and puts the featured view
 			// back in the second pane.
-			if (currentlySelected == pos) {
-				listView.setItemChecked(currentlySelected, false);
+			if (currentlySelected == item.getUid()) {
+				listView.setItemChecked(pos, false);
 				currentlySelected = NOTHING_SELECTED;
 				replaceFragmentOrShowInSecondPane(new FeaturedShowFragment());
 				
@@ -221,7 +225,7 @@ public class ShowListFragment extends BaseFragment implements
 			}
 
 			listView.setItemChecked(pos, true);
-			currentlySelected = pos;
+			currentlySelected = item.getUid();
 		}
 		
 		replaceFragmentOrShowInSecondPane(ShowDetailFragment.newInstance(item.getUid()));
