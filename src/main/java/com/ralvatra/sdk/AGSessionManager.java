@@ -29,9 +29,9 @@ public class AGSessionManager {
 	private static final String 		LOG_TAG 				= "AGSessionManager";
 
 	private static AGSessionManager		singleton				= null;
-	private boolean 					isInitialized			= false;
-	private boolean 					isSet					= false;
-	private boolean 					isResetMode				= false;
+	private volatile boolean 			isInitialized			= false;
+	private volatile boolean 			isSet					= false;
+	private volatile boolean 			isResetMode				= false;
 
 	/**
 	 * A weak reference to the application context, so the manager never keeps the app alive. Every
@@ -39,7 +39,7 @@ public class AGSessionManager {
 	 */
 	private WeakReference<Context>	applicationContext	= null;
 
-	private String						defaultUserAgent		= null;
+	private volatile String				defaultUserAgent		= null;
 
 	// returns the single instance
 	public synchronized static AGSessionManager getInstance() {
@@ -241,8 +241,8 @@ public class AGSessionManager {
 						// check that the status is ok
 						if (response == null ||  response.getStatusLine() == null || response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 							// This line is reached when response is null or has no status line. In
-							// those cases it throws NullPointerException, which the empty catch
-							// below swallows, the same as the IOException path.
+							// those cases it throws NullPointerException, which the catch below
+							// logs, the same as the IOException path.
 							response.getEntity().getContent().close();
 							throw new IOException(AGRalvaTraConstant.AG_HTTP_STSTUS_NOT_OK);
 						}
@@ -262,6 +262,7 @@ public class AGSessionManager {
 					}
 
 				} catch (Exception e) {
+					Log.e(LOG_TAG, "Error: "+e.getMessage(), e);
 				} finally {
 					// Each request builds its own client, so its connection manager is shut down
 					// whatever the outcome.

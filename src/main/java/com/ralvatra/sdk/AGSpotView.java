@@ -456,8 +456,10 @@ public class AGSpotView extends RelativeLayout
 						@Override
 						public void run()
 						{
-							if (ralvatraJson != null)
-								ralvatraJson.requestNewAd();					
+							// destroy() may null the field on the UI thread meanwhile.
+							AGAdJson json = ralvatraJson;
+							if (json != null)
+								json.requestNewAd();					
 						}
 					}, autoUpdateInterval * 1000L, autoUpdateInterval * 1000L);
 			}
@@ -829,8 +831,8 @@ public class AGSpotView extends RelativeLayout
 
 		if(mraidView!=null)
 		{
-			// The state is stored even without an MraidView. addMraidView does not pass it on, so
-			// a newly created MraidView does not get this value.
+			// The state is stored even without an MraidView. A newly created MraidView gets it
+			// once its page has loaded (onPageFinished).
 			mraidView.setViewable(viewable);
 		}
 	}
@@ -1133,11 +1135,18 @@ public class AGSpotView extends RelativeLayout
 					@Override
 					public void onClick(View clickedView)
 					{
-						// The click URL is read when the user clicks, not when the ad loads. If
-						// the spot has been collected or destroyed by then, callBack.get() or
-						// ralvatraJson is null and the click throws.
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(callBack.get().ralvatraJson.getImageAdClickUrl()));
-						clickedView.getContext().startActivity(intent);   
+						// The click URL is read when the user clicks, not when the ad loads. A
+						// spot collected or destroyed by then, an ad without a click URL or a URL
+						// that no activity opens is logged and the click does nothing.
+						try
+						{
+							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(callBack.get().ralvatraJson.getImageAdClickUrl()));
+							clickedView.getContext().startActivity(intent);   
+						}
+						catch (Exception e)
+						{
+							Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
+						}
 					}
 				};
 				v.imageView.setOnClickListener(v.imageOnClickListener);
@@ -1409,6 +1418,10 @@ public class AGSpotView extends RelativeLayout
 			try
 			{
 				AGSpotView cb = callBack.get();
+
+				// A spot set not viewable tells each new ad's page so once it has loaded.
+				if (!cb.viewable && cb.mraidView != null)
+					cb.mraidView.setViewable(false);
 
 				// onReceivedError and onPageFinished are passed to all listeners, without changing
 				// the update timer.

@@ -967,13 +967,13 @@ public class MraidView extends WebView {
 			if (parameters.has("location"))		intent.putExtra(Events.EVENT_LOCATION, parameters.optString("location"));
 			if (parameters.has("summary"))		intent.putExtra(Events.DESCRIPTION, parameters.optString("summary"));
 			if (parameters.has("start")) {
-				Date startDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmz", Locale.US).parse(parameters.optString("start"));
+				Date startDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(parameters.optString("start"));
 				Calendar beginTime = Calendar.getInstance();
 				beginTime.setTime(startDate);
 				intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime.getTimeInMillis());
 			}
 			if (parameters.has("end")) {
-				Date endDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmz", Locale.US).parse(parameters.optString("end"));
+				Date endDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(parameters.optString("end"));
 				Calendar endTime = Calendar.getInstance();
 				endTime.setTime(endDate);
 				intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis());
@@ -1165,7 +1165,7 @@ public class MraidView extends WebView {
 							+ "expandProperties:{"
 							+ "width:" + (int) ((contentView != null ? (contentView.getWidth() / cb.density) : 0)) + ","
 							+ "height:" + (int) ((contentView != null ? (contentView.getHeight() /cb.density) : 0)) + "},"
-							+ "state:'" + cb.viewState + "'"
+							+ "state:'" + cb.viewState.toString().toLowerCase(Locale.US) + "'"
 							+ "});");
 					} catch (Exception e) {
 						Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
@@ -1243,7 +1243,7 @@ public class MraidView extends WebView {
     	@Override
     	public void onGeolocationPermissionsShowPrompt(String origin,
     			GeolocationPermissions.Callback callback) {
-    		callback.invoke(origin, true, false);
+    		callback.invoke(origin, false, false);
     	}
 
         @Override

@@ -68,4 +68,9 @@ public class AGCGSize {
 		} 
 		return false;
 	}
+
+	// equal sizes hash alike
+	public int hashCode() {
+		return 31 * width + height;
+	}
 }

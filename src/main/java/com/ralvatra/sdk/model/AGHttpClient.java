@@ -105,8 +105,8 @@ public class AGHttpClient extends DefaultHttpClient {
 
 						try {
 							// A cookie without "=" throws on contents[1] and is skipped. Values
-							// containing "=" keep only the part before the second "=".
-							String[] contents		= cookie.split("=");
+							// containing "=" are kept whole, as only the first "=" splits.
+							String[] contents		= cookie.split("=", 2);
 							BasicClientCookie bcc	= new BasicClientCookie(contents[0].trim(), contents[1].trim());
 
 							if (contents[0].trim().equalsIgnoreCase(AG_COOKIE_UID)) {

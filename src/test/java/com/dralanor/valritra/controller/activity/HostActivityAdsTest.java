@@ -1,13 +1,17 @@
 package com.dralanor.valritra.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.provider.CalendarContract;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -19,6 +23,7 @@ import com.ralvatra.mraid.view.Browser;
 import com.ralvatra.sdk.AGCacheManager;
 import com.ralvatra.sdk.AGSpotView;
 import com.ralvatra.sdk.model.AGAdSize;
+import com.ralvatra.sdk.model.AGHttpClient;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -27,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.http.client.methods.HttpGet;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +99,70 @@ public class HostActivityAdsTest {
         Intent open = shadowOf(host).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertTrue(open.getDataString(), open.getDataString().startsWith("https://" + ads.getAddress() + AdServer.LANDING_PATH + "?as=banner"));
+    }
+
+    @Test
+    public void tapOnImageAdWithNoBrowserKeepsTheAppUp() throws Exception {
+        final HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+        assertTrue(AppRun.waitFor(() -> banner(host).getAdImageView() != null, 20000));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        banner(host).getAdImageView().performClick();
+        assertNull(shadowOf(host).getNextStartedActivity());
+    }
+
+    @Test
+    public void adRequestSendsWebViewCookieValuesWhole() throws Exception {
+        CookieManager.getInstance().setCookie("https://" + ads.getAddress(), "token=YWI=");
+        AGHttpClient client = new AGHttpClient(RuntimeEnvironment.getApplication());
+        client.agExecute(new HttpGet("https://" + ads.getAddress() + "/status"));
+        assertEquals("YWI=", client.getCookieStore().getCookies().get(0).getValue());
+    }
+
+    /** The host, once its banner shows an HTML (MRAID) ad. */
+    private HostActivity mraidHost() throws Exception {
+        ads.setHtmlSpot(RuntimeEnvironment.getApplication().getString(R.string.ralvatra_banner_spot_id));
+        final HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+        assertTrue(AppRun.waitFor(() -> banner(host).getAdWebView() != null, 20000));
+        return host;
+    }
+
+    @Test
+    public void mraidPageIsToldItStartsInTheDefaultState() throws Exception {
+        HostActivity host = mraidHost();
+        WebView ad = banner(host).getAdWebView();
+        shadowOf(ad).getWebViewClient().onPageFinished(ad, "file:///");
+        assertTrue(shadowOf(ad).getLastLoadedUrl(), shadowOf(ad).getLastLoadedUrl().contains("state:'default'"));
+    }
+
+    @Test
+    public void mraidAdIsRefusedTheLocation() throws Exception {
+        HostActivity host = mraidHost();
+        WebView ad = banner(host).getAdWebView();
+        final boolean[] allowed = {true};
+        shadowOf(ad).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://elsewhere.example", (origin, allow, retain) -> allowed[0] = allow);
+        assertFalse(allowed[0]);
+    }
+
+    @Test
+    public void mraidCalendarEventTakesAnRfc3339Start() throws Exception {
+        HostActivity host = mraidHost();
+        WebView ad = banner(host).getAdWebView();
+        String event = "{\"description\":\"Finale\",\"start\":\"2026-12-21T20:00:00-05:00\"}";
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "mraid://createCalendarEvent?parameters=" + URLEncoder.encode(event, "UTF-8"));
+        Intent edit = shadowOf(host).getNextStartedActivity();
+        assertEquals(1797901200000L, edit.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
+    }
+
+    @Test
+    public void hiddenSpotTellsItsNextMraidAdItIsNotViewable() throws Exception {
+        final AGSpotView spot = banner(mraidHost());
+        final WebView first = spot.getAdWebView();
+        spot.setViewable(false);
+        spot.startUpdate();
+        assertTrue(AppRun.waitFor(() -> spot.getAdWebView() != null && spot.getAdWebView() != first, 20000));
+        WebView ad = spot.getAdWebView();
+        shadowOf(ad).getWebChromeClient().onProgressChanged(ad, 100);
+        assertTrue(shadowOf(ad).getLastLoadedUrl(), shadowOf(ad).getLastLoadedUrl().contains("viewable:'false'"));
     }
 
     @Test
