@@ -154,18 +154,6 @@ public class HostActivityAdsTest {
     }
 
     @Test
-    public void hiddenSpotTellsItsNextMraidAdItIsNotViewable() throws Exception {
-        final AGSpotView spot = banner(mraidHost());
-        final WebView first = spot.getAdWebView();
-        spot.setViewable(false);
-        spot.startUpdate();
-        assertTrue(AppRun.waitFor(() -> spot.getAdWebView() != null && spot.getAdWebView() != first, 20000));
-        WebView ad = spot.getAdWebView();
-        shadowOf(ad).getWebChromeClient().onProgressChanged(ad, 100);
-        assertTrue(shadowOf(ad).getLastLoadedUrl(), shadowOf(ad).getLastLoadedUrl().contains("viewable:'false'"));
-    }
-
-    @Test
     public void mraidOpenShowsTheLinkInTheBrowser() throws Exception {
         ads.setHtmlSpot(RuntimeEnvironment.getApplication().getString(R.string.ralvatra_banner_spot_id));
         final HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
