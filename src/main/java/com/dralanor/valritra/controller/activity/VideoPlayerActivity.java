@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.MotionEvent;
@@ -660,7 +661,8 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
     }
 
     /**
-     * Returns null when the lookup or the choice of rendition throws. The error is only logged.
+     * Returns null when the lookup or the choice of rendition throws. The error is logged here, and
+     * playPreroll tells the user.
      */
     private String getCurrentVideoUrl() {
         String url = null;
@@ -688,9 +690,26 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
         return url;
     }
 
+    /**
+     * The lookup is a network call, so it runs off the UI thread; the pre-roll follows once the
+     * content path is set.
+     */
     private void playPreroll() {
-        videoPlayerWithAdPlayback.setContentVideoPath(getCurrentVideoUrl());
-        playAd(videoDetail.getVideo().getAds().get().getPreroll());
+        new AsyncTask<Void, Void, String>() {
+            @Override
+            protected String doInBackground(Void... voids) {
+                return getCurrentVideoUrl();
+            }
+
+            @Override
+            protected void onPostExecute(String url) {
+                if (url == null) {
+                    Toast.makeText(VideoPlayerActivity.this, "Il y a eu une erreur avec la vidéo", Toast.LENGTH_SHORT).show();
+                }
+                videoPlayerWithAdPlayback.setContentVideoPath(url);
+                playAd(videoDetail.getVideo().getAds().get().getPreroll());
+            }
+        }.execute();
     }
     private void playPostRoll() {
         isPostRollPlaying = true;

@@ -9,7 +9,6 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -54,6 +53,9 @@ public class VideoPlayerActivityTest {
 
     @Before
     public void startBackend() throws Exception {
+        if (BackendServer.getRunning() != null) {
+            BackendServer.getRunning().stop();
+        }
         AppRun.backend();
     }
 
@@ -64,8 +66,7 @@ public class VideoPlayerActivityTest {
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(View.INVISIBLE, player.findViewById(R.id.vpc_container).getVisibility());
 
-        finishAds();
-        assertTrue(video.getVideoPath().endsWith(MEDIA + "1500000.mp4"));
+        finishAds(MEDIA + "1500000.mp4");
         assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
         assertEquals(View.VISIBLE, player.findViewById(R.id.vpc_container).getVisibility());
 
@@ -77,14 +78,13 @@ public class VideoPlayerActivityTest {
     @Test
     public void mobileConnectionPlaysLowestRendition() throws Exception {
         open(ConnectivityManager.TYPE_MOBILE);
-        finishAds();
-        assertTrue(video.getVideoPath().endsWith(MEDIA + "450000.mp4"));
+        finishAds(MEDIA + "450000.mp4");
     }
 
     @Test
     public void playPauseSeekAndCommentOverlay() throws Exception {
         open(ConnectivityManager.TYPE_WIFI);
-        finishAds();
+        finishAds(MEDIA + "1500000.mp4");
         prepared(600000);
 
         player.findViewById(R.id.vpc_playpause).performClick();
@@ -103,17 +103,15 @@ public class VideoPlayerActivityTest {
     @Test
     public void nextAndPreviousSegmentsKeepTheBroadcastTime() throws Exception {
         open(ConnectivityManager.TYPE_WIFI);
-        finishAds();
+        finishAds(MEDIA + "1500000.mp4");
         prepared(600000);
 
         player.findViewById(R.id.vpc_next).performClick();
-        finishAds();
-        assertTrue(video.getVideoPath().endsWith("/media/900000001002_1500000.mp4"));
+        finishAds("/media/900000001002_1500000.mp4");
         prepared(540000);
 
         player.findViewById(R.id.vpc_prev).performClick();
-        finishAds();
-        assertTrue(video.getVideoPath().endsWith(MEDIA + "1500000.mp4"));
+        finishAds(MEDIA + "1500000.mp4");
         prepared(600000);
         seekBarTo(30000);
         assertComment("Belle entrée en matière ce soir!");
@@ -122,27 +120,25 @@ public class VideoPlayerActivityTest {
     @Test
     public void midRollAtItsTimeThenNextSegmentFromItsStart() throws Exception {
         open(ConnectivityManager.TYPE_WIFI);
-        finishAds();
+        finishAds(MEDIA + "1500000.mp4");
         prepared(600000);
         // Ads keep MIN_DELAY_BETWEEN_ADS (4 s of wall time) from one another.
         AppRun.waitFor(() -> false, 4200);
 
         view.seekTo(300200);
         assertTrue(AppRun.waitFor(() -> video.getVideoPath().contains("/ads/midroll.xml?"), 2000));
-        finishAds();
-        assertTrue(video.getVideoPath().endsWith(MEDIA + "1500000.mp4"));
+        finishAds(MEDIA + "1500000.mp4");
         assertEquals(300200, view.getCurrentPosition());
 
         video.getOnCompletionListener().onCompletion(null);
-        finishAds();
-        assertTrue(video.getVideoPath().endsWith("/media/900000001002_1500000.mp4"));
+        finishAds("/media/900000001002_1500000.mp4");
         assertEquals(0, view.getCurrentPosition());
     }
 
     @Test
     public void shareWhenNotConnectedSignsInFirstThenReachesTheServer() throws Exception {
         open(ConnectivityManager.TYPE_WIFI);
-        finishAds();
+        finishAds(MEDIA + "1500000.mp4");
 
         shareOnFacebook();
         assertEquals(ShadowVideoView.PAUSE, video.getCurrentVideoState());
@@ -172,14 +168,18 @@ public class VideoPlayerActivityTest {
         assertTrue(AppRun.waitFor(() -> video.getVideoPath() != null, 5000));
     }
 
-    /** Plays each ad the player is given to its end, until it plays content. */
-    private void finishAds() throws Exception {
-        shadowOf(Looper.getMainLooper()).idle();
+    /**
+     * Waits for an ad or the given content (a segment's URL is looked up off the UI thread), plays
+     * each ad the player is given to its end, and checks that the given content plays.
+     */
+    private void finishAds(final String content) throws Exception {
+        assertTrue(AppRun.waitFor(() -> video.getVideoPath().contains("/ads/") || video.getVideoPath().endsWith(content), 5000));
         while (video.getVideoPath().contains("/ads/")) {
             final String ad = video.getVideoPath();
             video.getOnCompletionListener().onCompletion(null);
             assertTrue(AppRun.waitFor(() -> !ad.equals(video.getVideoPath()), 5000));
         }
+        assertTrue(video.getVideoPath().endsWith(content));
     }
 
     private void prepared(int duration) {
