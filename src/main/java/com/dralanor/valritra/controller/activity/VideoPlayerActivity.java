@@ -725,50 +725,50 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
         // cover running video before its ad loads.
         if (!isProgressDialogActive() && !videoPlayer.isPlaying()) showProgressDialog();
 
-        // A null ad does nothing at all: no content starts and no post-roll completion runs. Only
-        // a present ad with an empty URL, or one that is too close to the last ad, falls through
-        // to content.
-        if (ad != null) {
-            String vastUrl = ad.getVASTUrl();
-            // An ad is skipped when another one ended less than MIN_DELAY_BETWEEN_ADS (4000 ms)
-            // ago, so a mid-roll cannot start right after a pre-roll or another mid-roll.
-            if (vastUrl != null && !vastUrl.isEmpty() && new Date().getTime() - lastAdTimestamp > MIN_DELAY_BETWEEN_ADS) {
-                //Hide the control to prevent user interaction
-                videoPlayerControls.setVisibility(View.INVISIBLE);
+        // A null ad, one with an empty URL, or one that is too close to the last ad falls through
+        // to content, or to the next segment after a post-roll.
+        String vastUrl = ad != null ? ad.getVASTUrl() : null;
+        // An ad is skipped when another one ended less than MIN_DELAY_BETWEEN_ADS (4000 ms)
+        // ago, so a mid-roll cannot start right after a pre-roll or another mid-roll.
+        if (vastUrl != null && !vastUrl.isEmpty() && new Date().getTime() - lastAdTimestamp > MIN_DELAY_BETWEEN_ADS) {
+            //Hide the control to prevent user interaction
+            videoPlayerControls.setVisibility(View.INVISIBLE);
 
-                // A null ad count means one ad. Every request uses the same VAST URL with its own
-                // timestamp and AG_R value, so popping from the stack (last in, first out) gives
-                // the same result as a queue.
-                Integer numberOfAdsToPlay = ad.getAdscount();
-                if (numberOfAdsToPlay == null) numberOfAdsToPlay = 1;
+            // A null ad count means one ad. Every request uses the same VAST URL with its own
+            // timestamp and AG_R value, so popping from the stack (last in, first out) gives
+            // the same result as a queue.
+            Integer numberOfAdsToPlay = ad.getAdscount();
+            if (numberOfAdsToPlay == null) numberOfAdsToPlay = 1;
 
-                for (int i = 0; i < numberOfAdsToPlay; i++) {
-                    String completeVastUrl = addTimestampToVastUrl(vastUrl);
+            for (int i = 0; i < numberOfAdsToPlay; i++) {
+                String completeVastUrl = addTimestampToVastUrl(vastUrl);
 
-                    completeVastUrl = replaceVastUrlAGRParameter(completeVastUrl);
+                completeVastUrl = replaceVastUrlAGRParameter(completeVastUrl);
 
-                    Log.i(TAG, "Fetching VAST ad with url = " + completeVastUrl);
+                Log.i(TAG, "Fetching VAST ad with url = " + completeVastUrl);
 
-                    adsRequests.push(completeVastUrl);
-                }
+                adsRequests.push(completeVastUrl);
+            }
 
-                // Only the first request is sent here. The others stay in adsRequests and are sent
-                // one by one from CONTENT_RESUME_REQUESTED or onAdError, so the ads in a break
-                // play one after another.
-                requestAds(adsRequests.pop());
+            // Only the first request is sent here. The others stay in adsRequests and are sent
+            // one by one from CONTENT_RESUME_REQUESTED or onAdError, so the ads in a break
+            // play one after another.
+            requestAds(adsRequests.pop());
+        } else {
+            // The post-roll path goes to the next segment or ends the activity. A skipped mid-roll
+            // leaves the content playing under the caller's HUD loop. A skipped pre-roll starts
+            // the content directly.
+            if (isPostRollPlaying) {
+                isPostRollPlaying = false;
+                onVideoCompletion();
+            } else if (isMidRollPlaying) {
+                isMidRollPlaying = false;
             } else {
-                // The post-roll path goes to the next segment or ends the activity. Any other
-                // skipped ad starts or resumes the content directly.
-                if (isPostRollPlaying) {
-                    isPostRollPlaying = false;
-                    onVideoCompletion();
-                } else {
-                    videoPlayerWithAdPlayback.resetComplete();
-                    hideProgressDialog();
-                    prepareVideo();
-                    videoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
-                    startUpdateHud();
-                }
+                videoPlayerWithAdPlayback.resetComplete();
+                hideProgressDialog();
+                prepareVideo();
+                videoPlayerWithAdPlayback.resumeContentAfterAdPlayback();
+                startUpdateHud();
             }
         }
     }

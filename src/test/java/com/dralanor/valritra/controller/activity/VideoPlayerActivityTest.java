@@ -136,6 +136,28 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void videoWithoutPrerollPostrollOrMidrollUrlPlaysItsSegmentsThrough() throws Exception {
+        JsonObject ads = BackendServer.getRunning().getData().getAsJsonArray("videos").get(0).getAsJsonObject().getAsJsonObject("ads");
+        ads.remove("preroll");
+        ads.remove("postroll");
+        ads.getAsJsonObject("midroll").addProperty("url", "");
+        open(ConnectivityManager.TYPE_WIFI);
+        finishAds(MEDIA + "1500000.mp4");
+        prepared(600000);
+
+        // The skipped mid-roll leaves the content playing where it is.
+        view.seekTo(300200);
+        AppRun.waitFor(() -> false, 500);
+        assertEquals(300200, view.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+
+        video.getOnCompletionListener().onCompletion(null);
+        finishAds("/media/900000001002_1500000.mp4");
+        assertEquals(0, view.getCurrentPosition());
+        assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
+    }
+
+    @Test
     public void shareWhenNotConnectedSignsInFirstThenReachesTheServer() throws Exception {
         open(ConnectivityManager.TYPE_WIFI);
         finishAds(MEDIA + "1500000.mp4");
