@@ -52,7 +52,7 @@ import java.util.TimerTask;
 
 public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 
-	public List<Comment> comments = null;
+	public List<Comment> comments = new ArrayList<Comment>();
 	
 	private ListView listView = null;
 	private FavoriteHelper favoriteHelper;
@@ -60,6 +60,7 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 	private Optional<PlayWithUs.PlayWithUsData> playWithUs;
 	private String twitterHashtag;
 	private UserCommentLikes commentLikes;
+	private Timer refreshTimer;
 	
 	protected void configHeader(ViewFlipper headerContainer) {
 		super.configHeader(headerContainer);
@@ -113,7 +114,7 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 			public void onSuccess(CommentList commentList, Object owner) {
 			    Log.i("Fragment", "received the comment list"); 
 				// This replaces the list reference that the fullscreen and write-comment buttons
-				// copy when they are clicked. It is null until the first load succeeds.
+				// copy when they are clicked. It is empty until the first load succeeds.
 				comments = commentList.getData().comments;
 				CommentAdapter adapter = new CommentAdapter(getActivity(), comments, getLocalytics(), commentLikes);
 				listView.setAdapter(adapter);
@@ -128,9 +129,8 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 						getLiveCommentsData();
 					}
 				};
-				// Each refresh creates a new Timer and never cancels it. Nothing ties the chain to
-				// the fragment's lifecycle, and onPause does not stop it.
-				new Timer().schedule(timerTask, 30*1000);
+				// The view's timer runs the chain; onDestroyView cancels it.
+				refreshTimer.schedule(timerTask, 30*1000);
 				
 				getView().invalidate();
 			}
@@ -139,6 +139,13 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 			public void onException(Exception e, Object owner) {
 				Log.i("Fragment", "an error occured while loading the live comment list", e);
 				Toast.makeText(getActivity(), "Problème de communication avec le serveur", Toast.LENGTH_SHORT).show();
+				// A failed load is tried again in 30 seconds, as a refresh is.
+				refreshTimer.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						getLiveCommentsData();
+					}
+				}, 30*1000);
 			}
     	});
     	api.getLiveShow(new SafeNetworkCallback<LiveShow>(this) {
@@ -243,6 +250,7 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 
     	// Starts the first load and the 30-second refresh chain. This runs each time the view is
     	// created.
+    	refreshTimer = new Timer();
     	getLiveCommentsData();
     	
     	return view;
@@ -251,6 +259,11 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
     public void onPause() {
     	super.onPause();
     	
+    }
+    
+    public void onDestroyView() {
+    	super.onDestroyView();
+    	refreshTimer.cancel();
     }
     
     private void setPlayWithUsButtonVisibility(boolean visible) {
@@ -417,13 +430,15 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 				reported = new ArrayList<String>();
 			}
 			// The uid is compared as a string because the reported list stores strings, not
-			// numbers. A comment shown as reported gets no click listener.
+			// numbers. A comment shown as reported gets no click listener. Views are recycled, so
+			// both branches set the label, its colour and the listener.
 			if(reported.contains(Integer.toString(comment.getUid()))) {
 				report.setText("   Signalé");
 				report.setTextColor(context.getResources().getColor(R.color.light_grey));
+				report.setOnClickListener(null);
 			} else {
-				// Views are recycled, so a row reused for a reported comment may still carry this
-				// listener from an earlier bind.
+				report.setText("   Signaler");
+				report.setTextColor(context.getResources().getColor(R.color.black));
 				report.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -465,6 +480,12 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 									@Override
 									public void onException(Exception e) {
 										Log.i("Fragment", "error " + e.toString());
+										// The report did not reach the server: it is unmarked, so the
+										// row offers it again.
+										ArrayList<String> reported = g.fromJson(prefs.getString("comments", ""), ArrayList.class);
+										reported.remove(Integer.toString(comment.getUid()));
+										prefs.edit().putString("comments", g.toJson(reported)).commit();
+										notifyDataSetChanged();
 									}
 								});
 					        }})

@@ -56,6 +56,7 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
     
     
     private String twitterHashtag;
+    private Timer refreshTimer;
     @Override
     protected void configHeader(ViewFlipper headerContainer) {
         super.configHeader(headerContainer);
@@ -64,7 +65,14 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        refreshTimer = new Timer();
         getLiveCommentsData();
+    }
+    
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        refreshTimer.cancel();
     }
     
     /**
@@ -74,10 +82,9 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
     	VApi api = VApplication.getApplication().getApi();
     	Log.i("Fragment", "Before CommentList query");
     	
-    	// On success this replaces the adapter and schedules another call of this method 30
-    	// seconds later. Only the comment fetch re-arms the loop, so after a failure polling stops
-    	// until the fragment is created again. The loop also continues after the view is gone,
-    	// because no timer is kept or cancelled.
+    	// On success this replaces the adapter; success or failure schedules another call of this
+    	// method 30 seconds later. Only the comment fetch re-arms the loop, on the fragment's
+    	// timer, which onDestroy cancels.
     	api.getLiveComments(new SafeNetworkCallback<CommentList> (this) {
 
 			@Override
@@ -94,11 +101,9 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
         		    	getLiveCommentsData();
         		    }
         		};
-        		// A new Timer, and so a new background thread, is created on every refresh. The
-        		// TimerTask runs getLiveCommentsData off the main thread, so the next request
+        		// The TimerTask runs getLiveCommentsData off the main thread, so the next request
         		// starts from that thread.
-        		Timer timer = new Timer();
-        		timer.schedule(timerTask, 30*1000);
+        		refreshTimer.schedule(timerTask, 30*1000);
                 getView().invalidate();
 
 			}
@@ -107,7 +112,11 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
 			public void onException(Exception exception, Object owner) {
 				Log.i("Fragment", "an error occured while loading the live comment list", exception);
 				Toast.makeText(getActivity(), "Problème de communication avec le serveur", Toast.LENGTH_SHORT).show();
-				
+				refreshTimer.schedule(new TimerTask() {
+					@Override public void run() {
+						getLiveCommentsData();
+					}
+				}, 30*1000);
 			}
 			
     	
@@ -318,14 +327,15 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
             	reported = new ArrayList<String>();
             }
             final TextView report = (TextView) view.findViewById(R.id.comment_report);
-            // A recycled row that was reported keeps no listener here, but a recycled unreported
-            // row keeps its old listener until this branch replaces it. Text and colour are only
-            // set in the reported branch, so a recycled row can still show "Signalé".
+            // Rows are recycled, so both branches set the label, its colour and the listener.
             if (reported.contains(Integer.toString(comment.getUid()))) {
             	report.setText("   Signalé");
             	report.setTextColor(context.getResources().getColor(R.color.light_grey));
+            	report.setOnClickListener(null);
             }
             else {
+            	report.setText("   Signaler");
+            	report.setTextColor(context.getResources().getColor(R.color.black));
 	            report.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -353,9 +363,8 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
 					            }
 					            
 					            reported.add(Integer.toString(comment.getUid()));
-					            // The report is marked locally before the server call, and the
-					            // result of that call is only logged. A failed report still shows
-					            // as "Signalé" and is not retried.
+					            // The report is marked locally before the server call; a failed
+					            // call unmarks it, so the row offers it again.
 					            prefs.edit().putString("comments", g.toJson(reported)).commit();
 					            
 					            report.setText("   Signalé");
@@ -371,6 +380,10 @@ public class LiveCommentsFullscreenFragment extends BaseFragment {
 					                public void onException(Exception exception) {
 
 					                	Log.i("Fragment", "error " + exception.toString());
+					                	ArrayList<String> reported = g.fromJson(prefs.getString("comments",""), ArrayList.class);
+					                	reported.remove(Integer.toString(comment.getUid()));
+					                	prefs.edit().putString("comments", g.toJson(reported)).commit();
+					                	notifyDataSetChanged();
 					                }
 					            });
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import ca.valritra.vmobile.R;
@@ -14,13 +15,18 @@ import ca.valritra.vmobile.R;
 import com.dralanor.valritra.AppRun;
 import com.dralanor.valritra.LiveTab;
 import com.dralanor.valritra.controller.activity.HostActivity;
+import com.dralanor.valritra.controller.activity.internal.VTab;
 import com.google.gson.JsonElement;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
 
@@ -55,11 +61,38 @@ public class LiveCommentsFragmentTest {
         list = LiveTab.openLive(host, "gab_bouchard");
         assertEquals(String.valueOf(likes + 1), text(row(list, "gab_bouchard"), R.id.comment_favorite_count));
         assertEquals("   Signalé", text(row(list, "Nathalie Côté"), R.id.comment_report));
+        // The reported comment's row, reused for another comment, offers the report again.
+        View reported = row(list, "Nathalie Côté");
+        int other = list.getPositionForView(row(list, "gab_bouchard"));
+        assertEquals("   Signaler", text(list.getAdapter().getView(other, reported, list), R.id.comment_report));
 
         // A second tap takes the like back, here and on the server.
         row(list, "gab_bouchard").findViewById(R.id.comment_favorite).performClick();
         assertEquals(String.valueOf(likes), text(row(list, "gab_bouchard"), R.id.comment_favorite_count));
         assertTrue(AppRun.waitFor(() -> serverLikes(104) == likes, 5000));
+    }
+
+    @Test
+    public void tabOpenedAgainRefreshesOnceEvery30Seconds() throws Exception {
+        HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
+        LiveTab.openLive(host, "gab_bouchard");
+        final ListView list = LiveTab.openLive(host, "gab_bouchard");
+        final Set<ListAdapter> loads = new HashSet<ListAdapter>();
+        AppRun.waitFor(() -> {
+            loads.add(list.getAdapter());
+            return false;
+        }, 33000);
+        assertEquals(2, loads.size());
+    }
+
+    @Test
+    public void failedLoadIsTriedAgain() throws Exception {
+        final HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
+        backend.stop();
+        LiveTab.open(host, VTab.LIVE);
+        assertTrue(AppRun.waitFor(() -> ShadowToast.showedToast("Problème de communication avec le serveur"), 5000));
+        backend = AppRun.backend();
+        assertTrue(AppRun.waitFor(() -> ((ListView) host.findViewById(R.id.comment_list)).getAdapter() != null, 35000));
     }
 
     private int serverLikes(int uid) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
@@ -17,14 +18,22 @@ import com.dralanor.valritra.LiveTab;
 import com.dralanor.valritra.controller.activity.CommentActivity;
 import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.activity.LiveCommentsFullscreenActivity;
+import com.dralanor.valritra.controller.activity.internal.VTab;
+import com.dralanor.valritra.model.Comment;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "xlarge-land")
@@ -34,6 +43,10 @@ public class LiveCommentsFullscreenFragmentTest {
     public void tabletFullscreenButtonOpensTheListWithItsWriteAndReduceButtons() throws Exception {
         AppRun.backend();
         HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
+        // Before the first load the button opens an empty list.
+        LiveTab.open(host, VTab.LIVE);
+        host.findViewById(R.id.comment_fullscreen_enable).performClick();
+        assertEquals(0, ((List<?>) shadowOf(host).getNextStartedActivity().getSerializableExtra(LiveCommentsFullscreenFragment.BUNDLE_COMMENTS)).size());
         ListView live = LiveTab.openLive(host, "gab_bouchard");
         host.findViewById(R.id.comment_fullscreen_enable).performClick();
         Intent open = AppRun.nextStarted(host, 5000);
@@ -52,7 +65,38 @@ public class LiveCommentsFullscreenFragmentTest {
         assertEquals(live.getCount(), ((List<?>) write.getSerializableExtra(CommentFragment.BUNDLE_COMMENTS)).size());
         assertEquals("LeGrandDirect", write.getStringExtra(CommentFragment.BUNDLE_TWITTER_HASHTAG));
 
+        // A reported comment's row, reused for another comment, offers the report again; the other
+        // way round it offers none.
+        View reported = row(list, "Nathalie Côté");
+        int reportedAt = list.getPositionForView(reported);
+        reported.findViewById(R.id.comment_report).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        View other = row(list, "gab_bouchard");
+        int otherAt = list.getPositionForView(other);
+        assertEquals("   Signaler", text(list.getAdapter().getView(otherAt, reported, list), R.id.comment_report));
+        list.getAdapter().getView(reportedAt, other, list).findViewById(R.id.comment_report).performClick();
+        assertEquals(dialog, ShadowAlertDialog.getLatestAlertDialog());
+
         full.findViewById(R.id.comment_fullscreen_reduce).performClick();
         assertTrue(full.isFinishing());
+    }
+
+    @Test
+    public void failedLoadIsTriedAgainUntilTheListCloses() throws Exception {
+        AppRun.backend().stop();
+        Intent open = new Intent(RuntimeEnvironment.getApplication(), LiveCommentsFullscreenActivity.class)
+                .putExtra(LiveCommentsFullscreenFragment.BUNDLE_COMMENTS, new ArrayList<Comment>());
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
+        ActivityController<LiveCommentsFullscreenActivity> full = Robolectric.buildActivity(LiveCommentsFullscreenActivity.class, open).setup();
+        assertTrue(AppRun.waitFor(() -> ShadowToast.showedToast("Problème de communication avec le serveur"), 5000));
+        AppRun.backend();
+        final ListView list = (ListView) full.get().findViewById(R.id.comment_list);
+        assertTrue(AppRun.waitFor(() -> list.getCount() > 0, 35000));
+
+        // Closed, it leaves no refresh behind.
+        full.pause().stop().destroy();
+        assertTrue(AppRun.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)), 3000));
     }
 }
