@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import ca.valritra.vmobile.R;
@@ -18,7 +17,6 @@ import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.activity.internal.VTab;
 import com.google.gson.JsonElement;
 
-import java.util.HashSet;
 import java.util.Set;
 
 import org.junit.Before;
@@ -73,16 +71,13 @@ public class LiveCommentsFragmentTest {
     }
 
     @Test
-    public void tabOpenedAgainRefreshesOnceEvery30Seconds() throws Exception {
+    public void leavingTheTabStopsItsRefresh() throws Exception {
         HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
+        final Set<Thread> before = Thread.getAllStackTraces().keySet();
         LiveTab.openLive(host, "gab_bouchard");
-        final ListView list = LiveTab.openLive(host, "gab_bouchard");
-        final Set<ListAdapter> loads = new HashSet<ListAdapter>();
-        AppRun.waitFor(() -> {
-            loads.add(list.getAdapter());
-            return false;
-        }, 33000);
-        assertEquals(2, loads.size());
+        LiveTab.open(host, VTab.HOME);
+        assertTrue(AppRun.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)), 3000));
     }
 
     @Test
