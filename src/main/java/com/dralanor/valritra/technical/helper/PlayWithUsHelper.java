@@ -41,15 +41,15 @@ public class PlayWithUsHelper {
 	}
 
 	public void startUpdating() {
-		// Calling this twice schedules two polling chains; only the latest task is kept, so
-		// stopUpdating would cancel just that one.
+		// Calling this twice runs the earlier task once more if it is pending; only the latest
+		// task's reply schedules the next poll.
 		scheduleNewTask(NOW);
 	}
 
 	public void stopUpdating() {
-		// Only removes a pending post. A request already in flight will still schedule the next
-		// task when it returns.
+		// Removes a pending post; a request already in flight no longer schedules the next task.
 		handler.removeCallbacks(task);
+		task = null;
 	}
 
 	public PlayWithUs getPlayWithUs() {
@@ -60,13 +60,16 @@ public class PlayWithUsHelper {
 		task = new Runnable() {
 			@Override
 			public void run() {
+				final Runnable current = this;
 				api.getPlayWithUs(new NetworkCallback<PlayWithUs>() {
 					@Override
 					public void onSuccess(PlayWithUs result) {
 						updatePlayWithUs(result);
 						// Success and failure both reschedule, so polling keeps going until
 						// stopUpdating.
-						scheduleNewTask(TimeUnit.MINUTES.toMillis(5));
+						if (task == current) {
+							scheduleNewTask(TimeUnit.MINUTES.toMillis(5));
+						}
 					}
 
 					@Override
@@ -74,7 +77,9 @@ public class PlayWithUsHelper {
 						Log.e(TAG,
 								"an error occured while retrieving the play with us",
 								e);
-						scheduleNewTask(TimeUnit.MINUTES.toMillis(5));
+						if (task == current) {
+							scheduleNewTask(TimeUnit.MINUTES.toMillis(5));
+						}
 					}
 				});
 			}

@@ -76,8 +76,9 @@ public class DefaultRestClient implements RestClient {
     } catch (IOException e) {
       throw new RestClientException(e);
     } finally {
-      // Closes the reader even when reading fails; the HTTP client itself is never shut down.
+      // Closes the reader even when reading fails, then shuts the client's connections down.
       Closeables.closeQuietly(r);
+      httpClient.getConnectionManager().shutdown();
     }
   }
 
@@ -127,6 +128,8 @@ public class DefaultRestClient implements RestClient {
       // even if it would also fit clazz.
       handleErrorCase(response);
       return new Gson().fromJson(response, clazz);
+    } catch (JsonSyntaxException e) {
+      throw new RestClientException(e);
     } catch (OutOfMemoryError e) {
       Log.i(TAG, "OutOfMemoryError retryCount=" + retryCount);
       // Allows three attempts in total (retryCount 0, 1, 2); on the third failure the error is
@@ -159,9 +162,8 @@ public class DefaultRestClient implements RestClient {
       // A body that is not an error-shaped JSON object is left for the typed parse to handle.
       return;
     }
-    // Gson returns null for an empty body, so that case would fail here with a
-    // NullPointerException.
-    if(error.getError() != null){
+    // Gson returns null for an empty body, which fails as an exception too.
+    if(error == null || error.getError() != null){
       throw new RestClientException(response, error);
     }
   }

@@ -1,14 +1,18 @@
 package com.dralanor.valritra.technical.helper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
 import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.VApplication;
 import com.dralanor.valritra.controller.activity.HostActivity;
 
 import java.time.Duration;
@@ -57,5 +61,22 @@ public class PlayWithUsHelperTest {
 
         LiveTab.openLive(host, "gab_bouchard");
         assertEquals(View.GONE, badge.getVisibility());
+    }
+
+    @Test
+    public void stoppedWhilePollIsOnItsWayPollsNoMore() throws Exception {
+        HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
+        final View badge = host.findViewById(R.id.tab_pwu_badge);
+        // The poll due is sent while the back end is busy, and the helper stops before the answer.
+        synchronized (backend) {
+            ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+            shadowOf(Looper.getMainLooper()).idle();
+            VApplication.getApplication().getPlayWithUsHelper().stopUpdating();
+        }
+        AppRun.waitFor(() -> false, 1000);
+
+        backend.setPlayWithUsActive(true);
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
+        assertFalse(AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE, 3000));
     }
 }

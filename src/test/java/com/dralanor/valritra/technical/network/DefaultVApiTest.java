@@ -28,7 +28,9 @@ import com.dralanor.valritra.model.VideoDetail;
 import com.dralanor.valritra.model.VideoList;
 import com.google.common.collect.Lists;
 import com.google.gson.JsonObject;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -191,5 +193,27 @@ public class DefaultVApiTest {
         assertTrue(AppRun.waitFor(() -> answers.containsKey("show"), 10000));
         RestClientException error = (RestClientException) answers.get("show");
         assertEquals(404, error.getApiError().getError().getCode());
+    }
+
+    @Test
+    public void bodyNotFittingOrEmptyGetsAnException() throws Exception {
+        // A web page where the API should answer, and a server answering with no body.
+        VApplication app = VApplication.getApplication();
+        new DefaultVApi(app, new DefaultRestClient(backend.getBaseUrl() + "pages/"), user).getShow(1, answers.<Show>keep("page"));
+        HttpServer empty = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            new DefaultVApi(app, new DefaultRestClient("http://localhost:" + empty.getAddress().getPort() + "/"), user)
+                .getShow(1, answers.<Show>keep("empty"));
+            assertTrue(AppRun.waitFor(() -> answers.containsKey("page") && answers.containsKey("empty"), 10000));
+        } finally {
+            empty.stop(0);
+        }
+        assertTrue(answers.get("page") instanceof RestClientException);
+        assertTrue(answers.get("empty") instanceof RestClientException);
     }
 }
