@@ -74,6 +74,7 @@ public class BackendServer {
     private final Map<String, Integer> reports = new LinkedHashMap<>();
     private final JsonArray shares = new JsonArray();
     private boolean refuseFacebookPosts;
+    private boolean refuseFacebookTokens;
 
     private BackendServer(HttpServer server, JsonObject data) {
         this.server = server;
@@ -149,6 +150,13 @@ public class BackendServer {
      */
     public synchronized void setRefuseFacebookPosts(boolean refuse) {
         refuseFacebookPosts = refuse;
+    }
+
+    /**
+     * While set, registering a Facebook user's token (users, post) gets the error FACEBOOK_CANNOT_POST.
+     */
+    public synchronized void setRefuseFacebookTokens(boolean refuse) {
+        refuseFacebookTokens = refuse;
     }
 
     /**
@@ -632,6 +640,9 @@ public class BackendServer {
             return socialUsers.containsKey(network + ":" + id) ? socialUsers.get(network + ":" + id) : JsonNull.INSTANCE;
         }
         need(method, "post");
+        if (network.equals("fb") && refuseFacebookTokens) {
+            throw new ApiException(FACEBOOK_CANNOT_POST, "Jeton Facebook refusé");
+        }
         JsonObject user = new JsonObject();
         user.addProperty(network + "Id", id);
         user.addProperty(network + "Token", required(params, network + "Token"));

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.NetworkOnMainThreadException;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -27,6 +28,7 @@ public class Facebook {
     public enum Outcome { COMPLETE, CANCEL, ERROR }
 
     private static Outcome nextOutcome = Outcome.COMPLETE;
+    private static boolean failNextRequest;
 
     private final String appId;
     private String accessToken;
@@ -42,6 +44,13 @@ public class Facebook {
      */
     public static void setNextAuthorizeOutcome(Outcome outcome) {
         nextOutcome = outcome;
+    }
+
+    /**
+     * For tests: the next graph request fails with an IOException, as a dropped connection would.
+     */
+    public static void setNextRequestFails() {
+        failNextRequest = true;
     }
 
     public void setAccessToken(String token) {
@@ -89,9 +98,17 @@ public class Facebook {
     }
 
     /**
-     * Answers as for "me", the only path asked: the stand-in user's id and name, as JSON.
+     * Answers as for "me", the only path asked: the stand-in user's id and name, as JSON. The SDK
+     * reads the graph on the calling thread, which Android refuses on the main thread.
      */
     public String request(String graphPath) throws IOException {
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            throw new NetworkOnMainThreadException();
+        }
+        if (failNextRequest) {
+            failNextRequest = false;
+            throw new IOException("Graph request failed: " + graphPath);
+        }
         return "{\"id\":\"" + USER_ID + "\",\"name\":\"" + USER_NAME + "\"}";
     }
 

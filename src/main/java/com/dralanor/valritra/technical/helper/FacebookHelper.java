@@ -115,57 +115,72 @@ public class FacebookHelper
 					Log.i(TAG, "successfully loggind in to facebook with token");
 					Log.d(TAG, "access_expires=" + facebook.getAccessExpires());
 
-					// getting id from graph
-					try
+					// getting id from graph, off the main thread, which may not wait on the network
+					new Thread(new Runnable()
 					{
-						// This graph request is made on the thread that delivers onComplete.
-						final String result = facebook.request("me");
-						Me me = new Gson().fromJson(result, Me.class);
 
-						// The id is set twice with the same value.
-						facebookRegistration.setFacebookId(me.id);
-						facebookRegistration.setFacebookId(me.id);
-						facebookRegistration.setFacebookName(me.name);
-						facebookRegistration.setFacebookProfilePictureUrl(String.format("https://graph.facebook.com/%s/picture", me.id));
-
-						// Saved before the server check, so the local registration persists even
-						// if the server calls later fail.
-						facebookRegistration.save();
-
-						api.getFacebookUserExists(me.id, new NetworkCallback<SocialNetworkUserRegistration>()
+						@Override
+						public void run()
 						{
-
-							@Override
-							public void onSuccess(SocialNetworkUserRegistration result)
+							try
 							{
-								// If the account is not registered yet, the token goes to the
-								// server first, and the success event is posted from
-								// registerFacebookOnServer.
-								if (!result.isFacebookRegistered())
-								{
-									FacebookHelper.registerFacebookOnServer(context, api, user, facebook, eventBus);
-								}
-								else
-								{
-									eventBus.post(new FacebookRegistrationSuccessEvent(facebookRegistration));
-									replaceLocalFavorites(user);
-								}
-							}
+								final String result = facebook.request("me");
+								Me me = new Gson().fromJson(result, Me.class);
 
-							@Override
-							public void onException(Exception e)
+								// The id is set twice with the same value.
+								facebookRegistration.setFacebookId(me.id);
+								facebookRegistration.setFacebookId(me.id);
+								facebookRegistration.setFacebookName(me.name);
+								facebookRegistration.setFacebookProfilePictureUrl(String.format("https://graph.facebook.com/%s/picture", me.id));
+
+								// Saved before the server check, so the local registration persists even
+								// if the server calls later fail.
+								facebookRegistration.save();
+
+								api.getFacebookUserExists(me.id, new NetworkCallback<SocialNetworkUserRegistration>()
+								{
+
+									@Override
+									public void onSuccess(SocialNetworkUserRegistration result)
+									{
+										// If the account is not registered yet, the token goes to the
+										// server first, and the success event is posted from
+										// registerFacebookOnServer.
+										if (!result.isFacebookRegistered())
+										{
+											FacebookHelper.registerFacebookOnServer(context, api, user, facebook, eventBus);
+										}
+										else
+										{
+											eventBus.post(new FacebookRegistrationSuccessEvent(facebookRegistration));
+											replaceLocalFavorites(user);
+										}
+									}
+
+									@Override
+									public void onException(Exception e)
+									{
+										Log.e(TAG, "network error");
+										eventBus.post(new FacebookRegistrationFailedEvent(facebookRegistration));
+									}
+								});
+
+							}
+							catch (IOException e)
 							{
-								Log.e(TAG, "network error");
-								eventBus.post(new FacebookRegistrationFailedEvent(facebookRegistration));
-							}
-						});
+								e.printStackTrace();
+								context.runOnUiThread(new Runnable()
+								{
 
-					}
-					catch (IOException e)
-					{
-						// An IOException here posts no event, so listeners wait without a result.
-						e.printStackTrace();
-					}
+									@Override
+									public void run()
+									{
+										eventBus.post(new FacebookRegistrationFailedEvent(facebookRegistration));
+									}
+								});
+							}
+						}
+					}).start();
 				}
 
 				@Override
@@ -179,7 +194,6 @@ public class FacebookHelper
 
 	private static void registerFacebookOnServer(final Context context, VApi api, final User user, final Facebook facebook, final EventBus eventBus)
 	{
-		// On failure only a log line is written and no failure event is posted.
 		api.postFacebookToken(user.getFacebookRegistration().getFacebookId(), facebook.getAccessToken(), new NetworkCallback<Object>()
 		{
 			@Override
@@ -195,6 +209,7 @@ public class FacebookHelper
 			public void onException(Exception e)
 			{
 				Log.e(TAG, "network error");
+				eventBus.post(new FacebookRegistrationFailedEvent(user.getFacebookRegistration()));
 			}
 		});
 	}

@@ -20,14 +20,18 @@ import com.dralanor.valritra.VApplication;
 import com.dralanor.valritra.controller.activity.HelpActivity;
 import com.dralanor.valritra.controller.activity.SettingsActivity;
 import com.dralanor.valritra.controller.activity.TwitterLoginActivity;
+import com.dralanor.valritra.controller.event.FacebookRegistrationFailedEvent;
 import com.dralanor.valritra.model.User;
 import com.facebook.android.Facebook;
+import com.google.common.eventbus.Subscribe;
 import com.google.gson.JsonObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -93,6 +97,33 @@ public class SettingsFragmentTest {
         assertFalse(facebook.isChecked());
         assertFalse(user.getFacebookRegistration().isRegistered());
         assertEquals(0, backend.getState().getAsJsonObject("users").size());
+    }
+
+    @Test
+    public void facebookGraphFailurePostsTheFailure() throws Exception {
+        Facebook.setNextRequestFails();
+        assertFacebookSignInFails();
+        assertFalse(user.getFacebookRegistration().isRegistered());
+    }
+
+    @Test
+    public void facebookTokenRefusedPostsTheFailure() throws Exception {
+        backend.setRefuseFacebookTokens(true);
+        assertFacebookSignInFails();
+        assertEquals(0, backend.getState().getAsJsonObject("users").size());
+    }
+
+    /** Turns Facebook on and waits for the failure that the settings and the player listen for. */
+    private void assertFacebookSignInFails() throws Exception {
+        final List<FacebookRegistrationFailedEvent> failed = new ArrayList<FacebookRegistrationFailedEvent>();
+        VApplication.getApplication().getEventBus().register(new Object() {
+            @Subscribe
+            public void failed(FacebookRegistrationFailedEvent event) {
+                failed.add(event);
+            }
+        });
+        settings.findViewById(R.id.facebook).performClick();
+        assertTrue(AppRun.waitFor(() -> !failed.isEmpty(), 5000));
     }
 
     @Test
