@@ -182,8 +182,8 @@ public class Fonts {
 
 	/**
 	 * A null or empty path does nothing. Loader failures are wrapped by the cache in
-	 * ExecutionException and logged; other runtime failures are swallowed, so a bad tag never
-	 * crashes layout.
+	 * ExecutionException, or an unchecked exception for runtime ones; both are logged, so a bad
+	 * tag never crashes layout.
 	 */
 	private static void applyTypeFace(final TextView textView,
 			final String typefacePath) {
@@ -204,7 +204,7 @@ public class Fonts {
 			} catch (ExecutionException e) {
 				Log.e(TAG, "could not appy typeface", e);
 			} catch (final RuntimeException e) {
-				// runtime failures while applying the typeface are ignored
+				Log.e(TAG, "could not appy typeface", e);
 			}
 		}
 	}

@@ -179,9 +179,10 @@ public class DefaultVApi implements VApi {
 
   @Override
   public void postFavorites(List<String> favorites, FavoriteAction action, NetworkCallback<Object> callback) {
-    // Skipped silently: the callback is never invoked in this branch.
+    // Not sent; the callback gets the reason as an exception.
     if (!user.isRegistered()) {
       Log.i(TAG, "user not registered, aborting the favorite update");
+      callback.onException(new RestClientException("user not registered"));
     } else {
       Map<String, String> params = Maps.newHashMap();
       params.put(METHOD, PUT);

@@ -2,6 +2,7 @@ package com.dralanor.valritra.technical.network;
 
 import android.app.Activity;
 
+import com.google.common.io.Closeables;
 import com.google.gson.Gson;
 import com.dralanor.valritra.model.Comment;
 import com.dralanor.valritra.model.CommentList;
@@ -112,7 +113,7 @@ public class MockVApi implements VApi {
 
     @Override
     public void reportComment(int commentUid, NetworkCallback<Comment> callback) {
-        handleCallback("comments.json/", Comment.class, callback);
+        handleCallback("comments.json", Comment.class, callback);
     }
 
     @Override
@@ -202,14 +203,16 @@ public class MockVApi implements VApi {
 
     /**
      * Reads a bundled JSON asset and parses it into clazz. If the asset cannot be opened, the
-     * stack trace is printed and the callback receives neither onSuccess nor onException.
+     * stack trace is printed and the callback receives the IOException through onException.
      */
     private <T> void handleCallback(String resourcePath, Class<T> clazz, NetworkCallback<T> callback) {
+        InputStreamReader reader = null;
         try {
             // Parsing runs on the caller's thread; only delivery is posted to the UI thread, so
             // the callback always runs on the main thread. Every request reads the same asset
             // under test/model/, whatever ids were passed.
-            final T object = gson.fromJson(new InputStreamReader(context.getAssets().open("test/model/" + resourcePath)), clazz);
+            reader = new InputStreamReader(context.getAssets().open("test/model/" + resourcePath));
+            final T object = gson.fromJson(reader, clazz);
 
             context.runOnUiThread(new Runnable() {
                 @Override
@@ -219,6 +222,14 @@ public class MockVApi implements VApi {
             });
         } catch (IOException e) {
             e.printStackTrace();
+            context.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    callback.onException(e);
+                }
+            });
+        } finally {
+            Closeables.closeQuietly(reader);
         }
     }
 }
