@@ -478,9 +478,9 @@ public class AGCacheManager {
 			AGCacheManager.deleteFolder(new File(agTmpPath));
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
+			return false;
 		}
 
-		// Also returns true after a logged exception.
 		return true;
 	}
 
@@ -504,7 +504,8 @@ public class AGCacheManager {
 			String ralvatraBundleJsonString = readTextFile(ralvatraBundleJsonFile);
 			JSONObject jsonDict = parseJson(ralvatraBundleJsonString);
 
-			// Get json components. Key values cannot be empty.
+			// Get json components. Only section_level_1 is required; a bundle without a
+			// download tracker is stored and sends no tracker request.
 			String bundleSectionLevel1 = null;
 			String downloadTracker = null;
 			JSONObject envDict = null;
@@ -514,7 +515,7 @@ public class AGCacheManager {
 			JSONObject adUnitsDict = null;
 			try {
 				bundleSectionLevel1 = jsonDict.getString("section_level_1");
-				downloadTracker = jsonDict.getString("download_tracker");
+				downloadTracker = jsonDict.optString("download_tracker", null);
 				envDict = jsonDict.optJSONObject("env");
 				spotsDict = jsonDict.optJSONObject("spots");
 				bookingsDict = jsonDict.optJSONObject("bookings");
@@ -546,9 +547,8 @@ public class AGCacheManager {
 						// then re-inserted. Spots not present in this bundle stay in the database.
 						dbHandler.deleteSpot(spotId, bundleSectionLevel1);
 						dbHandler.insertSpot(spotDict, bundleSectionLevel1);
-						// bookingsDict can be null when the bundle has no "bookings".
-						// insertBookings dereferences it directly, and the resulting exception
-						// ends processing of the whole bundle.
+						// bookingsDict can be null when the bundle has no "bookings"; the spot is
+						// then stored without bookings.
 						dbHandler.insertBookings(
 								bookingsDict, spotDict, bundleSectionLevel1
 								);
@@ -608,17 +608,16 @@ public class AGCacheManager {
 			AGCacheManager.deleteFolder(new File(agTmpPath));
 
 			// Request download tracker
-			String downloadTrackerFullUrl = AGUtility
+			String downloadTrackerFullUrl = downloadTracker == null ? null : AGUtility
 					.generateAdBundleDownloadTrackerUrl(
 							envDict, downloadTracker, applicationContext.get()
 							);
 			addUrlToQueue(downloadTrackerFullUrl);
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
+			return false;
 		}
 
-		// Returns true even when an exception was logged midway. false only comes from the early
-		// checks.
 		return true;
 	}
 
@@ -910,8 +909,8 @@ public class AGCacheManager {
 
 					fout = null;
 					try {
-						// Parent folders are created only by directory entries. A file whose
-						// directory entry is absent fails to open and is skipped silently.
+						// Archives may list no directory entries, so the parent folders are made here.
+						file.getParentFile().mkdirs();
 						fout = new FileOutputStream(file.getAbsoluteFile());
 						byte[] buffer = new byte[1024];
 						int count;
@@ -920,7 +919,8 @@ public class AGCacheManager {
 								fout.write(buffer, 0, count);
 							}
 						} catch (IOException ie) {
-							// A failed entry is skipped; unpacking goes on with the next one
+							// A failed entry makes the result false; unpacking goes on with the next one
+							ret = false;
 						} finally {
 							try {
 								zis.closeEntry();
@@ -928,6 +928,7 @@ public class AGCacheManager {
 							}
 						}
 					} catch (FileNotFoundException e) {
+						ret = false;
 					} finally {
 						if (fout != null) {
 							try {
@@ -938,8 +939,6 @@ public class AGCacheManager {
 					}
 				}
 			} catch (IOException ie) {
-				// Only an error reading the archive structure makes the result false. Failed
-				// single entries leave it true.
 				ret = false;
 			} finally {
 				try {
@@ -1191,7 +1190,7 @@ public class AGCacheManager {
 			String formatId = String.valueOf(spotDict.optInt("format_id"));
 			String spotId = spotDict.optString("id");
 
-			JSONObject l1 = bookingsDict.optJSONObject(sectionLevel1);
+			JSONObject l1 = bookingsDict == null ? null : bookingsDict.optJSONObject(sectionLevel1);
 			if (l1 != null) {
 				JSONObject l2 = l1.optJSONObject(sectionLevel2);
 				if (l2 != null) {
@@ -1247,7 +1246,7 @@ public class AGCacheManager {
 				JSONObject placementDict, String bundleSectionLevel1) {
 			JSONArray adUnitIds = placementDict.optJSONArray("ad_unit_ids");
 			SQLiteDatabase db = getWritableDatabase();
-			for (int i = 0; i < adUnitIds.length(); i++) {
+			for (int i = 0; adUnitIds != null && i < adUnitIds.length(); i++) {
 				int adUnitId = adUnitIds.optInt(i);
 				ContentValues values = new ContentValues();
 				values.put("edition_id", bundleSectionLevel1);

@@ -1,6 +1,7 @@
 package com.dralanor.valritra.controller.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -22,6 +23,7 @@ import com.ralvatra.sdk.model.AGAdSize;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.zip.ZipEntry;
@@ -136,7 +138,7 @@ public class HostActivityAdsTest {
     public void offlineBundleAdShowsUntilFlushed() throws Exception {
         HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
         AGCacheManager cache = AGCacheManager.getInstance().initialize(host);
-        assertTrue(cache.processAdsBundle(new ByteArrayInputStream(bundle()), "edition"));
+        assertTrue(cache.processAdsBundle(new ByteArrayInputStream(bundle(BOOKINGS, PLACEMENTS, true)), "edition"));
         final Result bundled = show(host);
         assertTrue(AppRun.waitFor(() -> bundled.received, 10000));
         assertTrue(shadowOf(bundled.spot.getAdWebView()).getLastLoadDataWithBaseURL().data.contains("Pub hors ligne"));
@@ -144,6 +146,34 @@ public class HostActivityAdsTest {
         cache.flushAllAds();
         final Result flushed = show(host);
         assertTrue(AppRun.waitFor(() -> flushed.failed, 10000));
+    }
+
+    @Test
+    public void bundleMissingBookingsAdUnitIdsOrFolderEntriesIsStillStored() throws Exception {
+        HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+        AGCacheManager cache = AGCacheManager.getInstance().initialize(host);
+        cache.flushAllAds();
+        assertTrue(cache.processAdsBundle(new ByteArrayInputStream(bundle("", PLACEMENTS, true)), "edition"));
+        assertTrue(new File(cache.agWebRootDirPath, "Ads/4/ad.html").exists());
+
+        cache.flushAllAds();
+        String placements = "\"placements\":{\"5\":{\"id\":5},\"3\":{\"id\":3,\"ad_unit_ids\":[4]}},";
+        assertTrue(cache.processAdsBundle(new ByteArrayInputStream(bundle(BOOKINGS, placements, false)), "edition"));
+        final Result bundled = show(host);
+        assertTrue(AppRun.waitFor(() -> bundled.received, 10000));
+        cache.flushAllAds();
+    }
+
+    @Test
+    public void damagedBundleIsNotReportedStored() throws Exception {
+        AGCacheManager cache = AGCacheManager.getInstance().initialize(RuntimeEnvironment.getApplication());
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        ZipOutputStream zip = new ZipOutputStream(bytes);
+        zip.putNextEntry(new ZipEntry("b/bundle.json"));
+        zip.write("{\"section_level_1\":".getBytes(StandardCharsets.UTF_8));
+        zip.close();
+        assertFalse(cache.processAdsBundle(new ByteArrayInputStream(bytes.toByteArray()), "edition"));
+        assertFalse(cache.processAdsPreviewBundle(new ByteArrayInputStream(bytes.toByteArray())));
     }
 
     private static class Result extends AGSpotView.AGSpotEventListener {
@@ -184,18 +214,24 @@ public class HostActivityAdsTest {
         return result;
     }
 
-    /** An ad bundle: spot 7 ("bas") booked through placement 3 to the HTML ad unit 4. */
-    private byte[] bundle() throws Exception {
+    private static final String BOOKINGS = "\"bookings\":{\"edition\":{\"a\":{\"b\":{\"positions\":{\"1\":{\"formats\":{\"2\":{\"placement_ids\":[3]}}}}}}}},";
+    private static final String PLACEMENTS = "\"placements\":{\"3\":{\"id\":3,\"ad_unit_ids\":[4]}},";
+
+    /**
+     * An ad bundle: spot 7 ("bas") booked through placement 3 to the HTML ad unit 4, with the given
+     * bookings and placements, and with or without the archive's folder entry.
+     */
+    private byte[] bundle(String bookings, String placements, boolean folderEntry) throws Exception {
         String json = "{\"section_level_1\":\"edition\",\"download_tracker\":\"/track/bundle\","
                 + "\"env\":{\"delivery\":{\"https\":{\"hostname\":\"" + ads.getAddress() + "\"}}},"
                 + "\"spots\":{\"7\":{\"id\":\"7\",\"name\":\"bas\",\"section_level_1\":\"edition\",\"section_level_2\":\"a\","
-                + "\"section_level_3\":\"b\",\"position_id\":1,\"format_id\":2}},"
-                + "\"bookings\":{\"edition\":{\"a\":{\"b\":{\"positions\":{\"1\":{\"formats\":{\"2\":{\"placement_ids\":[3]}}}}}}}},"
-                + "\"placements\":{\"3\":{\"id\":3,\"ad_unit_ids\":[4]}},"
+                + "\"section_level_3\":\"b\",\"position_id\":1,\"format_id\":2}}," + bookings + placements
                 + "\"ad_units\":{\"4\":{\"id\":4,\"template\":\"THtml5\",\"ad_unit_files\":{\"html_file\":\"ad.html\"}}}}";
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         ZipOutputStream zip = new ZipOutputStream(bytes);
-        zip.putNextEntry(new ZipEntry("b/"));
+        if (folderEntry) {
+            zip.putNextEntry(new ZipEntry("b/"));
+        }
         zip.putNextEntry(new ZipEntry("b/bundle.json"));
         zip.write(json.getBytes(StandardCharsets.UTF_8));
         zip.putNextEntry(new ZipEntry("b/ad.html"));
