@@ -13,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 
 import javax.imageio.ImageIO;
@@ -34,6 +35,7 @@ public class AdServer {
 
     private final HttpsServer server;
     private volatile String htmlSpot;
+    private volatile String adQuery = "";
 
     private AdServer(HttpsServer server) {
         this.server = server;
@@ -62,11 +64,22 @@ public class AdServer {
         htmlSpot = spotId;
     }
 
+    /** A parameter of the last ad request, read as a server reads a form value (null: absent). */
+    public String adParameter(String name) throws IOException {
+        for (String pair : adQuery.split("&")) {
+            if (pair.startsWith(name + "=")) {
+                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+            }
+        }
+        return null;
+    }
+
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
         String host = exchange.getRequestHeaders().getFirst("Host");
         if (path.startsWith("/impressions/int_nc/as=") && path.endsWith(".json")) {
             String spot = path.substring("/impressions/int_nc/as=".length(), path.length() - ".json".length());
+            adQuery = exchange.getRequestURI().getRawQuery();
             send(exchange, "application/json", adJson(spot, host).getBytes(StandardCharsets.UTF_8));
         } else if (path.equals("/status")) {
             send(exchange, "application/json", "{\"status\":\"ok\"}".getBytes(StandardCharsets.UTF_8));

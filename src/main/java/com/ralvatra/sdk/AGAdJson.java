@@ -506,17 +506,20 @@ public class AGAdJson {
                 return;
             }            
             
-            // Generate impression tracker url            
-            this.impressionTrakerUrl = AGUtility.generateImpressionUrl(this.dictionary, context.get());
-            
-            // Send impression tracker if required
-            if (shouldSendImpression){
-                if (impressionTrakerUrl != null && !impressionTrakerUrl.equals("")){
-                    callUrl(impressionTrakerUrl);
+            // In step with sendImpressionTracker on the main thread
+            synchronized (this) {
+                // Generate impression tracker url
+                this.impressionTrakerUrl = AGUtility.generateImpressionUrl(this.dictionary, context.get());
+
+                // Send impression tracker if required
+                if (shouldSendImpression){
+                    if (impressionTrakerUrl != null && !impressionTrakerUrl.equals("")){
+                        callUrl(impressionTrakerUrl);
+                    }
+                    // The pending flag is cleared even when no impression URL could be built, so one
+                    // deferred request fires at most once.
+                    shouldSendImpression = false;                    
                 }
-                // The pending flag is cleared even when no impression URL could be built, so one
-                // deferred request fires at most once.
-                shouldSendImpression = false;                    
             }
             
             // Generate click url
@@ -651,7 +654,7 @@ public class AGAdJson {
 	 * Request impression request for this ad
 	 * If the request is not ready it will be executed the next time the request is ready
 	 */
-	public void sendImpressionTracker(){
+	public synchronized void sendImpressionTracker(){
 		// If metadata has not produced an impression URL yet, the call is deferred.
 		// requestJsonResult sends it once the URL exists.
 		if (impressionTrakerUrl != null && !impressionTrakerUrl.equals("")){			

@@ -5,12 +5,14 @@ import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.provider.Settings;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.WindowManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -453,7 +455,7 @@ public class AGUtility {
 			return url;
 		}
 		
-		return url + (url.contains("?") ? "&" : "?") + name + "=" + value;
+		return url + (url.contains("?") ? "&" : "?") + name + "=" + Uri.encode(value);
 	}
 	
 	@SuppressWarnings("deprecation")
@@ -609,9 +611,13 @@ public class AGUtility {
 	    try {
 	    	fis = className.getResourceAsStream(fileName);
 	        if (fis != null) {
-	        	byte[] buffer = new byte[fis.available()];
-	            fis.read(buffer);
-	        	value = new String(buffer, "UTF-8");
+	        	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	        	byte[] buffer = new byte[8192];
+	        	int bytesRead;
+	        	while ((bytesRead = fis.read(buffer)) != -1) {
+	        		out.write(buffer, 0, bytesRead);
+	        	}
+	        	value = new String(out.toByteArray(), "UTF-8");
 	        }
 	    } catch (IOException e) {
 	    } finally {
@@ -650,6 +656,9 @@ public class AGUtility {
             }
             
         } catch (Exception e) {
+        	// A missing resource or a failed write leaves no partial copy behind.
+        	Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
+        	new File(to).delete();
         } finally {
         	if (in != null) {
         		try {
@@ -702,7 +711,8 @@ public class AGUtility {
 		
 		try {
 			URL url = new URL(urlString);
-			uri = new URI(url.getProtocol(), url.getAuthority(), url.getPath(), url.getQuery(), url.getRef());
+			// Escapes only what a URI does not allow, so the escapes of query values stay as they are.
+			uri = new URI(Uri.encode(url.toString(), ":/?#[]@!$&'()*+,;=%"));
 		} catch (Exception e) {
 
 		}
@@ -777,8 +787,9 @@ public class AGUtility {
 		
 		for (String pair : pairs) {
 			int idx = pair.indexOf("=");
-			query_pairs.put(pair.substring(0, idx),
-					pair.substring(idx + 1));
+			// A name without "=" gets an empty value.
+			query_pairs.put(idx < 0 ? pair : pair.substring(0, idx),
+					idx < 0 ? "" : pair.substring(idx + 1));
 		}
 		
 		return query_pairs;

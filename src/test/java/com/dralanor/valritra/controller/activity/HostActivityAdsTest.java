@@ -26,6 +26,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.TimeZone;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -98,6 +99,19 @@ public class HostActivityAdsTest {
     }
 
     @Test
+    public void adRequestSendsTheLocalTimeWithItsOffset() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try {
+            final HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
+            assertTrue(AppRun.waitFor(() -> banner(host).getAdImageView() != null, 20000));
+            assertTrue(ads.adParameter("AG_LT"), ads.adParameter("AG_LT").contains("+05"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
     public void mraidOpenShowsTheLinkInTheBrowser() throws Exception {
         ads.setHtmlSpot(RuntimeEnvironment.getApplication().getString(R.string.ralvatra_banner_spot_id));
         final HostActivity host = AppRun.launchUntil(HostActivity.class, 30000);
@@ -132,6 +146,10 @@ public class HostActivityAdsTest {
         shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "mraid://close");
         assertTrue(events.closed);
         assertEquals(banner(host), ad.getParent());
+
+        // A bare name in the query, as an ad may write it, leaves the command working.
+        shadowOf(ad).getWebViewClient().shouldOverrideUrlLoading(ad, "mraid://expand?modal&expandProperties=" + URLEncoder.encode(properties, "UTF-8"));
+        assertTrue(ad.getParent() != banner(host));
     }
 
     @Test
