@@ -102,8 +102,9 @@ public class TwitterServer {
             user.addProperty("screen_name", SCREEN_NAME);
             user.addProperty("profile_image_url", image);
             user.addProperty("profile_image_url_https", image);
-            user.addProperty("profile_background_image_url", image);
-            user.addProperty("profile_background_image_url_https", image);
+            String background = "http://localhost:" + getPort() + "/images/" + SCREEN_NAME + "-bg.png";
+            user.addProperty("profile_background_image_url", background);
+            user.addProperty("profile_background_image_url_https", background);
             user.addProperty("created_at", "Mon Jan 06 15:00:00 +0000 2014");
             BackendServer.send(exchange, 200, "application/json; charset=utf-8", user.toString().getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/images/")) {

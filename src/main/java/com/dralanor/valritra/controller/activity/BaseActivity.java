@@ -140,6 +140,10 @@ public class BaseActivity extends FragmentActivity {
         if (debug) {
             ViewServer.get(this).removeWindow(this);
         }
+        if (activeProgressDialog != null) {
+            activeProgressDialog.dismiss();
+            activeProgressDialog = null;
+        }
         super.onDestroy();
     }
 

@@ -314,12 +314,11 @@ public class HostActivity extends BaseActivity {
                     int showId = getIntent().getIntExtra(EXTRA_SHOW_ID, -1);
                     long videoId = getIntent().getLongExtra(EXTRA_VIDEO_ID, -1);
 
-                    // A missing show id is only logged; with no video id, openShow still gets -1.
-                    if (showId == -1) {
+                    // With neither a show id nor a video id the notification is only logged.
+                    if (showId == -1 && videoId == -1) {
                         // TODO: faire un toast d'erreur pour informer l'utilisateur du problème
                         Log.e(TAG, "show_id was not given to this activity... ignoring the notification");
-                    }
-                    if (videoId == -1) {
+                    } else if (videoId == -1) {
                         openShow(showId);
                     } else {
                         Intent intent = VideoPlayerActivity.newIntent(this, videoId);

@@ -192,7 +192,8 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     /**
-     * Called by each of the three completion paths; whichever finishes last triggers goHome.
+     * Called by each of the three completion paths; whichever finishes last triggers goHome, and
+     * the flags are cleared so that a later return to this screen waits for its own three again.
      */
     private void handleCompletion() {
         Log.i(TAG, "handleCompletion " +
@@ -203,6 +204,7 @@ public class SplashScreenActivity extends BaseActivity {
         // We need all threads to be completed before transition to
         // the HostActivity.
         if (configRequestDone && userManagementProcessCompleted && animationEnded) {
+            configRequestDone = userManagementProcessCompleted = animationEnded = false;
             goHome();
         }
     }

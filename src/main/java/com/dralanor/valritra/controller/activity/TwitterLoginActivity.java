@@ -224,13 +224,14 @@ public class TwitterLoginActivity extends BaseActivity {
                         twitterRegistration.setAccessToken(accessToken.getToken());
                         twitterRegistration.setAccessTokenSecret(accessToken.getTokenSecret());
                         twitterRegistration.setName(twitterUserData.getScreenName());
-                        twitterRegistration.setProfilePictureUrl(twitterUserData.getProfileBackgroundImageUrlHttps());
+                        twitterRegistration.setProfilePictureUrl(twitterUserData.getProfileImageURLHttps());
 
                         twitterRegistration.save();
                     } catch (TwitterException e) {
-                        // If fetching the profile fails, nothing is saved, yet the server check
-                        // below still runs.
+                        // If fetching the profile fails, nothing is saved and the server check
+                        // below is skipped.
                         Log.e(TAG, "Twitter show user error", e);
+                        return;
                     }
 
                     createTwitterUserIfNeeded();

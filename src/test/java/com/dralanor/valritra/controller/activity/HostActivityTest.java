@@ -51,10 +51,11 @@ public class HostActivityTest {
                 new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         Intent next = AppRun.nextStarted(splash.get(), 20000);
         assertNotNull(next);
-        // The splash finishes itself once the host is started, and the system stops it.
-        splash.pause().stop().destroy();
+        // The splash pauses, the host comes up, and only then does the system stop the splash.
+        splash.pause();
         controller = Robolectric.buildActivity(HostActivity.class, next).setup();
         host = controller.get();
+        splash.stop().destroy();
     }
 
     private Fragment pane(int id) {
@@ -109,6 +110,16 @@ public class HostActivityTest {
         assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
         assertTrue(splash.getBooleanExtra(BaseActivity.EXTRA_FROM_BACKGROUND, false));
         assertTrue(host.isFinishing());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge-land")
+    public void tabletComingBackFromAnotherAppsWindowGoesThroughTheSplash() throws Exception {
+        // The tablet is already in landscape; another app's window over the host pauses it only.
+        controller.pause().resume();
+        Intent splash = shadowOf(host).getNextStartedActivity();
+        assertNotNull(splash);
+        assertEquals(SplashScreenActivity.class.getName(), splash.getComponent().getClassName());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -15,6 +16,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.BackendServer;
@@ -45,6 +48,25 @@ public class SplashScreenActivityTest {
         SplashScreenActivity splash = AppRun.launch();
         assertNull(AppRun.nextStarted(splash, 8000));
         assertEquals("Une erreur réseau est survenue", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void returnToTheSplashOpensHostOnce() throws Exception {
+        Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ActivityController<SplashScreenActivity> splash = Robolectric.buildActivity(SplashScreenActivity.class, launch).setup();
+        assertNotNull(AppRun.nextStarted(splash.get(), 20000));
+
+        // The host is opened over the splash, and the splash comes back to the front.
+        splash.pause().resume();
+        final int[] opened = {0};
+        AppRun.waitFor(() -> {
+            while (shadowOf(splash.get()).getNextStartedActivity() != null) {
+                opened[0]++;
+            }
+            return opened[0] > 1;
+        }, 3000);
+        assertEquals(1, opened[0]);
     }
 
     @Test

@@ -72,6 +72,7 @@ public class TwitterLoginActivityTest {
         TwitterRegistration registration = user.getTwitterRegistration();
         assertEquals(TwitterServer.USER_ID, registration.getId());
         assertEquals(TwitterServer.SCREEN_NAME, registration.getName());
+        assertEquals("http://localhost:" + twitter.getPort() + "/images/" + TwitterServer.SCREEN_NAME + ".png", registration.getProfilePictureUrl().get());
         assertTrue(AppRun.waitFor(() -> user.getFavoriteHelper().isFavorite(show), 5000));
         assertTrue(backend.getState().getAsJsonObject("users").has("tw:" + TwitterServer.USER_ID));
     }

@@ -54,6 +54,7 @@ public class UserManagementController {
                     Log.i(TAG, "getUserPushExists onSuccess");
                     updateUserPush(result);
                     user.getFavoriteHelper().replaceFavoritesFromServer();
+                    postSuccess();
                 }
 
                 @Override
@@ -62,10 +63,6 @@ public class UserManagementController {
                     postFailure();
                 }
             });
-
-            // Success is posted straight away, without waiting for the callback, so this path can
-            // post success and then also post failure.
-            postSuccess();
         } else {
             Log.i(TAG, "User is registered, but not registered to a social network, updating token if required.");
             createOrUpdateUserPush();

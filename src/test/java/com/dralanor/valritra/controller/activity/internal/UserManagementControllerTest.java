@@ -16,6 +16,7 @@ import com.dralanor.valritra.AppRun;
 import com.dralanor.valritra.VApplication;
 import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.event.UserManagementFailedEvent;
+import com.dralanor.valritra.controller.event.UserManagementSuccessEvent;
 import com.dralanor.valritra.model.FacebookRegistration;
 import com.dralanor.valritra.model.PushTypes;
 import com.dralanor.valritra.model.User;
@@ -46,6 +47,7 @@ public class UserManagementControllerTest {
     private User user;
     private FavoriteHelper favorites;
     private boolean failed;
+    private boolean succeeded;
 
     @Before
     public void startBackend() throws Exception {
@@ -120,9 +122,27 @@ public class UserManagementControllerTest {
         assertTrue(failed);
     }
 
+    @Test
+    public void socialNetworkUserWhoseLookupFailsGetsOnlyTheFailure() throws Exception {
+        assertOpensHost(AppRun.launch());
+        user.getFacebookRegistration().setFacebookId("fb-social");
+        user.getFacebookRegistration().save();
+        application.getEventBus().register(this);
+
+        BackendServer.getRunning().stop();
+        assertOpensHost(AppRun.launch());
+        assertTrue(failed);
+        assertFalse(succeeded);
+    }
+
     @Subscribe
     public void userManagementFailed(UserManagementFailedEvent event) {
         failed = true;
+    }
+
+    @Subscribe
+    public void userManagementSucceeded(UserManagementSuccessEvent event) {
+        succeeded = true;
     }
 
     private static void assertOpensHost(Activity splash) throws Exception {
