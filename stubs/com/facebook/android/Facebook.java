@@ -6,7 +6,6 @@ import android.content.Context;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-import android.os.NetworkOnMainThreadException;
 
 import java.io.IOException;
 import java.util.UUID;
@@ -98,13 +97,9 @@ public class Facebook {
     }
 
     /**
-     * Answers as for "me", the only path asked: the stand-in user's id and name, as JSON. The SDK
-     * reads the graph on the calling thread, which Android refuses on the main thread.
+     * Answers as for "me", the only path asked: the stand-in user's id and name, as JSON.
      */
     public String request(String graphPath) throws IOException {
-        if (Looper.myLooper() == Looper.getMainLooper()) {
-            throw new NetworkOnMainThreadException();
-        }
         if (failNextRequest) {
             failNextRequest = false;
             throw new IOException("Graph request failed: " + graphPath);

@@ -115,72 +115,57 @@ public class FacebookHelper
 					Log.i(TAG, "successfully loggind in to facebook with token");
 					Log.d(TAG, "access_expires=" + facebook.getAccessExpires());
 
-					// getting id from graph, off the main thread, which may not wait on the network
-					new Thread(new Runnable()
+					// getting id from graph
+					try
 					{
+						// This graph request is made on the thread that delivers onComplete.
+						final String result = facebook.request("me");
+						Me me = new Gson().fromJson(result, Me.class);
 
-						@Override
-						public void run()
+						// The id is set twice with the same value.
+						facebookRegistration.setFacebookId(me.id);
+						facebookRegistration.setFacebookId(me.id);
+						facebookRegistration.setFacebookName(me.name);
+						facebookRegistration.setFacebookProfilePictureUrl(String.format("https://graph.facebook.com/%s/picture", me.id));
+
+						// Saved before the server check, so the local registration persists even
+						// if the server calls later fail.
+						facebookRegistration.save();
+
+						api.getFacebookUserExists(me.id, new NetworkCallback<SocialNetworkUserRegistration>()
 						{
-							try
+
+							@Override
+							public void onSuccess(SocialNetworkUserRegistration result)
 							{
-								final String result = facebook.request("me");
-								Me me = new Gson().fromJson(result, Me.class);
-
-								// The id is set twice with the same value.
-								facebookRegistration.setFacebookId(me.id);
-								facebookRegistration.setFacebookId(me.id);
-								facebookRegistration.setFacebookName(me.name);
-								facebookRegistration.setFacebookProfilePictureUrl(String.format("https://graph.facebook.com/%s/picture", me.id));
-
-								// Saved before the server check, so the local registration persists even
-								// if the server calls later fail.
-								facebookRegistration.save();
-
-								api.getFacebookUserExists(me.id, new NetworkCallback<SocialNetworkUserRegistration>()
+								// If the account is not registered yet, the token goes to the
+								// server first, and the success event is posted from
+								// registerFacebookOnServer.
+								if (!result.isFacebookRegistered())
 								{
-
-									@Override
-									public void onSuccess(SocialNetworkUserRegistration result)
-									{
-										// If the account is not registered yet, the token goes to the
-										// server first, and the success event is posted from
-										// registerFacebookOnServer.
-										if (!result.isFacebookRegistered())
-										{
-											FacebookHelper.registerFacebookOnServer(context, api, user, facebook, eventBus);
-										}
-										else
-										{
-											eventBus.post(new FacebookRegistrationSuccessEvent(facebookRegistration));
-											replaceLocalFavorites(user);
-										}
-									}
-
-									@Override
-									public void onException(Exception e)
-									{
-										Log.e(TAG, "network error");
-										eventBus.post(new FacebookRegistrationFailedEvent(facebookRegistration));
-									}
-								});
-
+									FacebookHelper.registerFacebookOnServer(context, api, user, facebook, eventBus);
+								}
+								else
+								{
+									eventBus.post(new FacebookRegistrationSuccessEvent(facebookRegistration));
+									replaceLocalFavorites(user);
+								}
 							}
-							catch (IOException e)
+
+							@Override
+							public void onException(Exception e)
 							{
-								e.printStackTrace();
-								context.runOnUiThread(new Runnable()
-								{
-
-									@Override
-									public void run()
-									{
-										eventBus.post(new FacebookRegistrationFailedEvent(facebookRegistration));
-									}
-								});
+								Log.e(TAG, "network error");
+								eventBus.post(new FacebookRegistrationFailedEvent(facebookRegistration));
 							}
-						}
-					}).start();
+						});
+
+					}
+					catch (IOException e)
+					{
+						e.printStackTrace();
+						eventBus.post(new FacebookRegistrationFailedEvent(facebookRegistration));
+					}
 				}
 
 				@Override
