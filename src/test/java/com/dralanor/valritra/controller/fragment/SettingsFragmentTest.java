@@ -104,6 +104,9 @@ public class SettingsFragmentTest {
         Facebook.setNextRequestFails();
         assertFacebookSignInFails();
         assertFalse(user.getFacebookRegistration().isRegistered());
+        // A second try signs in.
+        settings.findViewById(R.id.facebook).performClick();
+        assertTrue(AppRun.waitFor(() -> user.getFacebookRegistration().isRegistered(), 5000));
     }
 
     @Test
