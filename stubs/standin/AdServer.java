@@ -65,10 +65,10 @@ public class AdServer {
     }
 
     /** A parameter of the last ad request, read as a server reads a form value (null: absent). */
-    public String adParameter(String name) throws IOException {
+    public String adParameter(String name) {
         for (String pair : adQuery.split("&")) {
             if (pair.startsWith(name + "=")) {
-                return URLDecoder.decode(pair.substring(name.length() + 1), "UTF-8");
+                return URLDecoder.decode(pair.substring(name.length() + 1), StandardCharsets.UTF_8);
             }
         }
         return null;
