@@ -967,13 +967,13 @@ public class MraidView extends WebView {
 			if (parameters.has("location"))		intent.putExtra(Events.EVENT_LOCATION, parameters.optString("location"));
 			if (parameters.has("summary"))		intent.putExtra(Events.DESCRIPTION, parameters.optString("summary"));
 			if (parameters.has("start")) {
-				Date startDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(parameters.optString("start"));
+				Date startDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(parameters.optString("start").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 				Calendar beginTime = Calendar.getInstance();
 				beginTime.setTime(startDate);
 				intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, beginTime.getTimeInMillis());
 			}
 			if (parameters.has("end")) {
-				Date endDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).parse(parameters.optString("end"));
+				Date endDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US).parse(parameters.optString("end").replaceFirst("([+-]\\d\\d):(\\d\\d)$", "$1$2"));
 				Calendar endTime = Calendar.getInstance();
 				endTime.setTime(endDate);
 				intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, endTime.getTimeInMillis());

@@ -692,7 +692,7 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
 
     /**
      * The lookup is a network call, so it runs off the UI thread; the pre-roll follows once the
-     * content path is set.
+     * content path is set. Without a URL the user is told and nothing plays.
      */
     private void playPreroll() {
         new AsyncTask<Void, Void, String>() {
@@ -705,6 +705,7 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
             protected void onPostExecute(String url) {
                 if (url == null) {
                     Toast.makeText(VideoPlayerActivity.this, "Il y a eu une erreur avec la vidéo", Toast.LENGTH_SHORT).show();
+                    return;
                 }
                 videoPlayerWithAdPlayback.setContentVideoPath(url);
                 playAd(videoDetail.getVideo().getAds().get().getPreroll());
