@@ -94,7 +94,7 @@ public class PlayWIthUsActivity extends BaseActivity {
         getLocalytics().tagScreen("PlayWithUs");
 
         url = getIntent().getStringExtra(EXTRA_URL);
-        // finish() does not stop onCreate, so it returns at once without setting up the page.
+        // finish() does not stop onCreate, so it returns here without setting up the page.
         if (url == null) {
             Log.e(TAG, "tried to open the Play With Us Activity while there is no play with us at the moment");
             finish();

@@ -164,7 +164,8 @@ public class FacebookHelper
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						// The token goes too, so that a later sign-in asks again instead of finding the session valid.
+						// The token goes too, so that a later sign-in asks again instead of finding the
+						// session valid.
 						facebookRegistration.setAccessToken(null);
 						eventBus.post(new FacebookRegistrationFailedEvent(facebookRegistration));
 					}
