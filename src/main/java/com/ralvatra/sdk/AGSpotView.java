@@ -1272,7 +1272,7 @@ public class AGSpotView extends RelativeLayout
 				return true;
 			}
 			
-			boolean retVal2 = true;
+			boolean loadAllowed = true;
 			
 			try
 			{
@@ -1360,7 +1360,7 @@ public class AGSpotView extends RelativeLayout
 								Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
 							}
 							
-							boolean retVal3 = true;
+							boolean regEventAllowed = true;
 							
 							// Every listener is asked, even after one has refused. A single false
 							// vetoes the tracker call, and onCallRegEvent then fires for no
@@ -1368,9 +1368,9 @@ public class AGSpotView extends RelativeLayout
 							if (cb.listeners != null)
 								for (AGSpotEventListener l : cb.listeners)
 									if (!l.shouldStartRegEvent(cb, trackerName, urlToGet))
-										retVal3 = false;
+										regEventAllowed = false;
 							
-							if (retVal3) 
+							if (regEventAllowed) 
 							{
 								cb.ralvatraJson.callUrl(urlToGet);
 
@@ -1387,11 +1387,11 @@ public class AGSpotView extends RelativeLayout
 					//Call the listener an return accordingly
 					for (AGSpotEventListener l : cb.listeners)
 						if (!l.shouldStartUrlLoading(cb, url))
-							retVal2 = false;
+							loadAllowed = false;
 				
 					// An allowed navigation away from the ad stops auto-update, so a timed refresh
 					// cannot replace the page the user opened.
-					if (retVal2)
+					if (loadAllowed)
 						cb.stopAutoupdate();			
 				}
 			}
@@ -1401,9 +1401,9 @@ public class AGSpotView extends RelativeLayout
 			}
 			
 			// The result is inverted: true here tells the WebView to cancel the load. If an
-			// exception is thrown before any listener refuses, retVal2 stays true and the load
+			// exception is thrown before any listener refuses, loadAllowed stays true and the load
 			// goes ahead.
-			return !retVal2;
+			return !loadAllowed;
 		}
 
 		@Override
