@@ -141,9 +141,8 @@ public class AGHttpClient extends DefaultHttpClient {
 			for (Cookie cookie : cookies) {		
 				if (cookie != null && uri != null) {
 
-					// Despite its name, this holds the domain attribute, not an expiry.
-					String expires 	= (cookie.getDomain() != null ? "; domain="+cookie.getDomain() : "").trim();	
-					String value 	= cookie.getName().trim()+"="+cookie.getValue().trim() + expires;
+					String domainAttribute 	= (cookie.getDomain() != null ? "; domain="+cookie.getDomain() : "").trim();	
+					String value 	= cookie.getName().trim()+"="+cookie.getValue().trim() + domainAttribute;
 					CookieManager.getInstance().setCookie(uri.getScheme() + "://" + uri.getHost(), value);
 
 				}
