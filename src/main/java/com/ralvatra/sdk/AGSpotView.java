@@ -808,7 +808,7 @@ public class AGSpotView extends RelativeLayout
 			// Values from 1 to 9 and all negatives are raised to 10, while 0 is kept and disables
 			// updates. For example, 5 becomes 10 and 30 stays 30. A null argument throws on
 			// unboxing, is logged, and leaves the timer stopped.
-			autoUpdateInterval = Integer.valueOf(updateInterval >= 10 || updateInterval == 0 ? updateInterval : 10);
+			autoUpdateInterval = updateInterval >= 10 || updateInterval == 0 ? updateInterval : 10;
 			resumeAutoupdate();
 		}
 		catch (Exception e)
@@ -1318,7 +1318,7 @@ public class AGSpotView extends RelativeLayout
 							// The url parameter arrives still percent-encoded because getRawQuery
 							// was used. It is decoded only after splitting on '&' and '=', so
 							// encoded separators inside the tracker URL survive the split.
-							String urlToGet = (String)params.get("url");
+							String urlToGet = params.get("url");
 							if (urlToGet != null)
 								urlToGet = URLDecoder.decode(urlToGet, "UTF-8");						
 

@@ -1113,7 +1113,7 @@ public class MraidView extends WebView {
 			super.onPageFinished(view, url);
 			if (callBack != null && (callBack.get() != null || context == null || context.get() == null)) {
 				try {
-					MraidView cb = (MraidView) callBack.get();
+					MraidView cb = callBack.get();
 					Context c = context.get();
 					android.view.ViewGroup.MarginLayoutParams lpt = (ViewGroup.MarginLayoutParams) cb.getLayoutParams();
 			        FrameLayout contentView = cb.getContentView();
@@ -1188,7 +1188,7 @@ public class MraidView extends WebView {
 	                    + "url is null");
 				} else {
 					try {
-						MraidView cb = (MraidView) callBack.get();
+						MraidView cb = callBack.get();
 						Context c = context.get();
 						
 						String urlLc = url.toLowerCase(Locale.US);
@@ -1608,7 +1608,7 @@ public class MraidView extends WebView {
 
 				MraidView cb = null;
 		        if (callBack != null) {
-		        	cb = (MraidView) callBack.get();
+		        	cb = callBack.get();
 		        }
 		        
 				if (cb != null) {
