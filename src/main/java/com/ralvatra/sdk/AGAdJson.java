@@ -375,7 +375,6 @@ public class AGAdJson {
 	}	
 	
 	private JSONObject appendParamToDictionaryUrlTrackers(JSONObject dictionary, String key, String parameter, String value){
-	    JSONObject outDictionary = dictionary;
 	    if (dictionary != null){	        
 	        Object trackerObj = null;
 	        
@@ -428,8 +427,7 @@ public class AGAdJson {
 				}
 	        }
 	    }
-        outDictionary = dictionary;
-        return outDictionary;   
+        return dictionary;
 	}
 	
 	/**
@@ -440,8 +438,7 @@ public class AGAdJson {
 		
 		String androidId = null;
 		if (context != null && context.get() != null){
-			Context tmpContext = context.get().getApplicationContext();
-			androidId = AGUtility.getAndroidId(tmpContext);
+			androidId = AGUtility.getAndroidId(context.get().getApplicationContext());
 		}
 		
 		if (dictionary != null && androidId != null){

@@ -198,8 +198,7 @@ public class AGCacheManager {
 
 						String adunitFilesDir = new StringBuilder(agWebRootDirPath).append(File.separator).append("Ads")
 								.append(File.separator).append(adUnitId).toString();
-						File adunitFilesDirFile = new File(adunitFilesDir);
-						AGCacheManager.deleteFolder(adunitFilesDirFile);
+						AGCacheManager.deleteFolder(new File(adunitFilesDir));
 					}
 				}
 
@@ -228,8 +227,7 @@ public class AGCacheManager {
 				Log.e(LOG_TAG,
 						"ERROR: cannot handle connectivityChange: context is null");
 			} else {
-				boolean connectedOrConnecting = isConnectedOrConnecting();
-				if (!connectedOrConnecting) {
+				if (!isConnectedOrConnecting()) {
 					// Losing the network resets the reachability state. The next connection then
 					// has to pass the reachability check again before the queue drains.
 					enhancedReachabilityCounter = 0;

@@ -119,8 +119,7 @@ public class AGSessionManager {
 				} else {
 					// Post a message in the handler looping in the UI thread to
 					// get the web view information
-					Handler handler							= new Handler(Looper.getMainLooper());
-					handler.post(new Runnable() {
+					new Handler(Looper.getMainLooper()).post(new Runnable() {
 						public void run() {
 
 							defaultUserAgent				= (new WebView(applicationContext.get())).getSettings().getUserAgentString();

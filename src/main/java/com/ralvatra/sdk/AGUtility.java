@@ -214,13 +214,11 @@ public class AGUtility {
     }
     
     public static String generateImagePayloadUrl(JSONObject dictionary, Context context) {
-    	String imagePayloadUrl = generateAdFileUrl(dictionary, "image", context);
-    	return imagePayloadUrl;
+    	return generateAdFileUrl(dictionary, "image", context);
     }
     
     public static String generateHtmlPayloadUrl(JSONObject dictionary, Context context) {
-    	String htmlPayloadUrl = generateAdFileUrl(dictionary, "html_file", context);
-    	return htmlPayloadUrl;
+    	return generateAdFileUrl(dictionary, "html_file", context);
     }
     
     public static String generateAdClickUrl(JSONObject dictionary, String key, Context context) {
@@ -320,8 +318,7 @@ public class AGUtility {
     
 	private static String getTimeISO8601() {
 	    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
-	    TimeZone tz = TimeZone.getDefault();
-	    df.setTimeZone(tz);
+	    df.setTimeZone(TimeZone.getDefault());
 	    return df.format(new Date());
 	}
 	
@@ -408,8 +405,7 @@ public class AGUtility {
 	}
 	
 	static String getAndroidId(Context context) {
-		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	public static String appendUrlPathComponent(String url, String pathComponent) {
@@ -677,8 +673,7 @@ public class AGUtility {
 	}
 	
 	public static String getFileContentsFromLocalStorage(String from) {
-		String tmpUrl = from.replace("file://", "/");
-		File file = new File(tmpUrl);
+		File file = new File(from.replace("file://", "/"));
 		String fullString = null;
 		
 		FileInputStream in = null;

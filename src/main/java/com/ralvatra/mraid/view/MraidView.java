@@ -471,8 +471,7 @@ public class MraidView extends WebView {
 			List<ResolveInfo> fakeResolved = getContext().getPackageManager().queryIntentActivities(fakeIntent, 0);
 			if (fakeResolved != null && fakeResolved.size() > 0) {
 				try {
-					Thread storePdfThread = new Thread(new MraidStorePdfRunable(url, getContext(), this));
-					storePdfThread.start();
+					new Thread(new MraidStorePdfRunable(url, getContext(), this)).start();
 					return;
 				} catch (Exception e) {
 				    Log.d(LOG_TAG, "Error: " + e.getMessage(), e);
@@ -887,8 +886,7 @@ public class MraidView extends WebView {
 	 */
 	private void mraidStorePictureDownloadStart() {
 		try {
-			Thread storePictureThread = new Thread(new MraidStorePictureRunable(storePictureUri, getContext(), this));
-			storePictureThread.start();
+			new Thread(new MraidStorePictureRunable(storePictureUri, getContext(), this)).start();
 		} catch (Exception e) {
 		    Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
 		}
