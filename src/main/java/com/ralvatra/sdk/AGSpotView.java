@@ -3,6 +3,7 @@ package com.ralvatra.sdk;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -65,7 +66,7 @@ public class AGSpotView extends RelativeLayout
 	
 	private boolean preventImpressionCall=false;
 
-	private int backgroundColor = 0;
+	private int backgroundColor = Color.TRANSPARENT;
 
 	
 	private Timer updateTimer;

@@ -725,7 +725,7 @@ public class AGUtility {
 			return;
 		}
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 		if (value != null) {
 			sharedPreferencesEditor.putString(key, value);
@@ -740,7 +740,7 @@ public class AGUtility {
 			return;
 		}
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 		if (value != null) {
 			sharedPreferencesEditor.putBoolean(key, value);
@@ -755,7 +755,7 @@ public class AGUtility {
 			return false;
 		}
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);    	
+		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);    	
 		return sharedPreferences.getBoolean(key, defaultValue);
 	}
 	
@@ -764,7 +764,7 @@ public class AGUtility {
 			return null;
 		}
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);    	
+		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);    	
 		return sharedPreferences.getString(key, defaultValue);
 	}
 	

@@ -32,6 +32,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -166,7 +167,7 @@ public class MraidView extends WebView {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDefaultTextEncodingName("utf-8");
             webSettings.setAllowFileAccess(true);
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowUniversalAccessFromFileURLs(false);
                 webSettings.setAllowFileAccessFromFileURLs(false);
             }
@@ -1130,7 +1131,7 @@ public class MraidView extends WebView {
 						supportsSms = true;
 						supportsTel = true;
 					}
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						supportsVid = true;
 					}
 					
@@ -1620,18 +1621,18 @@ public class MraidView extends WebView {
 		            if (azimuth < 0) {
 		            	azimuth += 360;
 		            }
-		            if (displayRotation == 1) {
+		            if (displayRotation == Surface.ROTATION_90) {
 		            	azimuth -= 270;
-		            } else if (displayRotation == 2) {
+		            } else if (displayRotation == Surface.ROTATION_180) {
 		            	azimuth -= 180;
-		            } else if (displayRotation == 3) {
+		            } else if (displayRotation == Surface.ROTATION_270) {
 		               	azimuth -= 90;
 		            }
 		            if (azimuth < 0) {
 		            	azimuth += 360;
 		            }
 		           	int roll = (int)(orientation[2] * rad2deg);
-		           	if ((displayRotation == 0 || displayRotation == 2) && Math.abs(roll) > 90) {
+		           	if ((displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_180) && Math.abs(roll) > 90) {
 		           		azimuth -= 180;
 		           	}
 		            if (azimuth < 0) {
