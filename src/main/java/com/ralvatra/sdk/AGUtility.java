@@ -522,11 +522,11 @@ public class AGUtility {
 						val = "<script src=\"mraid.js\" type=\"text/javascript\"></script>";
 					} else if (token.equals("__AG_JQUERY_JS__")) {
 						val = "<script type=\"text/javascript\">" 
-						+ getFileContentsFromJar("/ag_assets/jquery_v182.js", new AGUtility().getClass())
+						+ getFileContentsFromJar("/ag_assets/jquery_v182.js", AGUtility.class)
 						+ "</script>";
 					} else if (token.equals("__AG_JS__")) {
 						val = "<script type=\"text/javascript\">" 
-						+ getFileContentsFromJar("/ag_assets/ralvatra_mobile_app.js", new AGUtility().getClass())
+						+ getFileContentsFromJar("/ag_assets/ralvatra_mobile_app.js", AGUtility.class)
 						+ "</script>";
 					}
 					
@@ -575,7 +575,7 @@ public class AGUtility {
 		 				
 					} else if (token.startsWith("__AG_JQUERY_JS")) {
 						val = "<script type=\"text/javascript\">"
-						+ getFileContentsFromJar("/ag_assets/jquery_" + varName + ".js", new AGUtility().getClass())
+						+ getFileContentsFromJar("/ag_assets/jquery_" + varName + ".js", AGUtility.class)
 						+ "</script>";
 					}
 				} catch (Exception e) {
