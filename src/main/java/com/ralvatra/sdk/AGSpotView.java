@@ -3,6 +3,7 @@ package com.ralvatra.sdk;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
@@ -65,7 +66,7 @@ public class AGSpotView extends RelativeLayout
 	
 	private boolean preventImpressionCall=false;
 
-	private int backgroundColor = 0;
+	private int backgroundColor = Color.TRANSPARENT;
 
 	
 	private Timer updateTimer;
@@ -808,7 +809,7 @@ public class AGSpotView extends RelativeLayout
 			// Values from 1 to 9 and all negatives are raised to 10, while 0 is kept and disables
 			// updates. For example, 5 becomes 10 and 30 stays 30. A null argument throws on
 			// unboxing, is logged, and leaves the timer stopped.
-			autoUpdateInterval = Integer.valueOf(updateInterval >= 10 || updateInterval == 0 ? updateInterval : 10);
+			autoUpdateInterval = updateInterval >= 10 || updateInterval == 0 ? updateInterval : 10;
 			resumeAutoupdate();
 		}
 		catch (Exception e)
@@ -1272,7 +1273,7 @@ public class AGSpotView extends RelativeLayout
 				return true;
 			}
 			
-			boolean retVal2 = true;
+			boolean loadAllowed = true;
 			
 			try
 			{
@@ -1318,7 +1319,7 @@ public class AGSpotView extends RelativeLayout
 							// The url parameter arrives still percent-encoded because getRawQuery
 							// was used. It is decoded only after splitting on '&' and '=', so
 							// encoded separators inside the tracker URL survive the split.
-							String urlToGet = (String)params.get("url");
+							String urlToGet = params.get("url");
 							if (urlToGet != null)
 								urlToGet = URLDecoder.decode(urlToGet, "UTF-8");						
 
@@ -1360,7 +1361,7 @@ public class AGSpotView extends RelativeLayout
 								Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
 							}
 							
-							boolean retVal3 = true;
+							boolean regEventAllowed = true;
 							
 							// Every listener is asked, even after one has refused. A single false
 							// vetoes the tracker call, and onCallRegEvent then fires for no
@@ -1368,9 +1369,9 @@ public class AGSpotView extends RelativeLayout
 							if (cb.listeners != null)
 								for (AGSpotEventListener l : cb.listeners)
 									if (!l.shouldStartRegEvent(cb, trackerName, urlToGet))
-										retVal3 = false;
+										regEventAllowed = false;
 							
-							if (retVal3) 
+							if (regEventAllowed) 
 							{
 								cb.ralvatraJson.callUrl(urlToGet);
 
@@ -1387,11 +1388,11 @@ public class AGSpotView extends RelativeLayout
 					//Call the listener an return accordingly
 					for (AGSpotEventListener l : cb.listeners)
 						if (!l.shouldStartUrlLoading(cb, url))
-							retVal2 = false;
+							loadAllowed = false;
 				
 					// An allowed navigation away from the ad stops auto-update, so a timed refresh
 					// cannot replace the page the user opened.
-					if (retVal2)
+					if (loadAllowed)
 						cb.stopAutoupdate();			
 				}
 			}
@@ -1401,9 +1402,9 @@ public class AGSpotView extends RelativeLayout
 			}
 			
 			// The result is inverted: true here tells the WebView to cancel the load. If an
-			// exception is thrown before any listener refuses, retVal2 stays true and the load
+			// exception is thrown before any listener refuses, loadAllowed stays true and the load
 			// goes ahead.
-			return !retVal2;
+			return !loadAllowed;
 		}
 
 		@Override

@@ -214,13 +214,11 @@ public class AGUtility {
     }
     
     public static String generateImagePayloadUrl(JSONObject dictionary, Context context) {
-    	String imagePayloadUrl = generateAdFileUrl(dictionary, "image", context);
-    	return imagePayloadUrl;
+    	return generateAdFileUrl(dictionary, "image", context);
     }
     
     public static String generateHtmlPayloadUrl(JSONObject dictionary, Context context) {
-    	String htmlPayloadUrl = generateAdFileUrl(dictionary, "html_file", context);
-    	return htmlPayloadUrl;
+    	return generateAdFileUrl(dictionary, "html_file", context);
     }
     
     public static String generateAdClickUrl(JSONObject dictionary, String key, Context context) {
@@ -320,8 +318,7 @@ public class AGUtility {
     
 	private static String getTimeISO8601() {
 	    SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZZ", Locale.US);
-	    TimeZone tz = TimeZone.getDefault();
-	    df.setTimeZone(tz);
+	    df.setTimeZone(TimeZone.getDefault());
 	    return df.format(new Date());
 	}
 	
@@ -408,8 +405,7 @@ public class AGUtility {
 	}
 	
 	static String getAndroidId(Context context) {
-		String androidId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
-		return androidId;
+		return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 	}
 	
 	public static String appendUrlPathComponent(String url, String pathComponent) {
@@ -526,11 +522,11 @@ public class AGUtility {
 						val = "<script src=\"mraid.js\" type=\"text/javascript\"></script>";
 					} else if (token.equals("__AG_JQUERY_JS__")) {
 						val = "<script type=\"text/javascript\">" 
-						+ getFileContentsFromJar("/ag_assets/jquery_v182.js", new AGUtility().getClass())
+						+ getFileContentsFromJar("/ag_assets/jquery_v182.js", AGUtility.class)
 						+ "</script>";
 					} else if (token.equals("__AG_JS__")) {
 						val = "<script type=\"text/javascript\">" 
-						+ getFileContentsFromJar("/ag_assets/ralvatra_mobile_app.js", new AGUtility().getClass())
+						+ getFileContentsFromJar("/ag_assets/ralvatra_mobile_app.js", AGUtility.class)
 						+ "</script>";
 					}
 					
@@ -579,7 +575,7 @@ public class AGUtility {
 		 				
 					} else if (token.startsWith("__AG_JQUERY_JS")) {
 						val = "<script type=\"text/javascript\">"
-						+ getFileContentsFromJar("/ag_assets/jquery_" + varName + ".js", new AGUtility().getClass())
+						+ getFileContentsFromJar("/ag_assets/jquery_" + varName + ".js", AGUtility.class)
 						+ "</script>";
 					}
 				} catch (Exception e) {
@@ -677,8 +673,7 @@ public class AGUtility {
 	}
 	
 	public static String getFileContentsFromLocalStorage(String from) {
-		String tmpUrl = from.replace("file://", "/");
-		File file = new File(tmpUrl);
+		File file = new File(from.replace("file://", "/"));
 		String fullString = null;
 		
 		FileInputStream in = null;
@@ -730,7 +725,7 @@ public class AGUtility {
 			return;
 		}
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 		if (value != null) {
 			sharedPreferencesEditor.putString(key, value);
@@ -745,7 +740,7 @@ public class AGUtility {
 			return;
 		}
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);
+		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);
 		SharedPreferences.Editor sharedPreferencesEditor = sharedPreferences.edit();
 		if (value != null) {
 			sharedPreferencesEditor.putBoolean(key, value);
@@ -760,7 +755,7 @@ public class AGUtility {
 			return false;
 		}
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);    	
+		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);    	
 		return sharedPreferences.getBoolean(key, defaultValue);
 	}
 	
@@ -769,7 +764,7 @@ public class AGUtility {
 			return null;
 		}
 		
-		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", 0);    	
+		SharedPreferences sharedPreferences = context.getSharedPreferences("RALVATRA_SDK_PREF", Context.MODE_PRIVATE);    	
 		return sharedPreferences.getString(key, defaultValue);
 	}
 	

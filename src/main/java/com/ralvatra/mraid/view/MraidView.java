@@ -32,6 +32,7 @@ import android.view.GestureDetector;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.OrientationEventListener;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -166,7 +167,7 @@ public class MraidView extends WebView {
             webSettings.setJavaScriptEnabled(true);
             webSettings.setDefaultTextEncodingName("utf-8");
             webSettings.setAllowFileAccess(true);
-            if (Build.VERSION.SDK_INT > 16) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                 webSettings.setAllowUniversalAccessFromFileURLs(false);
                 webSettings.setAllowFileAccessFromFileURLs(false);
             }
@@ -471,8 +472,7 @@ public class MraidView extends WebView {
 			List<ResolveInfo> fakeResolved = getContext().getPackageManager().queryIntentActivities(fakeIntent, 0);
 			if (fakeResolved != null && fakeResolved.size() > 0) {
 				try {
-					Thread storePdfThread = new Thread(new MraidStorePdfRunable(url, getContext(), this));
-					storePdfThread.start();
+					new Thread(new MraidStorePdfRunable(url, getContext(), this)).start();
 					return;
 				} catch (Exception e) {
 				    Log.d(LOG_TAG, "Error: " + e.getMessage(), e);
@@ -887,8 +887,7 @@ public class MraidView extends WebView {
 	 */
 	private void mraidStorePictureDownloadStart() {
 		try {
-			Thread storePictureThread = new Thread(new MraidStorePictureRunable(storePictureUri, getContext(), this));
-			storePictureThread.start();
+			new Thread(new MraidStorePictureRunable(storePictureUri, getContext(), this)).start();
 		} catch (Exception e) {
 		    Log.e(LOG_TAG, "Error: " + e.getMessage(), e);
 		}
@@ -1113,7 +1112,7 @@ public class MraidView extends WebView {
 			super.onPageFinished(view, url);
 			if (callBack != null && (callBack.get() != null || context == null || context.get() == null)) {
 				try {
-					MraidView cb = (MraidView) callBack.get();
+					MraidView cb = callBack.get();
 					Context c = context.get();
 					android.view.ViewGroup.MarginLayoutParams lpt = (ViewGroup.MarginLayoutParams) cb.getLayoutParams();
 			        FrameLayout contentView = cb.getContentView();
@@ -1132,7 +1131,7 @@ public class MraidView extends WebView {
 						supportsSms = true;
 						supportsTel = true;
 					}
-					if (Build.VERSION.SDK_INT > 10) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 						supportsVid = true;
 					}
 					
@@ -1188,7 +1187,7 @@ public class MraidView extends WebView {
 	                    + "url is null");
 				} else {
 					try {
-						MraidView cb = (MraidView) callBack.get();
+						MraidView cb = callBack.get();
 						Context c = context.get();
 						
 						String urlLc = url.toLowerCase(Locale.US);
@@ -1608,7 +1607,7 @@ public class MraidView extends WebView {
 
 				MraidView cb = null;
 		        if (callBack != null) {
-		        	cb = (MraidView) callBack.get();
+		        	cb = callBack.get();
 		        }
 		        
 				if (cb != null) {
@@ -1622,18 +1621,18 @@ public class MraidView extends WebView {
 		            if (azimuth < 0) {
 		            	azimuth += 360;
 		            }
-		            if (displayRotation == 1) {
+		            if (displayRotation == Surface.ROTATION_90) {
 		            	azimuth -= 270;
-		            } else if (displayRotation == 2) {
+		            } else if (displayRotation == Surface.ROTATION_180) {
 		            	azimuth -= 180;
-		            } else if (displayRotation == 3) {
+		            } else if (displayRotation == Surface.ROTATION_270) {
 		               	azimuth -= 90;
 		            }
 		            if (azimuth < 0) {
 		            	azimuth += 360;
 		            }
 		           	int roll = (int)(orientation[2] * rad2deg);
-		           	if ((displayRotation == 0 || displayRotation == 2) && Math.abs(roll) > 90) {
+		           	if ((displayRotation == Surface.ROTATION_0 || displayRotation == Surface.ROTATION_180) && Math.abs(roll) > 90) {
 		           		azimuth -= 180;
 		           	}
 		            if (azimuth < 0) {
