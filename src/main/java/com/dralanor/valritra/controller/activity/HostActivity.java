@@ -105,16 +105,16 @@ public class HostActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailedToReceiveAd(AGSpotView agSpotView, int i) {
+        public void onFailedToReceiveAd(AGSpotView agSpotView, int errorCode) {
         }
 
         @Override
-        public boolean shouldStartUrlLoading(AGSpotView agSpotView, String s) {
+        public boolean shouldStartUrlLoading(AGSpotView agSpotView, String url) {
             return true;
         }
 
         @Override
-        public void onMetadataReceive(String s) {
+        public void onMetadataReceive(String adMetadata) {
         }
     }
 
