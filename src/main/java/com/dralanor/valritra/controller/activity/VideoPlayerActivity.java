@@ -517,7 +517,7 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
 
                 @Override
                 public void onException(Exception e, Object owner) {
-                    String errrorMsg = "Une erreur réseau est survenue";
+                    String errorMsg = "Une erreur réseau est survenue";
 
                     if (e instanceof RestClientException) {
                         DefaultRestClient.ApiError apiError = ((RestClientException) e).getApiError();
@@ -525,10 +525,10 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
                         // A specific error code from the API, read from resources, gets its own
                         // message. Every other failure shows the generic network message.
                         if (apiError != null && apiError.getError().getCode() == facebookNotAuthorizedErrorCode) {
-                            errrorMsg = getResources().getString(R.string.comment_facebook_cannot_post);
+                            errorMsg = getResources().getString(R.string.comment_facebook_cannot_post);
                         }
                     }
-                    Toast.makeText(VideoPlayerActivity.this, errrorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(VideoPlayerActivity.this, errorMsg, Toast.LENGTH_SHORT).show();
                 }
             });
 
@@ -674,11 +674,11 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
             videoFields.add(VideoFieldEnum.FLVURL);
             videoFields.add(VideoFieldEnum.LINKURL);
 
-            Logger APILogger = Logger.getLogger("BCAndroidAPILogger");
+            Logger apiLogger = Logger.getLogger("BCAndroidAPILogger");
 
             ReadAPI readAPI = new ReadAPI(READ_TOKEN);
             readAPI.setMediaDeliveryType(MediaDeliveryTypeEnum.HTTP);
-            readAPI.setLogger(APILogger);
+            readAPI.setLogger(apiLogger);
             readAPI.setRegion(RegionEnum.US);
 
             currentBrightCoveVideo = readAPI.findVideoById(getCurrentVideoBrightCoveId(), videoFields, null);
@@ -1041,13 +1041,13 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
      */
     private void requestAds(String adTagUrl) {
         showProgressDialog();
-        AdDisplayContainer mAdDisplayContainer = mSdkFactory.createAdDisplayContainer();
-        mAdDisplayContainer.setPlayer(videoPlayerWithAdPlayback.getVideoAdPlayer());
-        mAdDisplayContainer.setAdContainer(videoPlayerWithAdPlayback.getAdUiContainer());
+        AdDisplayContainer adDisplayContainer = mSdkFactory.createAdDisplayContainer();
+        adDisplayContainer.setPlayer(videoPlayerWithAdPlayback.getVideoAdPlayer());
+        adDisplayContainer.setAdContainer(videoPlayerWithAdPlayback.getAdUiContainer());
 
         AdsRequest request = mSdkFactory.createAdsRequest();
         request.setAdTagUrl(adTagUrl);
-        request.setAdDisplayContainer(mAdDisplayContainer);
+        request.setAdDisplayContainer(adDisplayContainer);
         request.setContentProgressProvider(videoPlayerWithAdPlayback.getContentProgressProvider());
         mAdsLoader.requestAds(request);
     }
