@@ -56,7 +56,7 @@ public class HostActivity extends BaseActivity {
     public static final int NOT_SPECIFIED = -1;
     private boolean notificationHandled = false;
 
-    private static final int UPDATE_SPOT = 0;
+    public static final int UPDATE_SPOT = 0;
     private static final int SHOW_BANNER = 1;
 
     /**

@@ -203,7 +203,7 @@ public class HostActivityNavigationController implements OnTabChangedListener {
 
         // The banner message is sent for every tab except SETTINGS.
         if (VTab.SETTINGS != newTab) {
-            bannerHandler.sendEmptyMessage(0);
+            bannerHandler.sendEmptyMessage(HostActivity.UPDATE_SPOT);
         }
 
     }
@@ -225,7 +225,7 @@ public class HostActivityNavigationController implements OnTabChangedListener {
         transaction.commit();
 
         fragmentManager.executePendingTransactions();
-        bannerHandler.sendEmptyMessage(0);
+        bannerHandler.sendEmptyMessage(HostActivity.UPDATE_SPOT);
     }
 
     /**
@@ -265,7 +265,7 @@ public class HostActivityNavigationController implements OnTabChangedListener {
         transaction.commit();
 
         fragmentManager.executePendingTransactions();
-        bannerHandler.sendEmptyMessage(0);
+        bannerHandler.sendEmptyMessage(HostActivity.UPDATE_SPOT);
     }
 
     /**
