@@ -311,14 +311,14 @@ public class HostActivity extends BaseActivity {
                     navigationController.replaceStartupFragment(liveCommentsFragment, liveCommentsFragment.getVTab());
 
                 } else if (ShowDetailFragment.class.isAssignableFrom(startingFragment)) {
-                    int showId = getIntent().getIntExtra(EXTRA_SHOW_ID, -1);
-                    long videoId = getIntent().getLongExtra(EXTRA_VIDEO_ID, -1);
+                    int showId = getIntent().getIntExtra(EXTRA_SHOW_ID, NOT_SPECIFIED);
+                    long videoId = getIntent().getLongExtra(EXTRA_VIDEO_ID, NOT_SPECIFIED);
 
                     // With neither a show id nor a video id the notification is only logged.
-                    if (showId == -1 && videoId == -1) {
+                    if (showId == NOT_SPECIFIED && videoId == NOT_SPECIFIED) {
                         // TODO: faire un toast d'erreur pour informer l'utilisateur du problème
                         Log.e(TAG, "show_id was not given to this activity... ignoring the notification");
-                    } else if (videoId == -1) {
+                    } else if (videoId == NOT_SPECIFIED) {
                         openShow(showId);
                     } else {
                         Intent intent = VideoPlayerActivity.newIntent(this, videoId);

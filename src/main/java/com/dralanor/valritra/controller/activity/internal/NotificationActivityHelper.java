@@ -14,11 +14,11 @@ public class NotificationActivityHelper {
             newIntent.putExtra(HostActivity.EXTRA_STARTING_FRAGMENT, lastIntent.getSerializableExtra(HostActivity.EXTRA_STARTING_FRAGMENT));
         }
         if (lastIntent.hasExtra(HostActivity.EXTRA_SHOW_ID)) {
-            int showID = lastIntent.getIntExtra(HostActivity.EXTRA_SHOW_ID, -1);
+            int showID = lastIntent.getIntExtra(HostActivity.EXTRA_SHOW_ID, HostActivity.NOT_SPECIFIED);
             newIntent.putExtra(HostActivity.EXTRA_SHOW_ID, showID);
         }
         if (lastIntent.hasExtra(HostActivity.EXTRA_VIDEO_ID)) {
-            long videoId = lastIntent.getLongExtra(HostActivity.EXTRA_VIDEO_ID, -1L);
+            long videoId = lastIntent.getLongExtra(HostActivity.EXTRA_VIDEO_ID, HostActivity.NOT_SPECIFIED);
             newIntent.putExtra(HostActivity.EXTRA_VIDEO_ID, videoId);
         }
     }
