@@ -56,7 +56,7 @@ public class HostActivity extends BaseActivity {
     public static final int NOT_SPECIFIED = -1;
     private boolean notificationHandled = false;
 
-    private static final int UPDATE_SPOT = 0;
+    public static final int UPDATE_SPOT = 0;
     private static final int SHOW_BANNER = 1;
 
     /**
@@ -105,16 +105,16 @@ public class HostActivity extends BaseActivity {
         }
 
         @Override
-        public void onFailedToReceiveAd(AGSpotView agSpotView, int i) {
+        public void onFailedToReceiveAd(AGSpotView agSpotView, int errorCode) {
         }
 
         @Override
-        public boolean shouldStartUrlLoading(AGSpotView agSpotView, String s) {
+        public boolean shouldStartUrlLoading(AGSpotView agSpotView, String url) {
             return true;
         }
 
         @Override
-        public void onMetadataReceive(String s) {
+        public void onMetadataReceive(String adMetadata) {
         }
     }
 
@@ -311,14 +311,14 @@ public class HostActivity extends BaseActivity {
                     navigationController.replaceStartupFragment(liveCommentsFragment, liveCommentsFragment.getVTab());
 
                 } else if (ShowDetailFragment.class.isAssignableFrom(startingFragment)) {
-                    int showId = getIntent().getIntExtra(EXTRA_SHOW_ID, -1);
-                    long videoId = getIntent().getLongExtra(EXTRA_VIDEO_ID, -1);
+                    int showId = getIntent().getIntExtra(EXTRA_SHOW_ID, NOT_SPECIFIED);
+                    long videoId = getIntent().getLongExtra(EXTRA_VIDEO_ID, NOT_SPECIFIED);
 
                     // With neither a show id nor a video id the notification is only logged.
-                    if (showId == -1 && videoId == -1) {
+                    if (showId == NOT_SPECIFIED && videoId == NOT_SPECIFIED) {
                         // TODO: faire un toast d'erreur pour informer l'utilisateur du problème
                         Log.e(TAG, "show_id was not given to this activity... ignoring the notification");
-                    } else if (videoId == -1) {
+                    } else if (videoId == NOT_SPECIFIED) {
                         openShow(showId);
                     } else {
                         Intent intent = VideoPlayerActivity.newIntent(this, videoId);
