@@ -124,7 +124,7 @@ public class HomeFragment extends BaseFragment implements VTabHolder {
             spotlightGalleryPhone.startFlipping(getResources().getInteger(R.integer.spotlight_switch_delay_in_seconds) * 1000);
 
             spotlightGalleryPhone.setBackgroundColor(getResources().getColor(R.color.white));
-            spotlightGalleryPhone.setPadding(0, 0, 0, (int) (12));
+            spotlightGalleryPhone.setPadding(0, 0, 0, 12);
         }
 
         // The api must be set before any load call below, since each of them uses it immediately.
