@@ -62,7 +62,7 @@ public class ScheduleAdapter extends BaseAdapter {
     }
 
     private List<Schedule.Show> getFavorites(List<Schedule.Show> shows) {
-        List<Schedule.Show> favs = Lists.newArrayList(Collections2.filter(shows, new Predicate<Schedule.Show>() {
+        return Lists.newArrayList(Collections2.filter(shows, new Predicate<Schedule.Show>() {
             @Override
             public boolean apply(Schedule.Show input) {
                 // Shows without an id can never be favourites, since favourites are looked up by
@@ -70,8 +70,6 @@ public class ScheduleAdapter extends BaseAdapter {
                 return input.getShowId().isPresent() && fh.isFavorite(String.valueOf(input.getShowId().get()));
             }
         }));
-
-        return favs;
     }
 
     public int getCount() {

@@ -173,8 +173,7 @@ public class ScheduleFragment extends BaseFragment implements ScheduleTabBar.OnD
 	
 	private void scrollToDate(Date date) {
 		if (scheduleList.getAdapter().getCount() > 0) {
-			int position = getPositionBeforeDate(date);
-			scheduleList.setSelection(position);
+			scheduleList.setSelection(getPositionBeforeDate(date));
 		}
 	}
 	

@@ -165,8 +165,7 @@ public class ShowListFragment extends BaseFragment implements
 					final Object owner) {
 				Log.i("Fragment",
 						"an error occured while loading the show list", e);
-				final String errorText = "Problème de communication avec le serveur";
-				Toast.makeText(getActivity(), errorText, Toast.LENGTH_SHORT)
+				Toast.makeText(getActivity(), "Problème de communication avec le serveur", Toast.LENGTH_SHORT)
 						.show();
 			}
 		});
