@@ -120,7 +120,7 @@ public class CommentFragment extends Fragment {
         view.findViewById(R.id.closecomment).setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 Log.i("Fragment", "Closed the comment interface");
                 finishWithAnimation();
             }

@@ -81,10 +81,10 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 				@Override
 				public void onClick(View view) {
 					
-					Intent backToShow = new Intent(getHostActivity(), CommentActivity.class);
-			    	backToShow.putExtra(CommentFragment.BUNDLE_TWITTER_HASHTAG, twitterHashtag);
+					Intent intent = new Intent(getHostActivity(), CommentActivity.class);
+			    	intent.putExtra(CommentFragment.BUNDLE_TWITTER_HASHTAG, twitterHashtag);
 			    	
-			    	startActivity(backToShow);
+			    	startActivity(intent);
 					VApplication.activityIsStarting = true;
 					
 					getHostActivity().overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
@@ -236,11 +236,11 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
 				
 				@Override
 				public void onClick(View view) {
-					Intent backToShow = new Intent(getHostActivity(), CommentActivity.class);
-			    	backToShow.putExtra(CommentFragment.BUNDLE_COMMENTS, Lists.newArrayList(comments));
-			    	backToShow.putExtra(CommentFragment.BUNDLE_TWITTER_HASHTAG, twitterHashtag);
+					Intent intent = new Intent(getHostActivity(), CommentActivity.class);
+			    	intent.putExtra(CommentFragment.BUNDLE_COMMENTS, Lists.newArrayList(comments));
+			    	intent.putExtra(CommentFragment.BUNDLE_TWITTER_HASHTAG, twitterHashtag);
 			    	
-			    	startActivity(backToShow);
+			    	startActivity(intent);
 					VApplication.activityIsStarting = true;
 					
 					getHostActivity().overridePendingTransition(R.anim.slide_up, R.anim.slide_down);
