@@ -61,7 +61,7 @@ public class StatusBarNotificationReceiver extends BroadcastReceiver {
 
 	private void goLive() 
 	{
-		startSplashcreenActivityWithFragment(LiveCommentsFragment.class);
+		startSplashscreenActivityWithFragment(LiveCommentsFragment.class);
 	}
 
 	private void goShow()
@@ -77,10 +77,10 @@ public class StatusBarNotificationReceiver extends BroadcastReceiver {
 	}
 	private void goHome() 
 	{
-		startSplashcreenActivityWithFragment(HomeFragment.class);
+		startSplashscreenActivityWithFragment(HomeFragment.class);
 	}
 	
-	private void startSplashcreenActivityWithFragment(Class<? extends Fragment> fragment)
+	private void startSplashscreenActivityWithFragment(Class<? extends Fragment> fragment)
 	{
 		startSplashscreenActivityWithFragment(fragment, new Bundle());
 	}
