@@ -37,7 +37,7 @@ public class FavoriteHelper
 	public FavoriteHelper(Context c)
 	{
 		context = c;
-		prefs = context.getSharedPreferences("FAVORITE", 0);
+		prefs = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
 		String preferencesString = prefs.getString("shows", "");
 		g = new Gson();
 

@@ -16,7 +16,7 @@ public class GCMUtils {
 	 *         stored by another version of the app
 	 */
 	public static String getRegistrationId(Context context) {
-		final SharedPreferences sharedPref = context.getSharedPreferences("USER", 0);
+		final SharedPreferences sharedPref = context.getSharedPreferences("USER", Context.MODE_PRIVATE);
 		String registrationId = Strings.nullToEmpty(sharedPref.getString("REGISTRATION_ID", ""));
 		if (sharedPref.getInt("appVersion", Integer.MIN_VALUE) != getAppVersion(context)) {
 			return "";

@@ -7,7 +7,7 @@ public class PorterDuffHelper {
 
 	public static PorterDuff.Mode getOverlayOrLighten() {
 		// Above SDK 10 the mode is looked up by name; older levels fall back to LIGHTEN.
-		if (Build.VERSION.SDK_INT > 10) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
 			return PorterDuff.Mode.valueOf("OVERLAY");
 		} else {
 			return PorterDuff.Mode.LIGHTEN;

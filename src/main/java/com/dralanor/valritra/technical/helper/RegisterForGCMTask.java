@@ -35,7 +35,7 @@ public class RegisterForGCMTask extends AsyncTask {
 			final int appVersion = GCMUtils.getAppVersion(context);
 			Log.i("RegisterForGCMTask", "Saving regId on app version " + appVersion);
 
-			final SharedPreferences sharedPref = context.getSharedPreferences("USER", 0);
+			final SharedPreferences sharedPref = context.getSharedPreferences("USER", Context.MODE_PRIVATE);
 			sharedPref.edit().putString("REGISTRATION_ID", regId).apply();
 			// The two values go in separate edits, so they are not written atomically.
 			sharedPref.edit().putInt("appVersion", appVersion).apply();
