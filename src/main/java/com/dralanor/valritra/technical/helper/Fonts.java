@@ -194,10 +194,9 @@ public class Fonts {
 
 							@Override
 							public Typeface call() throws Exception {
-								Typeface typeface = Typeface.createFromAsset(
+								return Typeface.createFromAsset(
 										textView.getContext().getAssets(),
 										typefacePath);
-								return typeface;
 							}
 						});
 				applyTypeFace(textView, typeface);
@@ -216,8 +215,7 @@ public class Fonts {
 	public static void applyTypefaceFromTag(final TextView textView) {
 		Object tag = textView.getTag();
 		if (tag != null && tag instanceof String) {
-			String tagStr = (String) textView.getTag();
-			applyTypeFace(textView, tagStr);
+			applyTypeFace(textView, (String) textView.getTag());
 		}
 	}
 

@@ -188,8 +188,7 @@ public class DefaultVApi implements VApi {
       params.put(METHOD, PUT);
       params.put("action", action.getActionString());
       // Example: ["12","34"] becomes "12,34"; an empty list gives "".
-      String favoriteString = Joiner.on(",").join(favorites);
-      params.put("favoriteShows", favoriteString);
+      params.put("favoriteShows", Joiner.on(",").join(favorites));
       putAllAvailableTokens(params);
       httpPostCacheless("users/favorite", params, Object.class, callback);
     }
@@ -207,8 +206,7 @@ public class DefaultVApi implements VApi {
     Map<String, String> params = Maps.newHashMap();
     params.put(METHOD, PUT);
     params.put("action", liked ? "add" : "delete");
-    String url = "/comments/" + commentId + "/like";
-    httpPostCacheless(url, params, Object.class, callback);
+    httpPostCacheless("/comments/" + commentId + "/like", params, Object.class, callback);
   }
 
   private void putAllAvailableTokens(Map<String, String> params) {
@@ -297,8 +295,7 @@ public class DefaultVApi implements VApi {
       p.put("fbId", fb.getFacebookId());
       p.put("fbToken", fb.getAccessToken());
     }
-    String url = "videos/" + videoId + "/share";
-    httpPostCacheless(url, p, Object.class, callback);
+    httpPostCacheless("videos/" + videoId + "/share", p, Object.class, callback);
   }
 
   @Override
@@ -312,8 +309,7 @@ public class DefaultVApi implements VApi {
       p.put("twToken", tw.getAccessToken());
       p.put("twTokenSecret", tw.getAccessTokenSecret());
     }
-    String url = "videos/" + videoId + "/share";
-    httpPostCacheless(url, p, Object.class, callback);
+    httpPostCacheless("videos/" + videoId + "/share", p, Object.class, callback);
   }
 
   private <T> void httpPostCacheless(String path, Map<String, String> params, Class<T> clazz, NetworkCallback<T> callback) {
@@ -374,12 +370,10 @@ public class DefaultVApi implements VApi {
       // Matches any method whose name contains "onsuccess", ignoring case, and caches its first
       // argument. A null result is passed to Cache.put as-is.
       if (method.getName().toLowerCase().contains("onsuccess")) {
-        Object returnValue = args[0];
-        cache.put(cacheKey, returnValue);
+        cache.put(cacheKey, args[0]);
       }
       // Every call is forwarded to the wrapped callback, including onSuccess after caching.
-      Object ret = method.invoke(underlying, args);
-      return ret;
+      return method.invoke(underlying, args);
     }
   }
 
