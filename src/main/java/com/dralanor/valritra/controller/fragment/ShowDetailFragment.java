@@ -223,7 +223,7 @@ public class ShowDetailFragment extends BaseFragment implements ShowDetailHeader
 
         // The list is only updated on success. A failed season request leaves the previous
         // season's list on screen.
-        api.getShowsForSeason(getShowUid(),
+        api.getVideosForSeason(getShowUid(),
                 season.getUid(), new SafeNetworkCallback<VideoList>(this) {
 
                     @Override

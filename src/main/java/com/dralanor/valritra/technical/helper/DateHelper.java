@@ -88,10 +88,10 @@ public class DateHelper
     /**
      * Gives, for example, "3 JANV." when monthLettersToShow is 4 and the month is JANVIER.
      */
-    public static String formatDateAndMonth(Date date, int monthLettersToShow, Locale parisienLocale)
+    public static String formatDateAndMonth(Date date, int monthLettersToShow, Locale locale)
     {
-        String day = new SimpleDateFormat("d", parisienLocale).format(date);
-        String month = new SimpleDateFormat("MMMM", parisienLocale).format(date).toUpperCase();
+        String day = new SimpleDateFormat("d", locale).format(date);
+        String month = new SimpleDateFormat("MMMM", locale).format(date).toUpperCase();
         if (month.length() > monthLettersToShow)
         {
             month = month.substring(0, monthLettersToShow) + ".";

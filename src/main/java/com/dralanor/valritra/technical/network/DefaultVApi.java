@@ -129,7 +129,7 @@ public class DefaultVApi implements VApi {
   }
 
   @Override
-  public void getShowsForSeason(int showUid, int seasonUid, SafeNetworkCallback<VideoList> callback) {
+  public void getVideosForSeason(int showUid, int seasonUid, SafeNetworkCallback<VideoList> callback) {
     httpPost("shows/" + showUid + "/videos/saisons/" + seasonUid, VideoList.class, callback);
   }
 

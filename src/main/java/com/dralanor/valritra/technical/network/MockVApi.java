@@ -107,7 +107,7 @@ public class MockVApi implements VApi {
      * Both ids are not used; the same asset is returned for any show and season.
      */
     @Override
-    public void getShowsForSeason(int showUid, int seasonUid, SafeNetworkCallback<VideoList> callback) {
+    public void getVideosForSeason(int showUid, int seasonUid, SafeNetworkCallback<VideoList> callback) {
         handleCallback("season_shows.json", VideoList.class, callback);
     }
 

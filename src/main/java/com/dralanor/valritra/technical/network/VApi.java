@@ -59,14 +59,14 @@ public interface VApi {
     /**
      * Returns the videos of one season of one show; both ids are needed.
      */
-    void getShowsForSeason(int showUid, int seasonUid, SafeNetworkCallback<VideoList> callback);
+    void getVideosForSeason(int showUid, int seasonUid, SafeNetworkCallback<VideoList> callback);
 
     /**
      * The callback receives the reported Comment as parsed from the response.
      */
     void reportComment(int commentUid, NetworkCallback<Comment> callback);
 
-    void getUserPushExists(String gcmRegisTrationId, NetworkCallback<UserPush> callback);
+    void getUserPushExists(String gcmRegistrationId, NetworkCallback<UserPush> callback);
 
     void postPushTypes(NetworkCallback<Void> callback);
 

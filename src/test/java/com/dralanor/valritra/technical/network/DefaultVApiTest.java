@@ -90,7 +90,7 @@ public class DefaultVApiTest {
         api.getLiveComments(answers.<CommentList>keep("comments"));
         api.getLiveShow(answers.<LiveShow>keep("live"));
         api.getSeasons(3, answers.<SeasonList>keep("seasons"));
-        api.getShowsForSeason(1, 11, answers.<VideoList>keep("seasonVideos"));
+        api.getVideosForSeason(1, 11, answers.<VideoList>keep("seasonVideos"));
         api.getVideoDetail(1001, answers.<VideoDetail>keep("detail"));
         api.getPlayWithUs(answers.<PlayWithUs>keep("play"));
 

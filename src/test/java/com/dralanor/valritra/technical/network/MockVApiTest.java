@@ -58,7 +58,7 @@ public class MockVApiTest {
         api.getLiveComments(answers.<CommentList>keep("comments"));
         api.getLiveShow(answers.<LiveShow>keep("live"));
         api.getSeasons(1, answers.<SeasonList>keep("seasons"));
-        api.getShowsForSeason(1, 12, answers.<VideoList>keep("seasonVideos"));
+        api.getVideosForSeason(1, 12, answers.<VideoList>keep("seasonVideos"));
         api.getUserPushExists("id", answers.<UserPush>keep("userPush"));
         api.getVideoDetail(1001, answers.<VideoDetail>keep("videoDetail"));
         shadowOf(Looper.getMainLooper()).idle();
