@@ -40,7 +40,7 @@ public class Device
 	public static int getMaxHeapSize(Context context)
 	{
 		// Returns the memory class in megabytes, not bytes.
-		ActivityManager mActivityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-		return mActivityManager.getMemoryClass();
+		ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		return activityManager.getMemoryClass();
 	}
 }

@@ -30,7 +30,7 @@ public class FavoriteHelper
 	private static String TAG = FavoriteHelper.class.getSimpleName();
 
 	private Context context;
-	private Gson g;
+	private Gson gson;
 	private List<String> favorites;
 	private SharedPreferences prefs;
 
@@ -39,11 +39,11 @@ public class FavoriteHelper
 		context = c;
 		prefs = context.getSharedPreferences("FAVORITE", Context.MODE_PRIVATE);
 		String preferencesString = prefs.getString("shows", "");
-		g = new Gson();
+		gson = new Gson();
 
 		// An empty or missing pref string yields null from Gson, which the next check turns into
 		// an empty list. The raw ArrayList class means elements are not type-checked.
-		favorites = g.fromJson(preferencesString, ArrayList.class);
+		favorites = gson.fromJson(preferencesString, ArrayList.class);
 
 		if (favorites == null)
 		{
@@ -61,7 +61,7 @@ public class FavoriteHelper
 		setBackground(ib, uid, false);
 	}
 
-	public void setBackground(ImageButton ib, String uid, boolean is_white)
+	public void setBackground(ImageButton ib, String uid, boolean isWhite)
 	{
 		if (ib != null)
 		{
@@ -71,7 +71,7 @@ public class FavoriteHelper
 			}
 			else
 			{
-				if (is_white)
+				if (isWhite)
 				{
 					ib.setBackgroundResource(R.drawable.white_btn_like);
 				}
@@ -88,7 +88,7 @@ public class FavoriteHelper
 		performSwitch(ib, uid, false);
 	}
 
-	public void performSwitch(ImageButton ib, String uid, boolean is_white)
+	public void performSwitch(ImageButton ib, String uid, boolean isWhite)
 	{
 		// The local list is saved before the server call, so a failed request leaves local and
 		// server state out of step.
@@ -105,14 +105,14 @@ public class FavoriteHelper
 			updateOnServer(uid, FavoriteAction.ADD);
 		}
 
-		setBackground(ib, uid, is_white);
-		Log.i("Fragment", g.toJson(favorites));
+		setBackground(ib, uid, isWhite);
+		Log.i("Fragment", gson.toJson(favorites));
 	}
 
 	private void save()
 	{
 		// commit writes synchronously on the calling thread.
-		prefs.edit().putString("shows", g.toJson(favorites)).commit();
+		prefs.edit().putString("shows", gson.toJson(favorites)).commit();
 	}
 
 	private void updateOnServer(final String uid, final FavoriteAction action)

@@ -70,7 +70,7 @@ public class Fonts {
 			break;
 
 		case Fonts.OPEN_SANS_BOLD:
-			typeface = Fonts.getOpenSansbold(context);
+			typeface = Fonts.getOpenSansBold(context);
 			break;
 
 		case Fonts.GRAPHIK_BOLD:
@@ -162,12 +162,12 @@ public class Fonts {
 		applyTypeFace(textView, getAvantGardeBold(textView.getContext()));
 	}
 
-	public static Typeface getOpenSansbold(final Context context) {
+	public static Typeface getOpenSansBold(final Context context) {
 		return openSansBold.get(context);
 	}
 
 	public static void applyOpenSansBold(final TextView textView) {
-		applyTypeFace(textView, getOpenSansbold(textView.getContext()));
+		applyTypeFace(textView, getOpenSansBold(textView.getContext()));
 	}
 
 	/**
