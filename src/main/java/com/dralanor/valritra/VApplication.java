@@ -150,7 +150,7 @@ public class VApplication extends Application {
     return eventBus;
   }
 
-  public User getUser_2() {
+  public User getCurrentUser() {
     return user;
   }
 

@@ -64,7 +64,7 @@ public class BaseActivity extends FragmentActivity {
         }
 
         // Initialisation du helper
-        this.favoriteHelper = application.getUser_2().getFavoriteHelper();
+        this.favoriteHelper = application.getCurrentUser().getFavoriteHelper();
 
         // The same session is reopened in onResume and closed in onPause; open here covers the
         // first resume.

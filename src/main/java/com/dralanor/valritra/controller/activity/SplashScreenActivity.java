@@ -73,7 +73,7 @@ public class SplashScreenActivity extends BaseActivity {
 
         application = VApplication.getApplication();
         api = application.getApi();
-        user = application.getUser_2();
+        user = application.getCurrentUser();
 
         logo = (ImageView) findViewById(R.id.splashscreen_logo);
 

@@ -59,9 +59,9 @@ public class TwitterLoginActivity extends BaseActivity {
 
         VApplication application = VApplication.getApplication();
 
-        this.twitterRegistration = application.getUser_2().getTwitterRegistration();
+        this.twitterRegistration = application.getCurrentUser().getTwitterRegistration();
         this.api = application.getApi();
-        this.favoriteHelper = application.getUser_2().getFavoriteHelper();
+        this.favoriteHelper = application.getCurrentUser().getFavoriteHelper();
         
         callbackUrl = getString(R.string.twitter_callback_url);
 

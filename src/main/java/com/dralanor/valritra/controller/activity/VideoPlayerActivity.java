@@ -180,8 +180,8 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
         ViewGroup root = (ViewGroup) findViewById(R.id.root);
 
         api = VApplication.getApplication().getApi();
-        twitterRegistration = VApplication.getApplication().getUser_2().getTwitterRegistration();
-        facebookRegistration = VApplication.getApplication().getUser_2().getFacebookRegistration();
+        twitterRegistration = VApplication.getApplication().getCurrentUser().getTwitterRegistration();
+        facebookRegistration = VApplication.getApplication().getCurrentUser().getFacebookRegistration();
 
         videoPlayerWithAdPlayback = new VideoPlayerWithAdPlayback(videoPlayer, root);
         videoPlayerWithAdPlayback.init();

@@ -46,7 +46,7 @@ public class ScheduleAdapter extends BaseAdapter {
         this.day = day;
         // Favourite state comes from the current user, so both filtering and button state follow
         // that user.
-        this.fh = VApplication.getApplication().getUser_2().getFavoriteHelper();
+        this.fh = VApplication.getApplication().getCurrentUser().getFavoriteHelper();
 
         if (favoritesOnly) {
             this.shows = getFavorites(day.getShows());

@@ -231,8 +231,8 @@ public class CommentFragment extends Fragment {
         eventBus = VApplication.getApplication().getEventBus();
         eventBus.register(this);
 
-        facebookRegistration = VApplication.getApplication().getUser_2().getFacebookRegistration();
-        twitterRegistration = VApplication.getApplication().getUser_2().getTwitterRegistration();
+        facebookRegistration = VApplication.getApplication().getCurrentUser().getFacebookRegistration();
+        twitterRegistration = VApplication.getApplication().getCurrentUser().getTwitterRegistration();
         api = VApplication.getApplication().getApi();
 
         updateFacebookButtonState();

@@ -210,7 +210,7 @@ public class HomeFragment extends BaseFragment implements VTabHolder {
     }
 
     private void buildSpotlightTablet(Spotlight spotlight) {
-        SpotlightViewPagerAdapterTablet adapter = new SpotlightViewPagerAdapterTablet(getActivity(), spotlight, VApplication.getApplication().getUser_2().getFavoriteHelper(), new SpotlightViewPagerAdapterTablet.OnSpotlightItemClickListener() {
+        SpotlightViewPagerAdapterTablet adapter = new SpotlightViewPagerAdapterTablet(getActivity(), spotlight, VApplication.getApplication().getCurrentUser().getFavoriteHelper(), new SpotlightViewPagerAdapterTablet.OnSpotlightItemClickListener() {
             @Override
             public void onItemClick(Spotlight.Item item) {
                 onSpotlightItemClick(item);

@@ -207,7 +207,7 @@ public class LiveCommentsFragment extends BaseFragment implements VTabHolder {
     	
     	// These fields must be set before getLiveCommentsData runs, because its callbacks read
     	// favoriteHelper, playWithUsButton and commentLikes.
-    	favoriteHelper = VApplication.getApplication().getUser_2().getFavoriteHelper();
+    	favoriteHelper = VApplication.getApplication().getCurrentUser().getFavoriteHelper();
 		playWithUsButton = (ImageButton)view.findViewById(R.id.comment_btn_play_with_us);
 		commentLikes = new UserCommentLikes(getActivity());
 		

@@ -154,7 +154,7 @@ public class ScheduleFragment extends BaseFragment implements ScheduleTabBar.OnD
     @Override
     public void onFavoriteSelected() {
         // The favorites adapter covers every day in range.
-        scheduleList.setAdapter(new FavoriteScheduleAdapterPhone(getActivity(), days, VApplication.getApplication().getUser_2().getFavoriteHelper()));
+        scheduleList.setAdapter(new FavoriteScheduleAdapterPhone(getActivity(), days, VApplication.getApplication().getCurrentUser().getFavoriteHelper()));
     }
 
 	@Override

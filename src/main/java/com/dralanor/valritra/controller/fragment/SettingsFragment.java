@@ -82,7 +82,7 @@ public class SettingsFragment extends Fragment
 		
 		// The user, API and event bus come from the application singleton in onCreate, so every
 		// view callback can use them without null checks.
-		user = VApplication.getApplication().getUser_2();
+		user = VApplication.getApplication().getCurrentUser();
 		pushTypes = user.getPushTypes();
 		api = VApplication.getApplication().getApi();
 		eventBus = VApplication.getApplication().getEventBus();

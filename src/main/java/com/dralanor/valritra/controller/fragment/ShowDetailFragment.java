@@ -187,7 +187,7 @@ public class ShowDetailFragment extends BaseFragment implements ShowDetailHeader
         // The like button exists only in some host layouts. Without it, favorites are simply not
         // wired up.
         if (favoriteButton != null) {
-            fh = VApplication.getApplication().getUser_2().getFavoriteHelper();
+            fh = VApplication.getApplication().getCurrentUser().getFavoriteHelper();
             fh.setBackground(favoriteButton, show.getUid());
             favoriteButton.setOnClickListener( new View.OnClickListener() {
                 @Override 

@@ -63,13 +63,13 @@ public class FacebookHelper
 
 	private static FacebookRegistration getFacebookRegistration()
 	{
-		return VApplication.getApplication().getUser_2().getFacebookRegistration();
+		return VApplication.getApplication().getCurrentUser().getFacebookRegistration();
 	}
 
 	public static void loginFacebook(final Activity context)
 	{
 		VApplication application = VApplication.getApplication();
-		handleFacebookRegistration(context, newFacebook(context, getAppId()), application.getUser_2(), application.getApi(), application.getEventBus());
+		handleFacebookRegistration(context, newFacebook(context, getAppId()), application.getCurrentUser(), application.getApi(), application.getEventBus());
 	}
 
 	private static String getAppId()

@@ -28,7 +28,7 @@ public class TwitterHelper {
 	
 	public static void logout(Context context) {
 		TwitterRegistration twitterRegistration = VApplication.getApplication()
-				.getUser_2().getTwitterRegistration();
+				.getCurrentUser().getTwitterRegistration();
 		twitterRegistration.clear();
 		clearCookies(context);
 	}

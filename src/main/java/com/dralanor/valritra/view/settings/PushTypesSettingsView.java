@@ -57,7 +57,7 @@ public class PushTypesSettingsView extends LinearLayout {
             if (!isInEditMode()) {
                 VApplication app = VApplication.getApplication();
 
-                pushTypes = app.getUser_2().getPushTypes();
+                pushTypes = app.getCurrentUser().getPushTypes();
                 api = app.getApi();
 
                 availableOffline = (ToggleButton) findViewById(R.id.settings_available_offline_toggle_button);

@@ -53,7 +53,7 @@ public class TwitterLoginActivityTest {
             twitter.configureTwitter4j();
         }
         assertNotNull(AppRun.nextStarted(AppRun.launch(), 20000));
-        user = VApplication.getApplication().getUser_2();
+        user = VApplication.getApplication().getCurrentUser();
 
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         settings.findViewById(R.id.twitter).performClick();

@@ -54,7 +54,7 @@ public class CommentFragmentTest {
     @Test
     public void commentWrittenAsTwitterUserAppearsAfterSending() throws Exception {
         // As TwitterLoginActivity leaves it after a sign-in.
-        TwitterRegistration twitter = VApplication.getApplication().getUser_2().getTwitterRegistration();
+        TwitterRegistration twitter = VApplication.getApplication().getCurrentUser().getTwitterRegistration();
         twitter.setId(2400000200L);
         twitter.setAccessToken("token");
         twitter.setAccessTokenSecret("secret");
@@ -101,7 +101,7 @@ public class CommentFragmentTest {
         assertEquals(writer.getString(R.string.comment_not_connected), ShadowToast.getTextOfLatestToast());
 
         // As FacebookHelper leaves it after a sign-in, with posting chosen.
-        FacebookRegistration registration = VApplication.getApplication().getUser_2().getFacebookRegistration();
+        FacebookRegistration registration = VApplication.getApplication().getCurrentUser().getFacebookRegistration();
         registration.setFacebookId(Facebook.USER_ID);
         registration.setAccessToken("token");
         registration.setFacebookName(Facebook.USER_NAME);

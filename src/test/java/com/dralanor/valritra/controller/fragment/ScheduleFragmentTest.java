@@ -122,7 +122,7 @@ public class ScheduleFragmentTest {
         View row = rowOf(1);
         Schedule.Show show = (Schedule.Show) list.getItemAtPosition(1);
         final String id = String.valueOf(show.getShowId().get());
-        FavoriteHelper favorites = VApplication.getApplication().getUser_2().getFavoriteHelper();
+        FavoriteHelper favorites = VApplication.getApplication().getCurrentUser().getFavoriteHelper();
         assertFalse(favorites.isFavorite(id));
 
         row.findViewById(R.id.schedule_like_button).performClick();

@@ -64,7 +64,7 @@ public class SettingsFragmentTest {
         assertNotNull(AppRun.nextStarted(AppRun.launch(), 20000));
         controller = Robolectric.buildActivity(SettingsActivity.class).setup();
         settings = controller.get();
-        user = VApplication.getApplication().getUser_2();
+        user = VApplication.getApplication().getCurrentUser();
     }
 
     @Test

@@ -53,7 +53,7 @@ public class UserManagementControllerTest {
     public void startBackend() throws Exception {
         AppRun.backend();
         application = VApplication.getApplication();
-        user = application.getUser_2();
+        user = application.getCurrentUser();
         favorites = user.getFavoriteHelper();
     }
 
