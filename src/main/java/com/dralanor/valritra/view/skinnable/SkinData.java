@@ -35,32 +35,32 @@ public class SkinData {
 
             // The indices follow the order of R.styleable.SkinnableView. Index 4 is the image
             // source and index 5 is the drawable text, so they are read out of order.
-            String backgroundDrawable = attributeArray.getString(0);
+            String backgroundDrawable = attributeArray.getString(R.styleable.SkinnableView_backgroundDrawable);
             backgroundDrawableId = VTheme.getThemedDrawableIdFromRootName(backgroundDrawable, context);
 
-            if (attributeArray.getBoolean(1, false)) {
+            if (attributeArray.getBoolean(R.styleable.SkinnableView_textColor, false)) {
                 // A theme colour equal to 0, which is transparent black, would read as unset.
                 textColor = VTheme.getThemeColor(context);
             }
 
-            if (attributeArray.getBoolean(2, false)) {
+            if (attributeArray.getBoolean(R.styleable.SkinnableView_backgroundColor, false)) {
                 backgroundColor = VTheme.getThemeColor(context);
             }
 
-            int fontInt = attributeArray.getInt(3, 0);
+            int fontInt = attributeArray.getInt(R.styleable.SkinnableView_font, 0);
             if (fontInt != 0)
                 font = Fonts.getTypeface(fontInt, context);
 
-            String textResourceName = attributeArray.getString(5);
+            String textResourceName = attributeArray.getString(R.styleable.SkinnableView_textResource);
             drawableTextResource = VTheme.getThemedDrawableIdFromRootName(textResourceName, context);
 
-            String srcName = attributeArray.getString(4);
+            String srcName = attributeArray.getString(R.styleable.SkinnableView_src);
             imageResource = VTheme.getThemedDrawableIdFromRootName(srcName, context);
 
             // Defaults to true, so padding is kept unless the attribute turns it off.
-            backupPadding = attributeArray.getBoolean(6, true);
+            backupPadding = attributeArray.getBoolean(R.styleable.SkinnableView_backupPadding, true);
 
-            String thumbDrawable = attributeArray.getString(7);
+            String thumbDrawable = attributeArray.getString(R.styleable.SkinnableView_thumb);
             thumbDrawabledId = VTheme.getThemedDrawableIdFromRootName(thumbDrawable, context);
 
             // The TypedArray must be recycled after reading, and nothing may be read from it
