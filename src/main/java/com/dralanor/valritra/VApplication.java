@@ -83,7 +83,7 @@ public class VApplication extends Application {
 
       // RALVATRA CONFIG
 
-      SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("RALVATRA_SDK_PREF", 0);
+      SharedPreferences mPrefs = getApplicationContext().getSharedPreferences("RALVATRA_SDK_PREF", MODE_PRIVATE);
       // Written on every launch with commit(), so these values are stored synchronously before
       // onCreate returns.
       SharedPreferences.Editor prefsEditor = mPrefs.edit();

@@ -72,7 +72,7 @@ public class VTheme {
      * own counter.
      */
     public static void applyTheme(Activity activity) {
-        SharedPreferences settings = activity.getPreferences(0);
+        SharedPreferences settings = activity.getPreferences(Activity.MODE_PRIVATE);
         theme = settings.getInt(CURRENT_THEME_KEY, -1);
 
         theme++;

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.text.Html;
+import android.text.format.DateUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -273,7 +274,7 @@ public class ShowDetailHeader extends LinearLayout {
             if (videos.getVideos().size() > 0) {
                 Video video = videos.getVideos().get(0);
                 // The "new" tag is shown for episodes aired less than a week ago
-                holder.firstEpisodeNewTag.setVisibility(new Date().getTime() - video.getAirDate().getTime() >= 604800000L ? View.GONE : View.VISIBLE);
+                holder.firstEpisodeNewTag.setVisibility(new Date().getTime() - video.getAirDate().getTime() >= DateUtils.WEEK_IN_MILLIS ? View.GONE : View.VISIBLE);
             } else {
                 holder.firstEpisodeNewTag.setVisibility(View.GONE);
             }
