@@ -195,7 +195,7 @@ public class NetworkImageView extends ImageView {
 	}
 
 	private Bitmap getFromCacheIfPresent(String url) {
-		final byte[] data = (byte[]) Caches.getImageCache().getIfPresent(url);
+		final byte[] data = Caches.getImageCache().getIfPresent(url);
 
 		Bitmap bitmap = null;
 		if (data != null) {
