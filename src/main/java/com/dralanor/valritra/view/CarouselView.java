@@ -189,21 +189,21 @@ public class CarouselView extends Gallery
 			// With one item, every position maps to index 0.
 			Spotlight.Item item = spotlight.getItems().get(position % spotlight.getItems().size());
 
-			View cvc = convertView;
+			View itemView = convertView;
 			ViewHolder holder;
 
-			if (cvc == null)
+			if (itemView == null)
 			{
-				cvc = inflater.inflate(R.layout.spotlight_item, null);
+				itemView = inflater.inflate(R.layout.spotlight_item, null);
 				holder = new ViewHolder();
-				holder.title = (TextView) cvc.findViewById(R.id.title);
-				holder.subtitle = (TextView) cvc.findViewById(R.id.subtitle);
-				holder.image = (NetworkImageView) cvc.findViewById(R.id.image);
-				cvc.setTag(holder);
+				holder.title = (TextView) itemView.findViewById(R.id.title);
+				holder.subtitle = (TextView) itemView.findViewById(R.id.subtitle);
+				holder.image = (NetworkImageView) itemView.findViewById(R.id.image);
+				itemView.setTag(holder);
 			}
 
 			// Read back from the tag so a recycled view reuses its looked-up children.
-			holder = (ViewHolder) cvc.getTag();
+			holder = (ViewHolder) itemView.getTag();
 			// Cycles three sample images: position 4 gives 4 % 3 = 1, so temp_ss_1.
 			switch (position % 3)
 			{
@@ -223,11 +223,11 @@ public class CarouselView extends Gallery
 
 			float x = context.getResources().getDimension(R.dimen.spotlight_x);
 			float y = context.getResources().getDimension(R.dimen.spotlight_y);
-			cvc.setLayoutParams(new LayoutParams((int) x, (int) y));
+			itemView.setLayoutParams(new LayoutParams((int) x, (int) y));
 
 			holder.title.setText(item.getTitle().toUpperCase());
 			holder.subtitle.setText(item.getSubtitle().toUpperCase());
-			return cvc;
+			return itemView;
 		}
 	}
 

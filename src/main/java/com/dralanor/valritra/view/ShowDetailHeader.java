@@ -42,7 +42,7 @@ import java.util.Date;
  */
 public class ShowDetailHeader extends LinearLayout {
     public interface SeasonSelectedListener {
-        void onSeasonSelected(SeasonList.Season seasonName);
+        void onSeasonSelected(SeasonList.Season season);
 
         void onMostRecentVideosSelected();
     }

@@ -64,8 +64,8 @@ public class PushTypesSettingsView extends LinearLayout {
                 availableOffline.setChecked(pushTypes.isOffline());
                 availableOffline.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        pushTypes.setOffline(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        pushTypes.setOffline(isChecked);
                         pushToServer();
                     }
                 });
@@ -74,8 +74,8 @@ public class PushTypesSettingsView extends LinearLayout {
                 live.setChecked(pushTypes.isLive());
                 live.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        pushTypes.setLive(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        pushTypes.setLive(isChecked);
                         pushToServer();
                     }
                 });
@@ -84,8 +84,8 @@ public class PushTypesSettingsView extends LinearLayout {
                 others.setChecked(pushTypes.isOthers());
                 others.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                        pushTypes.setOthers(b);
+                    public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                        pushTypes.setOthers(isChecked);
                         pushToServer();
                     }
                 });
