@@ -64,7 +64,7 @@ public class AppStart {
                 AppRun.screenshot(settings, device + "-settings");
                 continue;
             }
-            LiveTab.open(host, tab);
+            HostTabs.open(host, tab);
             AppRun.waitFor(() -> false, 3000);
             AppRun.screenshot(host, device + "-" + tab.name().toLowerCase());
         }

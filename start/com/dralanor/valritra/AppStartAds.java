@@ -55,7 +55,7 @@ public class AppStartAds {
 
         final WrappingSlidingDrawer drawer = (WrappingSlidingDrawer) host.findViewById(R.id.drawer);
         AppRun.waitFor(() -> !drawer.isOpened(), 10000);
-        LiveTab.open(host, VTab.LIVE);
+        HostTabs.open(host, VTab.LIVE);
         AppRun.waitFor(drawer::isOpened, 10000);
         AppRun.waitFor(() -> false, 500);
         System.out.println("banner open: " + drawer.isOpened());

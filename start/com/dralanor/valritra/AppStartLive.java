@@ -53,7 +53,7 @@ public class AppStartLive {
     public void phone() throws Exception {
         HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
         backend.setPlayWithUsActive(true);
-        LiveTab.openLive(host, "gab_bouchard");
+        HostTabs.openLive(host, "gab_bouchard");
         final View button = host.findViewById(R.id.comment_btn_play_with_us);
         AppRun.waitFor(() -> button.getVisibility() == View.VISIBLE, 5000);
         settle(host);
@@ -75,11 +75,11 @@ public class AppStartLive {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         final View badge = host.findViewById(R.id.tab_pwu_badge);
         AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE, 5000);
-        LiveTab.open(host, VTab.SETTINGS);
+        HostTabs.open(host, VTab.SETTINGS);
         settle(host);
         AppRun.screenshot(host, "live-tablet-badge");
 
-        LiveTab.openLive(host, "gab_bouchard");
+        HostTabs.openLive(host, "gab_bouchard");
         settle(host);
         AppRun.screenshot(host, "live-tablet");
 

@@ -48,7 +48,7 @@ public class AppStartSchedule {
         AppRun.backend();
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         final HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
-        LiveTab.open(host, VTab.SCHEDULE);
+        HostTabs.open(host, VTab.SCHEDULE);
         AppRun.waitFor(() -> host.findViewById(R.id.schedule_list) != null
                 && ((ListView) host.findViewById(R.id.schedule_list)).getAdapter() != null, 10000);
         ScheduleTabBar tabs = (ScheduleTabBar) host.findViewById(R.id.schedule_menu);

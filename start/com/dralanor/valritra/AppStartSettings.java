@@ -41,7 +41,7 @@ public class AppStartSettings {
     public void tablet() throws Exception {
         AppRun.backend();
         HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
-        LiveTab.open(host, VTab.SETTINGS);
+        HostTabs.open(host, VTab.SETTINGS);
         AppStartLive.settle(host);
         AppRun.screenshot(host, "settings-tablet");
         help(host, "help-tablet");

@@ -42,7 +42,7 @@ public class AppStartShows {
     private void run(String name) throws Exception {
         AppRun.backend();
         final HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
-        LiveTab.open(host, VTab.SHOWS);
+        HostTabs.open(host, VTab.SHOWS);
         AppRun.waitFor(() -> list(host) != null && list(host).getCount() == 4, 10000);
         AppRun.waitFor(() -> false, 1500);
         shot(host, name + "-list");

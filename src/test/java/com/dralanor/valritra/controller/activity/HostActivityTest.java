@@ -13,7 +13,7 @@ import android.view.View;
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
-import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.HostTabs;
 import com.dralanor.valritra.controller.activity.internal.VTab;
 import com.dralanor.valritra.controller.fragment.FeaturedShowFragment;
 import com.dralanor.valritra.controller.fragment.HomeFragment;
@@ -70,12 +70,12 @@ public class HostActivityTest {
     public void phoneTabChangeBackStackAndReselect() throws Exception {
         assertTrue(pane(R.id.host_fragment) instanceof HomeFragment);
 
-        LiveTab.open(host, VTab.LIVE);
+        HostTabs.open(host, VTab.LIVE);
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof LiveCommentsFragment, 5000));
         assertEquals(VTab.LIVE.tabIndex, selectedTab());
         Fragment live = pane(R.id.host_fragment);
         // A root tab chosen again is left as it is.
-        LiveTab.open(host, VTab.LIVE);
+        HostTabs.open(host, VTab.LIVE);
         AppRun.waitFor(() -> false, 300);
         assertSame(live, pane(R.id.host_fragment));
 
@@ -91,7 +91,7 @@ public class HostActivityTest {
         // Another tab chosen over a show's detail clears the stack.
         host.openShow(1);
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof ShowDetailFragment, 5000));
-        LiveTab.open(host, VTab.HOME);
+        HostTabs.open(host, VTab.HOME);
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof HomeFragment, 5000));
         assertEquals(0, host.getSupportFragmentManager().getBackStackEntryCount());
     }
@@ -125,17 +125,17 @@ public class HostActivityTest {
     @Test
     @Config(qualifiers = "xlarge-land")
     public void tabletShowsFillsBothPanesAndSettingsOnlyTheFirst() throws Exception {
-        LiveTab.open(host, VTab.SHOWS);
+        HostTabs.open(host, VTab.SHOWS);
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof ShowListFragment
                 && pane(R.id.second_pane) instanceof FeaturedShowFragment, 5000));
         assertEquals(View.VISIBLE, host.findViewById(R.id.second_pane).getVisibility());
         // The menu's root tab chosen again is left as it is.
         Fragment list = pane(R.id.host_fragment);
-        LiveTab.open(host, VTab.SHOWS);
+        HostTabs.open(host, VTab.SHOWS);
         AppRun.waitFor(() -> false, 300);
         assertSame(list, pane(R.id.host_fragment));
 
-        LiveTab.open(host, VTab.SETTINGS);
+        HostTabs.open(host, VTab.SETTINGS);
         assertTrue(AppRun.waitFor(() -> pane(R.id.host_fragment) instanceof SettingsFragment, 5000));
         assertEquals(View.GONE, host.findViewById(R.id.second_pane).getVisibility());
     }

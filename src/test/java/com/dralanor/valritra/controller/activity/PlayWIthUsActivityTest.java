@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
-import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.HostTabs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -41,7 +41,7 @@ public class PlayWIthUsActivityTest {
     @Test
     public void liveShowButtonOpensThePageAtItsUrlWithBackAndForward() throws Exception {
         HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
-        LiveTab.openLive(host, "gab_bouchard");
+        HostTabs.openLive(host, "gab_bouchard");
         final View button = host.findViewById(R.id.comment_btn_play_with_us);
         assertTrue(AppRun.waitFor(() -> button.getVisibility() == View.VISIBLE, 5000));
         button.performClick();

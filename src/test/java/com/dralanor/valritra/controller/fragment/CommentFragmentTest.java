@@ -1,7 +1,7 @@
 package com.dralanor.valritra.controller.fragment;
 
-import static com.dralanor.valritra.LiveTab.row;
-import static com.dralanor.valritra.LiveTab.text;
+import static com.dralanor.valritra.HostTabs.row;
+import static com.dralanor.valritra.HostTabs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -15,7 +15,7 @@ import android.widget.ToggleButton;
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
-import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.HostTabs;
 import com.dralanor.valritra.VApplication;
 import com.dralanor.valritra.controller.activity.CommentActivity;
 import com.dralanor.valritra.controller.activity.HostActivity;
@@ -70,7 +70,7 @@ public class CommentFragmentTest {
         writer.findViewById(R.id.sendcomment).performClick();
         assertTrue(AppRun.waitFor(writer::isFinishing, 5000));
 
-        ListView list = LiveTab.openLive(host, "camille_t");
+        ListView list = HostTabs.openLive(host, "camille_t");
         assertEquals("Quelle belle émission #LeGrandDirect", text(row(list, "camille_t"), R.id.comment_text));
         assertEquals(R.drawable.icon_twitter, shadowOf(row(list, "camille_t").findViewById(R.id.comment_twitter_or_facebook).getBackground()).getCreatedFromResId());
     }
@@ -122,7 +122,7 @@ public class CommentFragmentTest {
      */
     private void openWriter() throws Exception {
         host = AppRun.launchUntil(HostActivity.class, 20000);
-        LiveTab.openLive(host, "gab_bouchard");
+        HostTabs.openLive(host, "gab_bouchard");
         host.findViewById(R.id.header_left_button).performClick();
         Intent intent = AppRun.nextStarted(host, 5000);
         assertEquals(CommentActivity.class.getName(), intent.getComponent().getClassName());

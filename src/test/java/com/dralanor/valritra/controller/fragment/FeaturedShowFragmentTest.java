@@ -1,6 +1,6 @@
 package com.dralanor.valritra.controller.fragment;
 
-import static com.dralanor.valritra.LiveTab.text;
+import static com.dralanor.valritra.HostTabs.text;
 import static com.dralanor.valritra.controller.fragment.ShowListFragmentTest.fragment;
 import static com.dralanor.valritra.controller.fragment.ShowListFragmentTest.list;
 import static org.junit.Assert.assertEquals;

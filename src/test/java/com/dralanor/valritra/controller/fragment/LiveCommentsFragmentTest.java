@@ -1,7 +1,7 @@
 package com.dralanor.valritra.controller.fragment;
 
-import static com.dralanor.valritra.LiveTab.row;
-import static com.dralanor.valritra.LiveTab.text;
+import static com.dralanor.valritra.HostTabs.row;
+import static com.dralanor.valritra.HostTabs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -12,7 +12,7 @@ import android.widget.ListView;
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
-import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.HostTabs;
 import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.activity.internal.VTab;
 import com.google.gson.JsonElement;
@@ -42,7 +42,7 @@ public class LiveCommentsFragmentTest {
     @Test
     public void likeAndReportReachServerAndShowOnNextRefresh() throws Exception {
         HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
-        ListView list = LiveTab.openLive(host, "gab_bouchard");
+        ListView list = HostTabs.openLive(host, "gab_bouchard");
         assertEquals(View.INVISIBLE, host.findViewById(R.id.comment_btn_play_with_us).getVisibility());
 
         View row = row(list, "gab_bouchard");
@@ -56,7 +56,7 @@ public class LiveCommentsFragmentTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(AppRun.waitFor(() -> serverReports(103) == reports + 1, 5000));
 
-        list = LiveTab.openLive(host, "gab_bouchard");
+        list = HostTabs.openLive(host, "gab_bouchard");
         assertEquals(String.valueOf(likes + 1), text(row(list, "gab_bouchard"), R.id.comment_favorite_count));
         assertEquals("   Signalé", text(row(list, "Nathalie Côté"), R.id.comment_report));
         // The reported comment's row, reused for another comment, offers the report again.
@@ -74,8 +74,8 @@ public class LiveCommentsFragmentTest {
     public void leavingTheTabStopsItsRefresh() throws Exception {
         HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
         final Set<Thread> before = Thread.getAllStackTraces().keySet();
-        LiveTab.openLive(host, "gab_bouchard");
-        LiveTab.open(host, VTab.HOME);
+        HostTabs.openLive(host, "gab_bouchard");
+        HostTabs.open(host, VTab.HOME);
         assertTrue(AppRun.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
                 .noneMatch(t -> t.getName().startsWith("Timer-") && !before.contains(t)), 3000));
     }
@@ -84,7 +84,7 @@ public class LiveCommentsFragmentTest {
     public void failedLoadIsTriedAgain() throws Exception {
         final HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
         backend.stop();
-        LiveTab.open(host, VTab.LIVE);
+        HostTabs.open(host, VTab.LIVE);
         assertTrue(AppRun.waitFor(() -> ShadowToast.showedToast("Problème de communication avec le serveur"), 5000));
         backend = AppRun.backend();
         assertTrue(AppRun.waitFor(() -> ((ListView) host.findViewById(R.id.comment_list)).getAdapter() != null, 35000));

@@ -1,7 +1,7 @@
 package com.dralanor.valritra.controller.fragment;
 
-import static com.dralanor.valritra.LiveTab.row;
-import static com.dralanor.valritra.LiveTab.text;
+import static com.dralanor.valritra.HostTabs.row;
+import static com.dralanor.valritra.HostTabs.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,7 +14,7 @@ import android.widget.ListView;
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
-import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.HostTabs;
 import com.dralanor.valritra.controller.activity.CommentActivity;
 import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.activity.LiveCommentsFullscreenActivity;
@@ -44,10 +44,10 @@ public class LiveCommentsFullscreenFragmentTest {
         AppRun.backend();
         HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
         // Before the first load the button opens an empty list.
-        LiveTab.open(host, VTab.LIVE);
+        HostTabs.open(host, VTab.LIVE);
         host.findViewById(R.id.comment_fullscreen_enable).performClick();
         assertEquals(0, ((List<?>) shadowOf(host).getNextStartedActivity().getSerializableExtra(LiveCommentsFullscreenFragment.BUNDLE_COMMENTS)).size());
-        ListView live = LiveTab.openLive(host, "gab_bouchard");
+        ListView live = HostTabs.openLive(host, "gab_bouchard");
         host.findViewById(R.id.comment_fullscreen_enable).performClick();
         Intent open = AppRun.nextStarted(host, 5000);
         assertEquals(LiveCommentsFullscreenActivity.class.getName(), open.getComponent().getClassName());

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
-import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.HostTabs;
 import com.dralanor.valritra.VApplication;
 import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.activity.internal.VTab;
@@ -57,7 +57,7 @@ public class ScheduleFragmentTest {
         // As on a device in a user's hands: a row that is not enabled can still be scrolled to.
         ShadowInstrumentation.getInstrumentation().setInTouchMode(true);
         host = AppRun.launchUntil(HostActivity.class, 20000);
-        LiveTab.open(host, VTab.SCHEDULE);
+        HostTabs.open(host, VTab.SCHEDULE);
         assertTrue(AppRun.waitFor(() -> host.findViewById(R.id.schedule_list) != null
                 && ((ListView) host.findViewById(R.id.schedule_list)).getAdapter() != null, 10000));
         tabs = (ScheduleTabBar) host.findViewById(R.id.schedule_menu);

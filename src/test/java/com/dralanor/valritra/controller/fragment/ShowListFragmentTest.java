@@ -11,7 +11,7 @@ import android.widget.ListView;
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
-import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.HostTabs;
 import com.dralanor.valritra.controller.activity.HostActivity;
 import com.dralanor.valritra.controller.activity.internal.VTab;
 
@@ -29,7 +29,7 @@ public class ShowListFragmentTest {
     static HostActivity openShowsTab() throws Exception {
         AppRun.backend();
         final HostActivity host = AppRun.launchUntil(HostActivity.class, 20000);
-        LiveTab.open(host, VTab.SHOWS);
+        HostTabs.open(host, VTab.SHOWS);
         AppRun.waitFor(() -> list(host) != null && list(host).getCount() == 4, 10000);
         return host;
     }

@@ -11,7 +11,7 @@ import android.view.View;
 import ca.valritra.vmobile.R;
 
 import com.dralanor.valritra.AppRun;
-import com.dralanor.valritra.LiveTab;
+import com.dralanor.valritra.HostTabs;
 import com.dralanor.valritra.VApplication;
 import com.dralanor.valritra.controller.activity.HostActivity;
 
@@ -59,7 +59,7 @@ public class PlayWithUsHelperTest {
         ShadowSystemClock.advanceBy(Duration.ofMinutes(5));
         assertTrue(AppRun.waitFor(() -> badge.getVisibility() == View.VISIBLE, 5000));
 
-        LiveTab.openLive(host, "gab_bouchard");
+        HostTabs.openLive(host, "gab_bouchard");
         assertEquals(View.GONE, badge.getVisibility());
     }
 

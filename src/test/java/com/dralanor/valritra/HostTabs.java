@@ -18,9 +18,9 @@ import com.dralanor.valritra.view.TabBar;
  * Goes to a tab of the host as a user does (a tap on the phone's tab bar, a click on the tablet's
  * menu) and finds the rows of a live comments list.
  */
-public final class LiveTab {
+public final class HostTabs {
 
-    private LiveTab() {
+    private HostTabs() {
     }
 
     public static void open(HostActivity host, VTab tab) {
