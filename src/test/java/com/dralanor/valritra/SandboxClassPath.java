@@ -18,7 +18,7 @@ public class SandboxClassPath extends RunListener {
 
     public SandboxClassPath() throws MalformedURLException {
         URL appGuava = new File(System.getProperty("app.guava.jar")).toURI().toURL();
-        Thread.currentThread().setContextClassLoader(new AppGuavaClassLoader(new URL[] { appGuava,
+        Thread.currentThread().setContextClassLoader(new AppJarsClassLoader(new URL[] { appGuava,
                 jarOf("org/apache/http/impl/client/DefaultHttpClient.class"), jarOf("org/apache/http/HttpEntity.class") },
                 getClass().getClassLoader()));
     }
@@ -33,20 +33,20 @@ public class SandboxClassPath extends RunListener {
      * package to it (HttpsRunner): android-all keeps a few old classes of that package
      * (conn.ssl.SSLSocketFactory among them), which don't fit httpclient 4.5's HTTPS.
      */
-    static class AppGuavaClassLoader extends URLClassLoader {
+    static class AppJarsClassLoader extends URLClassLoader {
 
-        AppGuavaClassLoader(URL[] jars, ClassLoader host) {
+        AppJarsClassLoader(URL[] jars, ClassLoader host) {
             super(jars, host);
         }
 
-        private static boolean fromAppGuava(String name) {
+        private static boolean fromAppJars(String name) {
             return name.startsWith("com.google.common.base.Objects") || name.startsWith("com.google.common.io.Closeables")
                     || name.startsWith("org.apache.http.");
         }
 
         @Override
         protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
-            if (!fromAppGuava(name)) {
+            if (!fromAppJars(name)) {
                 return super.loadClass(name, resolve);
             }
             synchronized (getClassLoadingLock(name)) {
@@ -57,7 +57,7 @@ public class SandboxClassPath extends RunListener {
 
         @Override
         public URL getResource(String name) {
-            return fromAppGuava(name.replace('/', '.')) ? findResource(name) : super.getResource(name);
+            return fromAppJars(name.replace('/', '.')) ? findResource(name) : super.getResource(name);
         }
     }
 }
