@@ -97,8 +97,7 @@ public class HomeFragmentTest {
 
         position = items.size() * 10000;
         carousel.performItemClick(null, position, carousel.getItemIdAtPosition(position));
-        final HostActivity shown = host;
-        assertTrue(AppRun.waitFor(() -> shown.getSupportFragmentManager().findFragmentById(R.id.host_fragment) instanceof ShowDetailFragment, 5000));
+        assertTrue(AppRun.waitFor(() -> host.getSupportFragmentManager().findFragmentById(R.id.host_fragment) instanceof ShowDetailFragment, 5000));
         assertEquals(items.get(0).getAsJsonObject().get("showId").getAsInt(),
                 ((ShowDetailFragment) host.getSupportFragmentManager().findFragmentById(R.id.host_fragment)).getArguments().getInt(ShowDetailFragment.BUNDLE_UID));
     }
