@@ -171,7 +171,7 @@ public class CommentFragment extends Fragment {
                 @Override
                 public void onException(Exception e, Object owner) {
                     dialog.dismiss();
-                    String errrorMsg = getResources().getString(R.string.comment_post_failed);
+                    String errorMsg = getResources().getString(R.string.comment_post_failed);
                     if (e instanceof RestClientException) {
                         DefaultRestClient.ApiError apiError = ((RestClientException) e).getApiError();
                         int facebookNotAuthorizedErrorCode = getResources().getInteger(
@@ -180,11 +180,11 @@ public class CommentFragment extends Fragment {
                         // failure, including non-REST exceptions, shows the generic post-failed
                         // text.
                         if (apiError != null && apiError.getError().getCode() == facebookNotAuthorizedErrorCode) {
-                            errrorMsg = getResources().getString(R.string.comment_facebook_cannot_post);
+                            errorMsg = getResources().getString(R.string.comment_facebook_cannot_post);
                         }
                     }
                     Log.e(TAG, "an error occured while posting a comment", e);
-                    Toast.makeText(getActivity(), errrorMsg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getActivity(), errorMsg, Toast.LENGTH_SHORT).show();
                 }
             });
 
