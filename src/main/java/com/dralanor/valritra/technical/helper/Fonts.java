@@ -201,9 +201,9 @@ public class Fonts {
 						});
 				applyTypeFace(textView, typeface);
 			} catch (ExecutionException e) {
-				Log.e(TAG, "could not appy typeface", e);
+				Log.e(TAG, "could not apply typeface", e);
 			} catch (final RuntimeException e) {
-				Log.e(TAG, "could not appy typeface", e);
+				Log.e(TAG, "could not apply typeface", e);
 			}
 		}
 	}
