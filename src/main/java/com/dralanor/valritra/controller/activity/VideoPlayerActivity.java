@@ -692,9 +692,12 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
 
     /**
      * The lookup is a network call, so it runs off the UI thread; the pre-roll follows once the
-     * content path is set. Without a URL the user is told and nothing plays.
+     * content path is set. Without a URL the user is told and nothing plays. Prev and next count
+     * from the segment chosen here at once, so a tap during the lookup cannot pass either end.
      */
     private void playPreroll() {
+        prevButton.setOnClickListener(getPreviousListener());
+        nextButton.setOnClickListener(getNextListener());
         new AsyncTask<Void, Void, String>() {
             @Override
             protected String doInBackground(Void... voids) {

@@ -118,6 +118,24 @@ public class VideoPlayerActivityTest {
     }
 
     @Test
+    public void quickNextTapsDuringTheLookupStopAtTheLastSegment() throws Exception {
+        open(ConnectivityManager.TYPE_WIFI);
+        finishAds(MEDIA + "1500000.mp4");
+        prepared(600000);
+
+        // No lookup ends between the taps: the second reaches the last segment, the third is told so.
+        for (int i = 0; i < 3; i++) {
+            player.findViewById(R.id.vpc_next).performClick();
+        }
+        finishAds("/media/900000001003_1500000.mp4");
+        prepared(480000);
+        assertEquals("Vous êtes au dernier vidéo.", ShadowToast.getTextOfLatestToast());
+        view.seekTo(30000);
+        SeekBar bar = (SeekBar) player.findViewById(R.id.vpc_progress);
+        assertTrue(AppRun.waitFor(() -> bar.getProgress() >= 30000, 2000));
+    }
+
+    @Test
     public void midRollAtItsTimeThenNextSegmentFromItsStart() throws Exception {
         open(ConnectivityManager.TYPE_WIFI);
         finishAds(MEDIA + "1500000.mp4");
