@@ -397,8 +397,6 @@ public class VideoPlayerActivity extends BaseActivity implements AdErrorEvent.Ad
     }
 
     private void configureHudForSegment() {
-        prevButton.setOnClickListener(getPreviousListener());
-        nextButton.setOnClickListener(getNextListener());
         configurePlayPauseButton();
         configureShareButton();
         initSeekbar();
